@@ -1,0 +1,6 @@
+package de.tellalin.TellaLin_android.exception;
+
+/**
+ * Exception-Klasse für den Server Service
+ */
+public class ServiceException extends Exception { }

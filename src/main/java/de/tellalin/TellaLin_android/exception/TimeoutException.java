@@ -1,0 +1,6 @@
+package de.tellalin.TellaLin_android.exception;
+
+/**
+ * Exception im Zusammenhang Zeitüberschreitung
+ */
+public class TimeoutException extends Exception { }

@@ -1,0 +1,8 @@
+package de.tellalin.TellaLin_android.model;
+
+public class LessonRef {
+	    
+	public String SubjectId = "";
+	public String LessonId = "";
+	
+}

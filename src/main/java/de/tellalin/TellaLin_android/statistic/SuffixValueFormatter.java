@@ -1,0 +1,40 @@
+package de.tellalin.TellaLin_android.statistic;
+
+import com.github.mikephil.charting.components.h;
+
+import java.text.DecimalFormat;
+
+public class SuffixValueFormatter extends b.a.a.a.c.f {
+
+    private String suffix;
+    private DecimalFormat decimalFormat;
+
+    public SuffixValueFormatter(String suffix) {
+        // Rounds to a whole number with grouped thousands. Separators follow the default locale,
+        // so 1234567.4 gives "1,234,567" in English.
+        decimalFormat = new DecimalFormat("###,###,###,##0");
+        this.suffix = suffix;
+    }
+
+    @Override
+    public String a(float value) {
+        return decimalFormat.format(value) + suffix;
+    }
+
+    /**
+     * Values for an axis of type h never get the suffix. For other axes only positive values get
+     * it, so zero and negatives print bare.
+     */
+    @Override
+    public String a(float value, com.github.mikephil.charting.components.a_2 axis) {
+
+        if (axis instanceof h) {
+            return decimalFormat.format(value);
+        } else if (value > 0) {
+            return decimalFormat.format(value) + suffix;
+        } else {
+            return decimalFormat.format(value);
+        }
+    }
+
+}
