@@ -1,8 +1,9 @@
 package de.tellalin.TellaLin_android.statistic;
 
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 
-public class DayLabelFormatter extends b.a.a.a.c.f {
+public class DayLabelFormatter extends ValueFormatter {
 
     private final String[] labels = new String[]{"Heute", "Morgen", "Tage", "Tage", "Tage", "Tage", "Tage", "Tage"};
 
@@ -15,7 +16,7 @@ public class DayLabelFormatter extends b.a.a.a.c.f {
      * number plus "Tage" with no space, so 3.9 gives "3Tage". Indices outside 0 to 7 give "".
      */
     @Override
-    public String a(float value) {
+    public String getFormattedValue(float value) {
 
         String result = "";
         int index = (int) value;

@@ -1,8 +1,9 @@
 package de.tellalin.TellaLin_android.statistic;
 
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 
-public class PastDayLabelFormatter extends b.a.a.a.c.f {
+public class PastDayLabelFormatter extends ValueFormatter {
 
     private final String[] labels = new String[]{"Tage", "Tage", "Tage", "Tage", "Tage", "Gestern", "Heute"};
 
@@ -15,7 +16,7 @@ public class PastDayLabelFormatter extends b.a.a.a.c.f {
      * gives "Gestern" and 6 gives "Heute". Any other index gives "".
      */
     @Override
-    public String a(float value) {
+    public String getFormattedValue(float value) {
 
         String result = "";
         int index = (int) value;

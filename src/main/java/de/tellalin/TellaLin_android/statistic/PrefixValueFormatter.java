@@ -1,6 +1,7 @@
 package de.tellalin.TellaLin_android.statistic;
 
-public class PrefixValueFormatter extends b.a.a.a.c.f {
+import com.github.mikephil.charting.formatter.ValueFormatter;
+public class PrefixValueFormatter extends ValueFormatter {
 
     private String prefix = "";
 
@@ -13,7 +14,7 @@ public class PrefixValueFormatter extends b.a.a.a.c.f {
      * gives "P 2".
      */
     @Override
-    public String a(float value) {
+    public String getFormattedValue(float value) {
 
         int intValue = (int) value;
 

@@ -1,10 +1,11 @@
 package de.tellalin.TellaLin_android.statistic;
 
-import com.github.mikephil.charting.components.h;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.components.XAxis;
 
 import java.text.DecimalFormat;
 
-public class SuffixValueFormatter extends b.a.a.a.c.f {
+public class SuffixValueFormatter extends ValueFormatter {
 
     private String suffix;
     private DecimalFormat decimalFormat;
@@ -17,7 +18,7 @@ public class SuffixValueFormatter extends b.a.a.a.c.f {
     }
 
     @Override
-    public String a(float value) {
+    public String getFormattedValue(float value) {
         return decimalFormat.format(value) + suffix;
     }
 
@@ -26,9 +27,9 @@ public class SuffixValueFormatter extends b.a.a.a.c.f {
      * it, so zero and negatives print bare.
      */
     @Override
-    public String a(float value, com.github.mikephil.charting.components.a_2 axis) {
+    public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
 
-        if (axis instanceof h) {
+        if (axis instanceof XAxis) {
             return decimalFormat.format(value);
         } else if (value > 0) {
             return decimalFormat.format(value) + suffix;

@@ -1,8 +1,9 @@
 package de.tellalin.TellaLin_android.statistic;
 
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 
-public class WeekLabelFormatter extends b.a.a.a.c.f {
+public class WeekLabelFormatter extends ValueFormatter {
 
     private final String[] labels = new String[]{"Wo.", "Wo.", "Wo.", "Wo.", "Wo.", "Letzte", "Diese"};
     private int startWeek = 0;
@@ -17,7 +18,7 @@ public class WeekLabelFormatter extends b.a.a.a.c.f {
      * "KW 12". Index 5 gives "Letzte", 6 gives "Diese", and any other index gives "".
      */
     @Override
-    public String a(float value) {
+    public String getFormattedValue(float value) {
 
         String result = "";
         int index = (int) value;

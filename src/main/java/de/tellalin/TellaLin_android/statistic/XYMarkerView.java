@@ -6,6 +6,9 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
 
 import de.tellalin.tellalin_android_2.R;
 
@@ -18,10 +21,10 @@ import java.text.DecimalFormat;
 public class XYMarkerView extends MarkerView {
 
     private final TextView contentText;
-    private final b.a.a.a.c.f formatter;
+    private final ValueFormatter formatter;
     private final DecimalFormat decimalFormat;
 
-    public XYMarkerView(Context context, b.a.a.a.c.f formatter) {
+    public XYMarkerView(Context context, ValueFormatter formatter) {
         super (context, R.layout.statistic_marker_view);
 
         this.formatter = formatter;
@@ -32,19 +35,19 @@ public class XYMarkerView extends MarkerView {
     }
 
     @Override
-    public void a(Entry e, b.a.a.a.d.d highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
 
-        highlight.c();
+        highlight.getX();
 
-        contentText.setText(String.format("x: %s, y: %s", formatter.a(e.d()), decimalFormat.format(e.c())));
+        contentText.setText(String.format("x: %s, y: %s", formatter.getFormattedValue(e.getX()), decimalFormat.format(e.getY())));
 
-        super.a(e, highlight);
+        super.refreshContent(e, highlight);
     }
 
     @Override
-    public b.a.a.a.i.e getOffset() {
+    public MPPointF getOffset() {
         // Negative half width and full height; a 100x40 view gives (-50, -40).
-        return new b.a.a.a.i.e(-(getWidth() / 2), -getHeight());
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 
 }
