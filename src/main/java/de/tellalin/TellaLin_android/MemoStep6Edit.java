@@ -46,7 +46,7 @@ import androidx.appcompat.widget.Toolbar;
 import de.tellalin.TellaLin_android.cloud.LearnController;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.html.RichEditor;
-import de.tellalin.TellaLin_android.log.ErrorLog;
+import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.media.AudioPlayer;
 import de.tellalin.TellaLin_android.media.SpeechEngine;
 import de.tellalin.TellaLin_android.model.Card;
@@ -186,7 +186,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 										}
 									}
 									catch (Exception e) {
-										ErrorLog.logErrorWithTag(logTag, "Error deleting image", e);
+										AppLogger.logErrorWithTag(logTag, "Error deleting image", e);
 									}
 									Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 									MemoStep6Edit.this.requestCode = 51;
@@ -203,7 +203,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			this.launchImagePicker();
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			}).show();
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 		}
 	}
 
@@ -526,12 +526,12 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 
 	private void launchAudioFileExplorer() {
 		try {
-			Intent intent = new Intent(this, FileExplorer.class);
+			Intent intent = new Intent(this, MemoStep6FileBrowser.class);
 			intent.putExtra("file_extension", ".mp3,.wav,.wave");
 			this.requestCode = 6;
 			this.activityLauncher.launch(intent);
 		} catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 		}
 	}
 
@@ -544,14 +544,14 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 				this.activityLauncher.launch(intent);
 			}
 			else {
-				intent = new Intent(this, FileExplorer.class);
+				intent = new Intent(this, MemoStep6FileBrowser.class);
 				intent.putExtra("file_extension", ".png,.jpg,.gif,.bmp,.gif");
 				this.requestCode = 5;
 				this.activityLauncher.launch(intent);
 			}
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 		}
 	}
 
@@ -698,7 +698,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			imageView.setImageDrawable(new BitmapDrawable(this.getResources(), bitmap));
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 		}
 	}
 
@@ -1014,7 +1014,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			this.audioPlayer.play(mediaFileName, this.appContext);
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 		}
 	}
 
@@ -1042,18 +1042,18 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 				this.showInfoDialog(this.getString(R.string.edit_message_title), this.getString(R.string.edit_msg_picture_or_file_not_existing));
 				return;
 			}
-			Intent intent = new Intent(this, MemoStep6ImageZoom.class);
+			Intent intent = new Intent(this, MemoStep6Image.class);
 			intent.putExtra("filePath", mediaPath);
 			try {
 				this.requestCode = 11;
 				this.activityLauncher.launch(intent);
 				this.overridePendingTransition(R.anim.fade_in_from_left, R.anim.fade_out_right);
 			} catch (Exception e) {
-				ErrorLog.logErrorWithTag(logTag, "", e);
+				AppLogger.logErrorWithTag(logTag, "", e);
 			}
 		}
 		catch (Exception e2) {
-			ErrorLog.logErrorWithTag(logTag, "", e2);
+			AppLogger.logErrorWithTag(logTag, "", e2);
 		}
 	}
 
@@ -1088,7 +1088,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			speechEngine.shutdown();
 		}
 		catch (Exception exception) {
-			ErrorLog.logErrorWithTag(logTag, "", exception);
+			AppLogger.logErrorWithTag(logTag, "", exception);
 		}
 	}
 
@@ -1140,7 +1140,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			}
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 			this.showErrorDialog(this.getString(R.string.edit_errormsg_title), this.getString(R.string.edit_msg_card_not_added_try_again));
 		}
 
@@ -1223,10 +1223,10 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						try {
 							// Only a return value of exactly 1 counts as deleted. An exception
 							// counts as a failure and keeps the screen open.
-							error = MemoStep6Edit.this.cardRepository.deleteCard(MemoStep6Edit.this.currentCard.uId) != 1;
+							error = MemoStep6Edit.this.cardRepository.storeTexts(MemoStep6Edit.this.currentCard.uId) != 1;
 						}
 						catch (Exception e) {
-							ErrorLog.logErrorWithTag(logTag, "", e);
+							AppLogger.logErrorWithTag(logTag, "", e);
 							error = true;
 						}
 						if (error) {
@@ -1272,7 +1272,11 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 	private void loadDeckInfo()
 	{
 		// get current selection data
-		this.deckInfo = GlobalData.loadSelection(AppUtils2.getDataPath(this));
+		this.deckInfo = GlobalData.loadSelection(AppUtils2.getPreferences(this));
+		// a caller may hand over its selection object instead
+		if (this.getIntent().hasExtra("mSelectionObject")) {
+			this.deckInfo = (SelectionSettings) this.getIntent().getSerializableExtra("mSelectionObject");
+		}
 		if (this.deckInfo == null) {
 			this.deckInfo = new SelectionSettings();
 		}
@@ -1292,7 +1296,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			this.questionEditor.setTextZoom(this.textZoom);
 			this.answerEditor.setTextZoom(this.textZoom);
 
-			this.textSize = AppUtils2.getTextSize(this.textZoom);
+			this.textSize = AppUtils2.zoomToTextSize(this.textZoom);
 			if (this.multipleChoiceMode) {
 				if (this.answerCheckBox1.getVisibility() == CheckBox.VISIBLE) {
 					this.answerCheckBox1.setTextSize(this.textSize);
@@ -1389,7 +1393,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 				this.updateMediaButtons();
 			}
 			catch (Exception e) {
-				ErrorLog.logErrorWithTag(logTag, "", e);
+				AppLogger.logErrorWithTag(logTag, "", e);
 			}
 		}
 	}
@@ -1474,7 +1478,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			this.finish();
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 			showErrorDialog(this.getString(R.string.edit_errormsg_title), this.getString(R.string.edit_msg_card_not_saved_try_again));
 		}
 	}
@@ -1495,7 +1499,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			}
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 		}
 	}
 
@@ -1521,7 +1525,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						// the file can be copied. If that file does not exist, path and name stay
 						// empty.
 						if (data.getData() != null) {
-							File sourceFile = new File(FileExplorer.getPathFromUri(this, data.getData()));
+							File sourceFile = new File(MemoStep6FileBrowser.getPathFromUri(this, data.getData()));
 							if (sourceFile.exists()) {
 								filePath = sourceFile.getParent();
 								fileName = sourceFile.getName();
@@ -1562,7 +1566,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						String targetPath = folder.getAbsolutePath() + "/" + mediaName;
 						// An existing file with the generated name is never overwritten.
 						if (!new File(targetPath).exists()) {
-							FileExplorer.copyFile(filePath + "/" + fileName, targetPath);
+							MemoStep6FileBrowser.copyFile(filePath + "/" + fileName, targetPath);
 						}
 						if (!this.editingAnswer) {
 							// The previous id is kept in the matching Old field before the new one
@@ -1576,7 +1580,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 					}
 				} catch (Exception e) {
 					try {
-						ErrorLog.logErrorWithTag(logTag, "Error loading audio file", e);
+						AppLogger.logErrorWithTag(logTag, "Error loading audio file", e);
 						if (this.useSystemAudioPicker) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setMessage("Die Datei konnte mit dem gew\u00e4hlten Explorer nicht geladen werden. M\u00f6chten Sie es mit einem anderen versuchen oder k\u00fcnftig den integrierten Explorer verwenden?")
@@ -1610,7 +1614,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 									}).create();
 						}
 					} catch (Exception e2) {
-						ErrorLog.logErrorWithTag(logTag, "onActivityResult", e2);
+						AppLogger.logErrorWithTag(logTag, "onActivityResult", e2);
 						return;
 					}
 				}
@@ -1631,7 +1635,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						this.setAnswerHtml(htmlContent);
 					}
 				} catch (Exception e) {
-					ErrorLog.logErrorWithTag(logTag, "onActivityResult", e);
+					AppLogger.logErrorWithTag(logTag, "onActivityResult", e);
 					return;
 				}
 			}
@@ -1682,7 +1686,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						}
 					}
 					catch (Exception e) {
-						ErrorLog.logErrorWithTag(logTag, "getPathFromURI", e);
+						AppLogger.logErrorWithTag(logTag, "getPathFromURI", e);
 						bitmap = null;
 					}
 					filePath = "";
@@ -1728,7 +1732,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						// Copying the source file takes precedence. A decoded bitmap is written as
 						// JPEG only when no file path is known.
 						if (filePath.length() > 0 && fileName.length() > 0) {
-							FileExplorer.copyFile(filePath + "/" + fileName, targetPath);
+							MemoStep6FileBrowser.copyFile(filePath + "/" + fileName, targetPath);
 						} else if (bitmap != null) {
 							saveBitmapToFile(bitmap, targetPath);
 						}
@@ -1747,7 +1751,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 				}
 			} catch (Exception e) {
 				try {
-					ErrorLog.logErrorWithTag(logTag, "Error loading image", e);
+					AppLogger.logErrorWithTag(logTag, "Error loading image", e);
 					if (requestCode == 51) {
 						errorDialog = new AlertDialog.Builder(this).setMessage("Das erstellte Foto konnte nicht geladen werden. Sie k\u00f6nnen das Foto separat schie\u00dfen und anschlie\u00dfend mit dem Explorer laden.").setTitle("Fehler")
 								.setCancelable(false).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -1777,7 +1781,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						errorDialog = builder.create();
 					}
 				} catch (Exception e2) {
-					ErrorLog.logErrorWithTag(logTag, "onActivityResult", e2);
+					AppLogger.logErrorWithTag(logTag, "onActivityResult", e2);
 					return;
 				}
 			}
@@ -1786,7 +1790,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			try {
 				errorDialog.show();
 			} catch (Exception e) {
-				ErrorLog.logErrorWithTag(logTag, "onActivityResult", e);
+				AppLogger.logErrorWithTag(logTag, "onActivityResult", e);
 				return;
 			}
 		}
@@ -1807,7 +1811,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 					}
 					catch (InterruptedException e)
 					{
-						ErrorLog.logError(logTag, e);
+						AppLogger.logError(logTag, e);
 						Thread.currentThread().interrupt();
 					}
 					MemoStep6Edit.this.runOnUiThread(new Runnable()
@@ -1821,7 +1825,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 				}
 			}).start();
 		} catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "onActivityResult", e);
+			AppLogger.logErrorWithTag(logTag, "onActivityResult", e);
 		}
 	}
 
@@ -1865,7 +1869,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			drawable.setBounds(0, 0, boundsWidth, boundsHeight);
 			return drawable;
 		} catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "getDrawable() Image handling error", e);
+			AppLogger.logErrorWithTag(logTag, "getDrawable() Image handling error", e);
 			// Any failure, including a bad URL or a null bitmap, yields the placeholder picture
 			// sized to its intrinsic bounds.
 			Drawable drawable = this.appContext.getResources().getDrawable(R.drawable.picture, this.appContext.getTheme());
@@ -2025,9 +2029,9 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			this.setSupportActionBar(toolbar);
 			ActionBar actionBar = this.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.d(true);
-				actionBar.e(true);
-				actionBar.f(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 			}
 		}
 		this.appContext = this;
@@ -2085,7 +2089,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			this.updateMediaButtons();
 		}
 		catch (Exception e) {
-			ErrorLog.logErrorWithTag(logTag, "", e);
+			AppLogger.logErrorWithTag(logTag, "", e);
 			this.showErrorDialog(this.getString(R.string.edit_errormsg_title), this.getString(R.string.edit_msg_error_during_input_restart));
 			// Any setup failure shows the error and closes the screen.
 			this.finish();
@@ -2211,7 +2215,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						this.requestCode = 12;
 						this.activityLauncher.launch(intent);
 					} catch (Exception e) {
-						ErrorLog.logError(logTag, e);
+						AppLogger.logError(logTag, e);
 					}
 				} else if (view.getId() == R.id.edit_txtAnswer || view.getId() == R.id.edit_layout_answer) {
 					Intent intent = new Intent(this, MemoStep6HtmlEditor.class);
@@ -2224,7 +2228,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 						this.requestCode = 12;
 						this.activityLauncher.launch(intent);
 					} catch (Exception e2) {
-						ErrorLog.logError(logTag, e2);
+						AppLogger.logError(logTag, e2);
 					}
 				}
 			}

@@ -131,6 +131,7 @@ public class MemoStep6EditSubject extends MemoStep6Base implements View.OnClickL
                 int ret = 1;
                 Book book = new Book();
                 book.uId = selection.lastResult;
+                book.setName(renameNameInput.getText().toString().trim());
                 book.UserId = this.userId;
                 try
                 {
@@ -196,6 +197,8 @@ public class MemoStep6EditSubject extends MemoStep6Base implements View.OnClickL
         this.renameButton = (Button) this.findViewById(R.id.cmdSubjectRename);
 
         this.subjectSpinner = (Spinner) this.findViewById(R.id.cboSubjectEdit);
+        this.addNameInput = (EditText) this.findViewById(R.id.txtSubjectAdd);
+        this.renameNameInput = (EditText) this.findViewById(R.id.txtSubjectRename);
 
         this.backButton.setOnClickListener(this);
         this.startButton.setOnClickListener(this);

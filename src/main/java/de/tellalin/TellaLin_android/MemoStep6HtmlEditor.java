@@ -50,7 +50,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.PermissionRequestErrorListener;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import de.tellalin.TellaLin_android.audio.AudioPlayer;
+import de.tellalin.TellaLin_android.media.AudioPlayer;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.html.RichEditor;
 import de.tellalin.TellaLin_android.log.AppLogger;
@@ -486,7 +486,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
                 case ".mkv":
                 case ".3gp":
                 case ".webm":
-                    String fn = audioPlayer.getDirectory() + "/" + mediaAudio;
+                    String fn = audioPlayer.getMediaFolder() + "/" + mediaAudio;
                     File d = new File(fn);
                     if (d.exists() && d.canRead()) {
                         Intent intent = new Intent();
@@ -500,7 +500,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
                 case ".m4a":
                 case ".amr":
                 case ".mid":
-                    audioPlayer.playFile(mediaAudio, context);
+                    audioPlayer.play(mediaAudio, context);
                     break;
                 default:
                     Toast.makeText(this, "Das Dateiformat " + ext + " wird nicht erkannt.", Toast.LENGTH_LONG).show();
@@ -583,7 +583,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
      */
     private void openAudioExplorer() {
         try {
-            Intent intent =  new Intent(this, FileExplorer.class);
+            Intent intent =  new Intent(this, MemoStep6FileBrowser.class);
             intent.putExtra("file_extension", ".mp3,.wav,.wave,.mp4");
             // Code 6 sends the result to the audio branch, which reads the explorer extras while
             // useDefaultAudioPicker is off.
@@ -612,7 +612,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
                     requestCode = 5;
                     pickerLauncher.launch(Intent.createChooser(intent, "Select Picture"));
                 } else {
-                    intent = new Intent(MemoStep6HtmlEditor.this, FileExplorer.class);
+                    intent = new Intent(MemoStep6HtmlEditor.this, MemoStep6FileBrowser.class);
                     intent.putExtra("file_extension", ".png,.jpg,.gif,.bmp,.gif");
                     requestCode = 5;
                     pickerLauncher.launch(intent);
@@ -678,7 +678,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
                         if (useDefaultAudioPicker) {
                             Uri selectedAudio = data.getData();
                             if (selectedAudio != null) {
-                                String filePath = FileExplorer.getPathFromUri(this, selectedAudio);
+                                String filePath = MemoStep6FileBrowser.getPathFromUri(this, selectedAudio);
                                 File f = new File(filePath);
                                 if (f.exists()) {
                                     sourcePathAFile = f.getParent();
@@ -729,7 +729,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
                         // With a random name the target should not exist; the check only keeps an
                         // existing file from being overwritten.
                         if (!(new File(destFile).exists())) {
-                            FileExplorer.copyFile(sourcePathAFile + "/" + sourceFileName, destFile);
+                            MemoStep6FileBrowser.copyFile(sourcePathAFile + "/" + sourceFileName, destFile);
                         }
                         /// Update audio path in local variable
                         mediaAudio = mediaAudioFileName;
@@ -900,7 +900,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
                                 if (!(new File(outputFile).exists())) {
                                     if ((sourcePathPicture.length() > 0) && (sourceFileName.length() > 0)) {
                                         /// File selected from own explorer
-                                        FileExplorer.copyFile(sourcePathPicture + "/" + sourceFileName, outputFile);
+                                        MemoStep6FileBrowser.copyFile(sourcePathPicture + "/" + sourceFileName, outputFile);
                                     } else if (imageBitmap != null) {
                                         /// Save Bitmap to file.
                                         saveBitmap(imageBitmap, outputFile);
@@ -1037,9 +1037,9 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
             setSupportActionBar(toolbar);
             final ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.d(true);
-                ab.e(true);
-                ab.f(true);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayShowTitleEnabled(true);
             }
             if (editQuestion)
                 setTitle(getResources().getString(R.string.edit_question_label_text));

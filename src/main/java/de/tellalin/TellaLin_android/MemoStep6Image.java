@@ -29,7 +29,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Shows one picture from the "filePath" extra and lets the user swipe through the "images" list.
+ * Shows one picture from the "filePath" extra and lets the user swipe through the "images" list,
+ * starting at the "position" extra.
  */
 public class MemoStep6Image extends MemoStep6Base implements View.OnClickListener,
         View.OnTouchListener {
@@ -39,7 +40,7 @@ public class MemoStep6Image extends MemoStep6Base implements View.OnClickListene
 
     private ArrayList<String> imagePaths = null;
     /**
-     * The index starts at the first entry of the "images" list.
+     * The index starts at the "position" extra, the first entry of the "images" list by default.
      */
     private Integer imageIndex = 0;
 
@@ -93,8 +94,15 @@ public class MemoStep6Image extends MemoStep6Base implements View.OnClickListene
 
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
-            filePath = extras.getString("filePath");
+            filePath = extras.getString("filePath", "");
             imagePaths = extras.getStringArrayList("images");
+            imageIndex = extras.getInt("position", 0);
+        }
+        // A single picture from "filePath" is a list of one.
+        if (imagePaths == null) {
+            imagePaths = new ArrayList<String>();
+            if (filePath.length() > 0)
+                imagePaths.add(filePath);
         }
 
         if (Build.VERSION.SDK_INT >= 11) {
@@ -104,9 +112,9 @@ public class MemoStep6Image extends MemoStep6Base implements View.OnClickListene
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.d(true);
-                actionBar.e(true);
-                actionBar.f(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(true);
             }
         }
 

@@ -56,7 +56,6 @@ import androidx.core.text.HtmlCompat;
 import de.tellalin.TellaLin_android.cloud.LearnController;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.html.RichEditor;
-import de.tellalin.TellaLin_android.image.FullScreenViewActivity;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.media.AudioPlayer;
 import de.tellalin.TellaLin_android.media.SpeechEngine;
@@ -112,6 +111,8 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 	private boolean isTabletLayout = false;
 	private boolean isSelfTest = false;
 	private boolean fromAdministration = false;
+	private int selectedItemPosition = -1;
+	private Intent resultIntent = new Intent();
 
 	private String speechText = "";
 	private String questionHtml = "";
@@ -216,6 +217,8 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 			Intent intent = new Intent();
 			intent.setClass(this, MemoStep6Edit.class);
+			intent.putExtra("fromAdministration", fromAdministration);
+			intent.putExtra("selectedItemPosition", selectedItemPosition);
 			try {
 				pendingRequest = 2;
 				resultLauncher.launch(intent);
@@ -1005,7 +1008,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 	 */
 	private void applyPreferences(boolean alreadyApplied) {
 
-		SharedPreferences settings = MemoStep6Settings2.getSharedSettings(this);
+		SharedPreferences settings = MemoStep6Settings2.getPreferences(this);
 		String textAlignment = settings.getString("text_alignment", "left");
 		if (!textAlignment.equalsIgnoreCase("center")) {
 			textAlignment.equalsIgnoreCase("right");
@@ -1057,14 +1060,14 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 		if (headerHidden) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar actionBar = getSupportActionBar();
-				if (actionBar != null) actionBar.i();
+				if (actionBar != null) actionBar.hide();
 			} else {
 				this.headerText.setVisibility(View.GONE);
 			}
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ActionBar actionBar = getSupportActionBar();
-				if (actionBar != null) actionBar.m();
+				if (actionBar != null) actionBar.show();
 			} else {
 				this.headerText.setVisibility(View.VISIBLE);
 			}
@@ -1134,7 +1137,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 	private void reloadCard() {
 		try {
-			currentCard = session.refreshCard();
+			currentCard = session.loadNextCard();
 		} catch (Exception e) {
 			AppLogger.logErrorWithTag("MemoStep6Lesson", "", e);
 			showDialog(getString(R.string.edit_errormsg_title), getString(R.string.lesson_msg_error_get_card_try_again));
@@ -2222,6 +2225,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			{
 				fromAdministration = extras.getBoolean("fromAdministration");
 			}
+			selectedItemPosition = extras.getInt("selectedItemPosition", -1);
 		}
 		resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
 			@Override
@@ -2232,9 +2236,9 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 		this.lessonInfo = AppUtils2.loadSelection(this, this.lessonInfo);
 		lessonInfo.stateB = 0;
 		try {
-			this.onePerView = MemoStep6Settings2.getSharedSettings(this).getBoolean("lesson_one_view_per_site", this.onePerView);
+			this.onePerView = MemoStep6Settings2.getPreferences(this).getBoolean("lesson_one_view_per_site", this.onePerView);
 
-			MemoStep6Settings2.setFromLesson(true);
+			MemoStep6Settings2.setOpenedFromLesson(true);
 
 			setContentView(R.layout.lesson);
 			// isTabletLayout is set only here, so the single-page layout holds for the whole run
@@ -2245,9 +2249,9 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 				setSupportActionBar(toolbar);
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.d(true);
-					actionBar.e(true);
-					actionBar.f(true);
+					actionBar.setDisplayHomeAsUpEnabled(true);
+					actionBar.setDisplayShowHomeEnabled(true);
+					actionBar.setDisplayShowTitleEnabled(true);
 				}
 			}
 			this.context = this;
@@ -2316,7 +2320,6 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 		}
 		this.speechEngine = null;
-		Intent resultIntent = new Intent();
 		setResult(RESULT_OK, resultIntent);
 		super.onDestroy();
 	}
@@ -2446,6 +2449,9 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			this.resultType = 2;
 			lessonInfo = AppUtils2.loadSelection(this, lessonInfo);
 			if (resultCode == RESULT_OK){	
+				// Edit's extras (selectedItemPosition, deleted) are handed on to the caller.
+				if (data != null) resultIntent = data;
+				setResult(RESULT_OK, resultIntent);
 				this.questionMediaLayout.setVisibility(GONE);
 				this.answerMediaLayout.setVisibility(GONE);
 				reloadCard();
@@ -2778,7 +2784,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 		// The info button appears only if card or lesson info has visible text once markup is
 		// stripped. INVISIBLE keeps its space in the row.
-		if (currentCard.AdditionalInfo.trim().length() > 0 && HtmlCompat.fromHtml(currentCard.AdditionalInfo.trim(), 0).toString().trim().length() > 0 || this.lessonInfo.lessonInfoText.trim().length() > 0 && HtmlCompat.fromHtml(this.lessonInfo.lessonInfoText, 0).toString().trim().length() > 0) {
+		if (currentCard.AdditionalInfo.trim().length() > 0 && HtmlCompat.fromHtml(currentCard.AdditionalInfo.trim(), 0).toString().trim().length() > 0 || this.lessonInfo.category.trim().length() > 0 && HtmlCompat.fromHtml(this.lessonInfo.category, 0).toString().trim().length() > 0) {
 			addInfoButton.setVisibility(View.VISIBLE);
 		} else {
 			addInfoButton.setVisibility(View.INVISIBLE);
@@ -2958,7 +2964,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 		if (this.lessonInfo.shuffled) this.dialogShowing = true;
 		this.session.reset();
 
-		Intent intent = new Intent(MemoStep6Lesson.this, FullScreenViewActivity.class);
+		Intent intent = new Intent(MemoStep6Lesson.this, MemoStep6Image.class);
 		intent.putStringArrayListExtra("images", picsources);
 		intent.putExtra("position", 0);
 
@@ -3408,8 +3414,8 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			}
 		} else if (v.getId() == R.id.lesson_question_add_info) {
 			if (currentCard == null) return;
-			if (this.lessonInfo.lessonInfoText.trim().length() == 0 && currentCard.AdditionalInfo.trim().length() == 0) return;
-			showAdditionalInfo(this.lessonInfo.lessonInfoText, currentCard.AdditionalInfo);
+			if (this.lessonInfo.category.trim().length() == 0 && currentCard.AdditionalInfo.trim().length() == 0) return;
+			showAdditionalInfo(this.lessonInfo.category, currentCard.AdditionalInfo);
 		} else if (v.getId() == R.id.lesson_edit_card) {
 			isEditAllowed();
 		} else if (v.getId() == R.id.lesson_question_favorite) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,8 +29,8 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import de.tellalin.TellaLin_android.data.GlobalData;
-import de.tellalin.TellaLin_android.learn.LearnController;
-import de.tellalin.TellaLin_android.log.ErrorLog;
+import de.tellalin.TellaLin_android.cloud.LearnController;
+import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.media.AudioPlayer;
 import de.tellalin.TellaLin_android.media.SpeechEngine;
 import de.tellalin.TellaLin_android.model.Card;
@@ -52,12 +53,12 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 	private Card currentCard = null;
 	
 	// buttons
-	private Button pauseButton;
-	private Button continueButton;
-	private Button minusButton;
-	private Button plusButton;	
-	private Button trueButton;
-	private Button falseButton;
+	private ImageButton pauseButton;
+	private ImageButton continueButton;
+	private ImageButton minusButton;
+	private ImageButton plusButton;	
+	private ImageButton trueButton;
+	private ImageButton falseButton;
 	private Button editButton;
 	
 	// content text views
@@ -162,7 +163,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 		
 		dialogOpen = true;
 		Intent myIntent = new Intent(this, MemoStep6Image.class);
-		myIntent.putExtra("imageName", imgSourceName);
+		myIntent.putExtra("filePath", picPath);
 		
 		try {
 			// Store the identifier of the call we're making, so we know what to do
@@ -202,7 +203,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 		try {
 			currentCard = store.answerCard(currentCard,wrongAnswer);
 		} catch (Exception e) {
-			ErrorLog.logErrorWithTag(".MemoStep6Lesson_html", "", e);
+			AppLogger.logErrorWithTag(".MemoStep6Lesson_html", "", e);
 			showErrorNotice(
 						getString(R.string.edit_errormsg_title),
 						getString(R.string.lesson_msg_error_actualice_card_try_again));
@@ -766,7 +767,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 		try {
 			currentCard = store.loadNextCard();
 		} catch (Exception e) {
-			ErrorLog.logErrorWithTag(".MemoStep6Lesson_html", "", e);
+			AppLogger.logErrorWithTag(".MemoStep6Lesson_html", "", e);
 			showErrorNotice(
 						getString(R.string.edit_errormsg_title),
 						getString(R.string.lesson_msg_error_get_card_try_again));
@@ -792,7 +793,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 		
 		int newFontSizeQ = Integer.parseInt(settingsPrefs.getString("font_size_question", Integer.toString(defaultFontSize)));
 		int newFontSizeA = Integer.parseInt(settingsPrefs.getString("font_size_answer", Integer.toString(defaultFontSize)));
-		autoPlayAudio = settingsPrefs.getBoolean("audio_autoplay", false);
+		autoPlayAudio = settingsPrefs.getString("autoplay", "none").equalsIgnoreCase("audio");
 		// The setting is in seconds, e.g. "5" gives 5000 ms.
 		slideshowSpeed = Long.parseLong(settingsPrefs.getString("slideshow_speed", "5")) * 1000;
 		// speak() returns at once while this is false.
@@ -1118,13 +1119,13 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 		    }
 		});
 		
-		trueButton = (Button) findViewById(R.id.lesson_cmdTrue);
-		falseButton = (Button) findViewById(R.id.lesson_cmdFalse);
+		trueButton = (ImageButton) findViewById(R.id.lesson_cmdTrue);
+		falseButton = (ImageButton) findViewById(R.id.lesson_cmdFalse);
 		editButton = (Button) findViewById(R.id.lesson_cmdEdit);
-        pauseButton = (Button) findViewById(R.id.lesson_cmdPause);
-        continueButton = (Button) findViewById(R.id.lesson_cmdContinue);
-        plusButton = (Button) findViewById(R.id.lesson_cmdPlus);
-        minusButton = (Button) findViewById(R.id.lesson_cmdMinus);
+        pauseButton = (ImageButton) findViewById(R.id.lesson_cmdPause);
+        continueButton = (ImageButton) findViewById(R.id.lesson_cmdContinue);
+        plusButton = (ImageButton) findViewById(R.id.lesson_cmdPlus);
+        minusButton = (ImageButton) findViewById(R.id.lesson_cmdMinus);
         
         questionView = (WebView) findViewById(R.id.lesson_txtQuestion);
         answerView = (WebView) findViewById(R.id.lesson_txtSolution);
@@ -1171,10 +1172,11 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
         	updateButtons(false, (byte)0);
         	File pictureDir = new File(GlobalData.getMediaPath(this));
         	audioPlayer = new AudioPlayer(pictureDir.getAbsolutePath());
+        	selection = AppUtils2.loadSelection(this, new SelectionSettings());
         	store = new LearnController(context, selection);
         	mainHandler = new Handler(Looper.getMainLooper());
         } catch (Exception e) {
-        	ErrorLog.logErrorWithTag(".MemoStep6Lesson_html", "", e);
+        	AppLogger.logErrorWithTag(".MemoStep6Lesson_html", "", e);
 			showFatalError(getString(R.string.edit_errormsg_title), getString(R.string.lesson_msg_error_during_lesson_try_again));
 		}	
 	}
@@ -1232,7 +1234,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 				intentLauncher.launch(intent);
 				return false;
 			} catch (Exception e) {
-				ErrorLog.logErrorWithTag(".MemoStep6Lesson_html", "", e);
+				AppLogger.logErrorWithTag(".MemoStep6Lesson_html", "", e);
 				showErrorNotice(
 						getString(R.string.edit_errormsg_title),
 						getString(R.string.lesson_msg_error_editing_settings));
@@ -1293,10 +1295,10 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 			Thread loadThread = new Thread () {
 				public void run () {
 					try {
-						store.loadCards(false);			
+						store.startSession(false);			
 					} catch (Exception e) {
 						loadFailed = true;			
-						ErrorLog.logErrorWithTag(".MemoStep6Lesson_html", "", e);
+						AppLogger.logErrorWithTag(".MemoStep6Lesson_html", "", e);
 						showFatalError(context.getString(R.string.edit_errormsg_title), context.getString(R.string.lesson_msg_error_during_lesson_try_again));
 					}
 					
@@ -1325,7 +1327,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 								}		        			
 							} catch (Exception e) {
 								loadFailed = true;			
-								ErrorLog.logErrorWithTag(".MemoStep6Lesson_html", "", e);
+								AppLogger.logErrorWithTag(".MemoStep6Lesson_html", "", e);
 								showFatalError(context.getString(R.string.edit_errormsg_title), context.getString(R.string.lesson_msg_error_during_lesson_try_again));
 							}
 						}

@@ -30,10 +30,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import de.tellalin.TellaLin_android.cloud.DemoMigrator;
 import de.tellalin.TellaLin_android.data.DataAdapter;
 import de.tellalin.TellaLin_android.data.GlobalData;
-import de.tellalin.TellaLin_android.login.AuthSession;
-import de.tellalin.TellaLin_android.login.LinkSpan;
-import de.tellalin.TellaLin_android.login.LoginRepository;
-import de.tellalin.TellaLin_android.login.LoginRequest;
+import de.tellalin.TellaLin_android.session.AuthSession;
+import de.tellalin.TellaLin_android.session.LinkSpan;
+import de.tellalin.TellaLin_android.session.LoginRepository;
+import de.tellalin.TellaLin_android.session.LoginRequest;
 import de.tellalin.TellaLin_android.information.MemoStep6Imprint;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.PagedResult;
@@ -142,14 +142,14 @@ public class MemoStep6Login extends MemoStep6Base
                 // The UTF-8 bytes are Base64-encoded. NO_WRAP keeps the result on one line, so
                 // "abc" is sent as "YWJj".
                 newSession.Password = Base64.encodeToString(password.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
-                clientId = GlobalData.getClientId(getApplicationContext());
+                clientId = GlobalData.getOsId(getApplicationContext());
                 newSession.ClientId = clientId;
                 newSession.C = dpi;
                 newSession.H = m.heightPixels;
                 newSession.W = m.widthPixels;
                 // The package name and the fixed version string are joined with "-".
                 newSession.ClientApp = "de.tellalin.tellalin_android_2" + "-" + "2.0.5.0";
-                newSession.ClientOS = GlobalData.getClientOs();
+                newSession.ClientOS = GlobalData.getOsVersion();
                 newSession.DeviceId = GlobalData.getDeviceId(getApplicationContext());
                 newSession.DeviceName = GlobalData.getDeviceName();
                 newSession.UserName = userName;
@@ -247,8 +247,8 @@ public class MemoStep6Login extends MemoStep6Base
 
                 newSession.name = "dt";
 
-                newSession.timestamp = AppUtils2.currentTimestamp();
-                newSession.expiryDate = AppUtils2.addToTimestamp(AppUtils2.currentTimestamp(), 1900);
+                newSession.timestamp = AppUtils2.getCurrentTime();
+                newSession.expiryDate = AppUtils2.addToTimestamp(AppUtils2.getCurrentTime(), 1900);
                 newSession.subscriptionEnd = newSession.expiryDate;
 
                 newSession.lastSync = 0L;
@@ -468,7 +468,7 @@ public class MemoStep6Login extends MemoStep6Base
 
                                 String value = "Token: " + newSession.token;
 
-                                long timestamp = AppUtils2.currentTimestamp();
+                                long timestamp = AppUtils2.getCurrentTime();
 
                                 // server and device clock must not differ by more than 600
                                 if (newSession.timestamp < timestamp - 600 || newSession.timestamp > timestamp + 600) {

@@ -60,6 +60,7 @@ import de.tellalin.TellaLin_android.shop.MemoStep6Shop;
 import de.tellalin.TellaLin_android.util.AppPrefs;
 import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.BRTimer;
 import de.tellalin.TellaLin_android.util.UpdateChecker;
 import de.tellalin.tellalin_android_2.R;
 
@@ -154,7 +155,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 
 			switch (res) {
 			case -10:
-				userStore.clearLogin(this);
+				userStore.logout(this);
 				return 1;
 
 			// Shows a dialog that finishes the activity on OK, yet loading still continues below.
@@ -205,7 +206,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 	private long getCloudSize(String userId) {
 		// Any failure reads as 0 bytes, so the information screen still opens.
 		try {
-			return database.getUsedStorage(userId);
+			return database.getCurrentStorageSize(userId);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -216,7 +217,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 	 * non-demo user is verified, and a token is requested when none exists yet.
 	 */
 	private String loadUserId(boolean repository) {
-		String userId = userStore.getUserId(this);
+		String userId = userStore.getEmail(this);
 
 		// Sets demoUser before the empty check; the flag is never cleared here.
 		if (userId.startsWith("demo-653-4ad7-4f6c-87b6-b900fd044eea"))
@@ -236,19 +237,19 @@ public class MemoStep6Main extends MemoStep6Base implements
 			if (false) {
 				throw new NetworkException();
 			} else {
-				userStore.verifyUser(database, userId);
+				userStore.activate(database, userId);
 			}
 
-			if (userStore.getAccessToken().length() > 0) {
+			if (userStore.readStoredKey().length() > 0) {
 				return userId;
 			}
 
 			// Reached only without a token. The id is returned even when the request throws,
 			// because other errors are only logged.
-			userStore.requestAccessToken(userId);
+			userStore.saveKey(userId);
 		} catch (NetworkException e1) {
 			// access denied
-			userStore.clearLogin(this.getApplicationContext());
+			userStore.logout(this.getApplicationContext());
 			// A NetworkException clears the stored login and sends the user back to the login
 			// screen.
 			openLoginScreen();
@@ -266,7 +267,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 	 */
 	private void showSubjects(String userId, String username, Context context) {
 		try {
-			TreeMap<String, Book> books = database.getSubjects(userId);
+			TreeMap<String, Book> books = database.getSubjectsByTitle(userId);
 
 			subjectList = (ListView) findViewById(R.id.home_subject_list);
 
@@ -297,7 +298,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				try {
 					// If the count query fails, the item keeps dueCount 0 and an empty count text,
 					// so clicking it does nothing.
-					int dueCount = database.getDueCardCount(b.uId, 0);
+					int dueCount = database.countDueCards(b.uId, 0);
 					currentSubjectItem.dueCount = dueCount;
 					currentSubjectItem.countText = (dueCount > 0) ? String
 							.format("HEUTE TRAINIEREN: %d", dueCount)
@@ -451,7 +452,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 		switch (item - 1) {
 		case 0: // start lesson
 			try {
-				if (isRestricted())
+				if (isRestrictedVersion())
 					return;
 
 				intent.setClass(this, MemoStep6SelectLessonSingle2.class);
@@ -482,7 +483,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 
 		case 3: // open administration activity
 			try {
-				if (isRestricted())
+				if (isRestrictedVersion())
 					return;
 
 				intent.setClass(this, MemoStep6SelectLessonAdministration.class);
@@ -609,7 +610,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 	private void logout() {
 		// With the login cleared, loadUserId(false) finds no id and opens the login screen.
 		try {
-			userStore.clearLogin(getApplicationContext());
+			userStore.logout(getApplicationContext());
 			String userIdNew = loadUserId(false);
 
 			if (userIdNew.length() == 0)
@@ -700,7 +701,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 							DataAdapter.resetInstance();
 							DemoMigrator.release();
 							// Logout happens only when the local user data was removed.
-							if (AppUtils.removeUserData(getApplicationContext())) {
+							if (AppUtils.cleanupDemoFiles(getApplicationContext())) {
 								logout();
 							}
 						} catch (Exception e1) {
@@ -753,7 +754,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 	 * 
 	 * @return true, if is restricted
 	 */
-	private boolean isRestricted() {
+	private boolean isRestrictedVersion() {
 		// Both paths return false, so the checks in the callers never block.
 		if (this.demoUser)
 			return false;
@@ -861,7 +862,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				this.demoUser = bundle.getBoolean("demo_user");
 		}
 
-		AppUtils.initialize(this);
+		AppLogger.initialize(this);
 
 		title = getTitle();
 
@@ -893,8 +894,8 @@ public class MemoStep6Main extends MemoStep6Base implements
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(false);
-			actionBar.g(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		headerView = (ViewGroup) getLayoutInflater().inflate(
@@ -911,9 +912,9 @@ public class MemoStep6Main extends MemoStep6Base implements
 		drawerList.setOnItemClickListener(new DrawerClickListener());
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerLayout.a(drawerToggle);
-
 		createDrawerToggle();
+
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		try {
 			registerClickListeners();			
@@ -963,7 +964,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 							}
 
 							if (notify == 0) {
-								BRTimer.scheduleAlarm(this, R.drawable.icon);
+								BRTimer.scheduleDailyAlarm(this, R.drawable.icon);
 							}
 						}
 					}
@@ -1055,7 +1056,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.b();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -1081,7 +1082,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 			
 			// try to create database
 			try {
-				if (!AppUtils.createDatabase(this, userStore)) {
+				if (!AppUtils.copyDatabaseFromAssets(this, userStore)) {
 					AppLogger.logInfo("MemoStep6Main", "Die Datenbank konnte nicht erstellt bzw. umbenannt werden.");
 					showFatalError("Fataler Fehler", "Die Datenbank konnte nicht erstellt werden. Bitte starten Sie die App erneut.");
 					return;
@@ -1101,9 +1102,9 @@ public class MemoStep6Main extends MemoStep6Base implements
 
 			contentSync = DemoMigrator.getInstance(this);
 
-			AppUtils.setDatabase(database);
+			AppUtils.isDatabaseUpToDate(database);
 
-			String username = userStore.getUserName(this);
+			String username = userStore.getDeviceId(this);
 
 			TextView headerText = (TextView) headerView
 					.findViewById(R.id.sidebar_header_textView);
@@ -1159,7 +1160,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 			if (fromLogin) {
 				fromLogin = false;
 
-				hasContent = userStore.hasContent();
+				hasContent = userStore.isOffline();
 
 				showConfirm(
 						"Information",
@@ -1191,7 +1192,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			drawerLayout.a(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 			openScreen(position);
 		}
 	}
@@ -1217,7 +1218,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 			if (item.dueCount <= 0)
 				return;
 
-			if (isRestricted())
+			if (isRestrictedVersion())
 				return;
 
 			// -1 only writes the lesson preferences, through the default case.
@@ -1406,7 +1407,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				// A silent task only checks the license and skips the whole transfer;
 				// startAutoSync creates tasks this way.
 				if (silent) {
-					syncClient.checkLicense(userId);
+					syncClient.syncWithServer(userId);
 					return 51;
 				}
 
@@ -1418,11 +1419,11 @@ public class MemoStep6Main extends MemoStep6Base implements
 				
 				AppLogger.logStatus("Check if server is available.");
 
-				if (!syncClient.isServerAvailable()) {
+				if (!syncClient.checkVersion()) {
 					return 3;
 				}
 
-				if (AppPrefs.getInstance(getApplicationContext()).isNewVersionAvailable()) {
+				if (AppPrefs.getInstance(getApplicationContext()).isMandatoryUpdate()) {
 					// new app version available.
 					return 4;
 				}
@@ -1432,12 +1433,12 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section = -2;
 
 				showStep("Überprüfe Produkte ...");
-				syncClient.checkProducts(userId);
+				syncClient.runSync(userId);
 
 				section = -1;
 				showStep("Start data synchronisation ...");
 
-				long cloudSizeBefore = syncClient.getCloudSize(userId);
+				long cloudSizeBefore = syncClient.syncLastModified(userId);
 				AppLogger.logStatus("Size of cloud loaded [MB]: "
 						+ (float) (cloudSizeBefore / 1000000F));
 				String cloudSizeBeforeLog = "Size of cloud loaded before sync [MB]: "
@@ -1450,7 +1451,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 						getString(R.string.s_p__text_StepOfSteps,
 								section, 25)
 								+ getString(R.string.s_p__text_UpdateUserFromServer));
-				long data = syncClient.updateLocal(userId, 5);
+				long data = syncClient.updateModifiedItemsFromServer(userId, 5);
 
 				AppLogger.logStatus("Updated user data locally: " + data);
 
@@ -1479,7 +1480,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 						getString(R.string.s_p__text_StepOfSteps,
 								section, 25)
 								+ getString(R.string.s_p__text_LoadSubjects));
-				data = syncClient.download(userId, 2);
+				data = syncClient.loadNewItemsFromServer(userId, 2);
 
 				AppLogger.logStatus("Downloaded new subjects: " + data);
 
@@ -1493,7 +1494,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 						getString(R.string.s_p__text_StepOfSteps,
 								section, 25)
 								+ getString(R.string.s_p__text_LoadLessons));
-				data = syncClient.download(userId, 1);
+				data = syncClient.loadNewItemsFromServer(userId, 1);
 
 				AppLogger.logStatus("Downloaded new lessons: " + data);
 
@@ -1507,7 +1508,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 						getString(R.string.s_p__text_StepOfSteps,
 								section, 25)
 								+ getString(R.string.s_p__text_LoadCards));
-				data = syncClient.download(userId, 0);
+				data = syncClient.loadNewItemsFromServer(userId, 0);
 
 				AppLogger.logStatus("Downloaded new cards: " + data);
 
@@ -1522,7 +1523,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 								section, 25)
 								+ getString(R.string.s_p__text_UploadSubjects));
 
-				data = syncClient.uploadSubjects(userId);
+				data = syncClient.transferNewSubjectsToServer(userId);
 
 				AppLogger.logStatus("Uploaded new subjects: " + data);
 
@@ -1537,7 +1538,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 								section, 25)
 								+ getString(R.string.s_p__text_UploadLessons));
 
-				data = syncClient.uploadLessons(userId);
+				data = syncClient.transferNewLessonsToServer(userId);
 
 				AppLogger.logStatus("Uploaded new lessons: " + data);
 
@@ -1552,7 +1553,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 								section, 25)
 								+ getString(R.string.s_p__text_UploadCards));
 
-				data = syncClient.uploadCards(userId);
+				data = syncClient.transferNewCardsToServer(userId);
 
 				AppLogger.logStatus("Uploaded new cards: " + data);
 
@@ -1566,7 +1567,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				showStep(getString(R.string.s_p__text_StepOfSteps,
 						section, 25)
 						+ getString(R.string.s_p__text_UpdateCardsFromServer));
-				data = syncClient.updateLocal(userId, 3);
+				data = syncClient.updateModifiedItemsFromServer(userId, 3);
 
 				AppLogger.logStatus("Updated content locally: " + data);
 
@@ -1578,7 +1579,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UpdateProgressFromServer));
-				data = syncClient.updateLocal(userId, 0);
+				data = syncClient.updateModifiedItemsFromServer(userId, 0);
 
 				AppLogger.logStatus("Updated learn progress locally: " + data);
 
@@ -1590,7 +1591,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UpdateLessonsFromServer));
-				data = syncClient.updateLocal(userId, 1);
+				data = syncClient.updateModifiedItemsFromServer(userId, 1);
 
 				AppLogger.logStatus("Updated lessons locally: " + data);
 
@@ -1602,7 +1603,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UpdateSubjectsFromServer));
-				data = syncClient.updateLocal(userId, 2);
+				data = syncClient.updateModifiedItemsFromServer(userId, 2);
 
 				AppLogger.logStatus("Updated subjects locally: " + data);
 
@@ -1614,7 +1615,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UpdateCardsToServer));
-				data = syncClient.updateServer(userId, 3);
+				data = syncClient.updateModifiedItemsToServer(userId, 3);
 
 				AppLogger.logStatus("Updated content on the server: " + data);
 
@@ -1626,7 +1627,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UpdateProgressToServer));
-				data = syncClient.updateServer(userId, 0);
+				data = syncClient.updateModifiedItemsToServer(userId, 0);
 
 				AppLogger.logStatus("Updated cards on the server: " + data);
 
@@ -1638,7 +1639,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UpdateLessonsToServer));
-				data = syncClient.updateServer(userId, 1);
+				data = syncClient.updateModifiedItemsToServer(userId, 1);
 
 				AppLogger.logStatus("Updated lessons on the server: " + data);
 
@@ -1650,7 +1651,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UpdateSubjectsToServer));
-				data = syncClient.updateServer(userId, 2);
+				data = syncClient.updateModifiedItemsToServer(userId, 2);
 
 				AppLogger.logStatus("Updated subjects on the server: " + data);
 
@@ -1662,7 +1663,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UpdateUserToServer));
-				data = syncClient.updateServer(userId, 5);
+				data = syncClient.updateModifiedItemsToServer(userId, 5);
 
 				AppLogger.logStatus("Updated user data on the server: " + data);
 
@@ -1674,7 +1675,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_DownloadStatistic));
-				data = syncClient.download(userId, 4);
+				data = syncClient.loadNewItemsFromServer(userId, 4);
 
 				AppLogger.logStatus("Downloaded new statistics: " + data);
 
@@ -1686,7 +1687,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UploadStatistic));
-				data = syncClient.uploadStatistics(userId);
+				data = syncClient.transferNewStatisticsToServer(userId);
 
 				AppLogger.logStatus("Uploaded new statistics: " + data);
 
@@ -1698,7 +1699,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_LoadMedia));
-				data = syncClient.downloadMedia(userId);
+				data = syncClient.loadNewMediaFilesFromServer(userId);
 
 				AppLogger.logStatus("Downloaded new media files: " + data);
 
@@ -1711,7 +1712,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_UplaodMedia));
 
-				long cloudSize = syncClient.getCloudSize(userId);
+				long cloudSize = syncClient.syncLastModified(userId);
 				AppLogger.logStatus("Size of cloud loaded before media sync [MB]: "
 						+ (float) (cloudSize / 1000000F));
 
@@ -1721,7 +1722,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				// and the pending-flag reset still run, and failed turns the result into -6 only
 				// at the end. In that case data keeps the media download count.
 				try {
-					data = syncClient.uploadMedia(userId, cloudSize, user.MaxStorageSize * 1000000L);
+					data = syncClient.uploadNewMediaFiles(userId, cloudSize, user.MaxStorageSize * 1000000L);
 					failed = false;
 				} catch (StorageLimitException e) {
 				}
@@ -1736,7 +1737,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_RemoveDataLocal));
-				data = syncClient.removeUnusedItems(userId);
+				data = syncClient.deleteInvalidItems(userId);
 
 				AppLogger.logStatus("Removed all unused items on the client: "
 						+ data);
@@ -1749,7 +1750,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_RemoveMediaLocal));
-				data = syncClient.removeUnusedMedia(userId);
+				data = syncClient.deleteOrphanedMediaFiles(userId);
 
 				AppLogger.logStatus("Removed all unused media files on the client: "
 						+ data);
@@ -1763,7 +1764,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				section++;
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_SetTimeStampForLastSync));
-				boolean success = syncClient.setLastSyncTime(userId, this.appKey, this.appSecret);
+				boolean success = syncClient.checkLogin(userId, this.appKey, this.appSecret);
 
 				AppLogger.logStatus("Updated last syncronisation time on server: " + data);
 
@@ -1776,7 +1777,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				showStep(getString(R.string.s_p__text_StepOfSteps, section, 25)
 						+ getString(R.string.s_p__text_LoadCloudSize));
 
-				cloudSize = syncClient.getCloudSize(userId);
+				cloudSize = syncClient.syncLastModified(userId);
 				AppLogger.logStatus("Size of cloud loaded [MB]: " + (float) (cloudSize / 1000000F));
 				logText = "Size of cloud loaded [MB]: " + cloudSize;
 
@@ -1784,12 +1785,12 @@ public class MemoStep6Main extends MemoStep6Base implements
 				AppLogger.logStatus("Data syncronisation finished.");
 
 				// reset the pending sync flags
-				if (AppPrefs.getInstance(getApplicationContext()).isVersionSyncPending()) {
-					AppPrefs.getInstance(getApplicationContext()).setVersionSyncPending(false);
+				if (AppPrefs.getInstance(getApplicationContext()).getNotificationPending()) {
+					AppPrefs.getInstance(getApplicationContext()).setNotificationPending(false);
 				}
 
-				if (AppPrefs.getInstance(getApplicationContext()).isInitialSyncPending()) {
-					AppPrefs.getInstance(getApplicationContext()).setInitialSyncPending(false);
+				if (AppPrefs.getInstance(getApplicationContext()).isMandatorySync()) {
+					AppPrefs.getInstance(getApplicationContext()).setMandatorySync(false);
 				}
 
 				// Thrown only after the pending flags are cleared, so a full cloud does not leave
@@ -1841,7 +1842,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				String deviceInfo = AppLogger.getDeviceInfo(getApplicationContext());
 				AppLogger.logStatus(deviceInfo);
 				AppLogger.logStatus("###########################################################\n");
-				long uploadedLogs = syncClient.uploadLogs(userId);
+				long uploadedLogs = syncClient.transferLocalLogFiles(userId);
 
 				if (uploadedLogs < 0) {
 					throw new CryptoException();
@@ -1856,7 +1857,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 
 				// An available update replaces the result with 4 even after a successful sync, so
 				// onSyncFinished takes the update path instead of showing the success message.
-				if (syncClient.isUpdateAvailable()) {
+				if (syncClient.loadVersionInfo()) {
 					syncResponse = 4;
 				}
 			} catch (Exception e1) {
@@ -1966,7 +1967,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 
 			case 4:
 				boolean isFreeLicenseKey = AppPrefs.getInstance(context)
-						.isNewVersionAvailable();
+						.isMandatoryUpdate();
 
 				// open the download page
 				if (UpdateChecker.checkForUpdate(context,
@@ -1995,6 +1996,9 @@ public class MemoStep6Main extends MemoStep6Base implements
 				break;
 
 			case 51:
+				// The silent license check has run for this app version.
+				AppPrefs.getInstance(getApplicationContext()).setLastVersionCode(AppUtils2.getVersionCode());
+				break;
 			default:
 				break;
 			}
@@ -2072,7 +2076,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				drawerLayout, toolbar, com.karumi.dexter.R.string.app_name,
 				com.karumi.dexter.R.string.app_name);
 
-		drawerToggle.b();
+		drawerToggle.syncState();
 	}
 
 	void setupToolbar() {
@@ -2085,7 +2089,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.e(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -2093,6 +2097,6 @@ public class MemoStep6Main extends MemoStep6Base implements
 	public void setTitle(CharSequence title) {
 		this.title = title;
 		// Requires the action bar set up in onCreate.
-		getSupportActionBar().a(this.title);
+		getSupportActionBar().setTitle(this.title);
 	}
 }

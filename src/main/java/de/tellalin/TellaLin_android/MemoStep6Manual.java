@@ -65,9 +65,9 @@ public class MemoStep6Manual extends MemoStep6Base {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.d(true);
-                    actionBar.e(true);
-                    actionBar.f(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayShowTitleEnabled(true);
                 }
             }
             else {

@@ -30,16 +30,17 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import de.tellalin.TellaLin_android.account.AuthSession;
-import de.tellalin.TellaLin_android.account.LinkSpan;
-import de.tellalin.TellaLin_android.account.LoginRepository;
-import de.tellalin.TellaLin_android.account.RegistrationRequest;
+import de.tellalin.TellaLin_android.session.AuthSession;
+import de.tellalin.TellaLin_android.session.LinkSpan;
+import de.tellalin.TellaLin_android.session.LoginRepository;
+import de.tellalin.TellaLin_android.session.RegistrationRequest;
 import de.tellalin.TellaLin_android.data.GlobalData;
-import de.tellalin.TellaLin_android.logging.AppLogger;
+import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.PagedResult;
 import de.tellalin.TellaLin_android.information.MemoStep6Imprint;
 import de.tellalin.TellaLin_android.util.AppPrefs;
 import de.tellalin.TellaLin_android.util.AppUtils;
+import de.tellalin.TellaLin_android.util.AppUtils2;
 import de.tellalin.TellaLin_android.util.UpdateChecker;
 import de.tellalin.tellalin_android_2.R;
 
@@ -149,7 +150,7 @@ public class MemoStep6Register extends MemoStep6Base
           AuthSession session = (AuthSession) res.Item;
           status = 0;
           String debug = "Token: " + session.token;
-          long now = AppUtils.getCurrentTimeSeconds();
+          long now = AppUtils2.getCurrentTime();
           // The session timestamp must lie within ±600 seconds of the device clock. For example,
           // with now = 1000 only 400..1600 passes. Anything else gives 22, which asks the user to
           // fix the clock.
@@ -553,7 +554,7 @@ public class MemoStep6Register extends MemoStep6Base
     String email = emailField.getText().toString().trim();
     String password = passwordField.getText().toString();
     String name = nameField.getText().toString().trim();
-    if (AppUtils.isValidEmail(email) && password.length() >= 6 && name.length() > 0)
+    if (AppUtils2.isValidEmail(email) && password.length() >= 6 && name.length() > 0)
     {
       registerButton.setEnabled(true);
     } else

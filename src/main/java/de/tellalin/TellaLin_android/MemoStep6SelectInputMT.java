@@ -123,7 +123,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 		else {
 			subject=null;
 			try {
-				subject = database.getSubject(state.subjectId);
+				subject = database.getSubject(state.lastResult);
 			} catch (Exception e) {
 				AppLogger.logErrorMessage("MemoStep6SelectInputMT","",e);
 			}
@@ -232,7 +232,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 		Course lesson = null;
 		// Silently returns false when the name, user id or current subject id is empty. No message
 		// is shown in that case.
-		if (lessonName.length() > 0 && userId.length() > 0 && state.subjectId.length() > 0) {
+		if (lessonName.length() > 0 && userId.length() > 0 && state.lastResult.length() > 0) {
 			// Without an adapter or a selected group, lessonId stays 0 and the generic error
 			// message below is shown.
 			if (expandableAdapter != null && selectedGroupPos > -1) {
@@ -253,7 +253,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 					}
 					lesson = new Course();
 					lesson.setName(lessonName);
-					lesson.ParentId = state.subjectId;
+					lesson.ParentId = state.lastResult;
 					lesson.updateLicence();
 					lessonId = database.insertLesson(lesson);
 					// insertLesson returning 0 is treated as failure. The list reloads only for a
@@ -330,14 +330,14 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 	private void confirmDeleteLesson() {
 		AlertDialog.Builder builder;
 		AlertDialog alertDialog;
-		if ((state.lessonName.length() > 0) && (state.subjectId.length() > 0)) {
-			String txt = "Lie Lektion '" + state.lessonName + "' wirklich löschen?";
+		if ((state.tag.length() > 0) && (state.lastResult.length() > 0)) {
+			String txt = "Lie Lektion '" + state.tag + "' wirklich löschen?";
 			builder = new AlertDialog.Builder(this).setTitle(context.getString(R.string.select_edit_delete_lesson)).setMessage(txt)
 					.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									boolean failed = true;
 									try {
-										long r = database.softDeleteLesson(state.lessonId);
+										long r = database.softDeleteLesson(state.lastDate);
 										// A delete counts as successful only when the returned
 										// value is at least 2. Anything lower, or an exception,
 										// shows the error. The list is reloaded in either case.
@@ -351,7 +351,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 									if(failed) showMessage(context.getString(R.string.edit_errormsg_title), context.getString(R.string.edit_msg_error_delete_lesson));
 									// Reselects the parent subject by name after the lesson
 									// delete.
-									reloadList(false,state.subjectName);
+									reloadList(false,state.answer);
 								}
 							});
 			builder.setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
@@ -367,14 +367,14 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 	private void confirmDeleteSubject() {
 		AlertDialog.Builder builder;
 		AlertDialog alertDialog;
-		if ((state.subjectName.length() > 0) && (state.subjectId.length() > 0)) {
-			String txt = "Das Fach '" + state.subjectName + "' wirklich löschen?";
+		if ((state.answer.length() > 0) && (state.lastResult.length() > 0)) {
+			String txt = "Das Fach '" + state.answer + "' wirklich löschen?";
 			builder = new AlertDialog.Builder(this).setTitle(context.getString(R.string.select_edit_delete_subject)).setMessage(txt)
 					.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									boolean failed = true;
 									try {
-										long r = database.softDeleteSubject(state.subjectId);
+										long r = database.softDeleteSubject(state.lastResult);
 										// For subjects the success threshold is 3. The list is
 										// then reloaded without a preselection because the subject
 										// may be gone.
@@ -462,9 +462,9 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 			setSupportActionBar(myToolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.d(true);
-				actionBar.e(true);
-				actionBar.f(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 			}
 			findViewById(R.id.input_layout_lesson_list_txtSubject).setVisibility(View.GONE);
 		}
@@ -491,15 +491,15 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 						Subject subjectItem = ((Subject) expandableAdapter.getGroup(groupPosition));
 						parent.setItemChecked(parent.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition)), true);
 						selectedChildPos = -1;
-						state.lessonName = "";
-						state.lessonId = "";
+						state.tag = "";
+						state.lastDate = "";
 						selectedGroupPos = groupPosition;
-						state.subjectName = subjectItem.subjectName;
-						state.subjectId = subjectItem.id;
+						state.answer = subjectItem.subjectName;
+						state.lastResult = subjectItem.id;
 						pendingSelection = "";
 						// Adding a lesson is possible only once a subject with both id and name is
 						// selected.
-						findViewById(R.id.input_add_lesson).setEnabled(state.subjectId.length() > 0 && state.subjectName.length() > 0);
+						findViewById(R.id.input_add_lesson).setEnabled(state.lastResult.length() > 0 && state.answer.length() > 0);
 					}
 					return false;
 				}
@@ -520,10 +520,10 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 						}
 						selectedGroupPos = groupPosition;
 						selectedChildPos = childPosition;
-						state.lessonName = lesson.lessonName;
-						state.lessonId = lesson.lessonId;
-						state.subjectName = lesson.subjectName;
-						state.subjectId = lesson.subjectId;
+						state.tag = lesson.lessonName;
+						state.lastDate = lesson.lessonId;
+						state.answer = lesson.subjectName;
+						state.lastResult = lesson.subjectId;
 						// The selection is stored before the edit screen opens, so the saved
 						// selection matches the lesson being opened.
 						saveState();
@@ -583,10 +583,10 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 				lesson=((LessonItem) expandableAdapter.getChild(groupPosition, childPosition));
 				selectedGroupPos=groupPosition;
 				selectedChildPos=childPosition;
-				state.lessonName = lesson.lessonName;
-				state.lessonId = lesson.lessonId;
-				state.subjectName = lesson.subjectName;
-				state.subjectId = lesson.subjectId;
+				state.tag = lesson.lessonName;
+				state.lastDate = lesson.lessonId;
+				state.answer = lesson.subjectName;
+				state.lastResult = lesson.subjectId;
 			}
 		}
 		else if (packedType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
@@ -594,11 +594,11 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 			if (groupPosition >= 0) {
 				group=((Subject) expandableAdapter.getGroup(groupPosition));
 				selectedChildPos = -1;
-				state.lessonName = "";
-				state.lessonId = "";
+				state.tag = "";
+				state.lastDate = "";
 				selectedGroupPos = groupPosition;
-				state.subjectName = group.subjectName;
-				state.subjectId = group.id;
+				state.answer = group.subjectName;
+				state.lastResult = group.id;
 			}
 		}
 		else
@@ -678,11 +678,11 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 		menu.findItem(R.id.mnuaddsubject).setEnabled(true);
 		// Subject actions need both the id and the name. Lesson edit and delete also need both the
 		// lesson id and the lesson name.
-		menu.findItem(R.id.mnueditsubject).setEnabled(state.subjectId.length() > 0 && state.subjectName.length() > 0);
-		menu.findItem(R.id.mnudeletesubject).setEnabled(state.subjectId.length() > 0 && state.subjectName.length() > 0);
-		menu.findItem(R.id.mnuaddlesson).setEnabled(state.subjectId.length() > 0 && state.subjectName.length() > 0);
-		menu.findItem(R.id.mnueditlesson).setEnabled(state.lessonId.length() > 0 && state.lessonName.length() > 0);
-		menu.findItem(R.id.mnudeletelesson).setEnabled(state.lessonId.length() > 0 && state.lessonName.length() > 0);
+		menu.findItem(R.id.mnueditsubject).setEnabled(state.lastResult.length() > 0 && state.answer.length() > 0);
+		menu.findItem(R.id.mnudeletesubject).setEnabled(state.lastResult.length() > 0 && state.answer.length() > 0);
+		menu.findItem(R.id.mnuaddlesson).setEnabled(state.lastResult.length() > 0 && state.answer.length() > 0);
+		menu.findItem(R.id.mnueditlesson).setEnabled(state.lastDate.length() > 0 && state.tag.length() > 0);
+		menu.findItem(R.id.mnudeletelesson).setEnabled(state.lastDate.length() > 0 && state.tag.length() > 0);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
@@ -717,7 +717,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 			return;
 		}
 		else {
-			String pendingLessonName = state.lessonName;
+			String pendingLessonName = state.tag;
 			// Fast path after returning from the edit screen. It needs an adapter and both
 			// positions. Only the selected lesson's and subject's counts are refreshed instead of
 			// rebuilding the whole list.

@@ -135,8 +135,8 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 				// recomputed. Re-setting the same adapter redraws the rows.
 				if (updateLessonCounts()) {
 					for (int j = 0; j < cardAdapter.getCount(); j++) {
-						if (cardIds.contains(cardAdapter.getItem(j).getId())) {
-							cardAdapter.getItem(j).setLevel(level);
+						if (cardIds.contains(cardAdapter.getItem(j).getName())) {
+							cardAdapter.getItem(j).setBox(level);
 						}
 					}
 					cardListView.setAdapter(cardAdapter);
@@ -170,10 +170,10 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 			// and every lesson in it has expired as well. For example, with 3 lessons of which 2
 			// have expired, no dialog is shown.
 			if (subject.AboEndDate > 0) {
-				if (subject.lessonItemList != null && subject.lessonItemList.size() > 0 && subject.AboEndDate < AppUtils2.currentTime()) {
+				if (subject.lessonItemList != null && subject.lessonItemList.size() > 0 && subject.AboEndDate < AppUtils2.getCurrentTime()) {
 						int epirations = 0;
 						for (LessonItem item : subject.lessonItemList) {
-							if (item.AboEndDate > 0 && item.AboEndDate < AppUtils2.currentTime()) {
+							if (item.AboEndDate > 0 && item.AboEndDate < AppUtils2.getCurrentTime()) {
 								epirations++;
 							}
 						}
@@ -213,13 +213,13 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 				Toast.makeText(context, context.getString(R.string.edit_msg_no_cards_in_lesson), Toast.LENGTH_SHORT).show();
 				return result;
 			}
-			if (lessonItem != null && lessonItem.AboEndDate > 0 && lessonItem.AboEndDate < AppUtils2.currentTime()) {
+			if (lessonItem != null && lessonItem.AboEndDate > 0 && lessonItem.AboEndDate < AppUtils2.getCurrentTime()) {
 				subject = ((Subject)expandableAdapter.getGroup(groupPosition));
 				int epirations = 0;
 				boolean allExpired = true;
 				if (subject.lessonItemList != null && subject.lessonItemList.size() > 0) {
 					for (LessonItem item : subject.lessonItemList) {
-						if (item.AboEndDate > 0 && item.AboEndDate < AppUtils2.currentTime()) {
+						if (item.AboEndDate > 0 && item.AboEndDate < AppUtils2.getCurrentTime()) {
 							epirations++;
 						}
 						else {
@@ -375,17 +375,17 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 		List<String> cardIds = new ArrayList<String>();
 		List<Integer> levels = new ArrayList<Integer>();
 		for (int i = 0; i < cardAdapter.getCount(); i++) {
-			if (cardAdapter.getItem(i).isChecked()) {
+			if (cardAdapter.getItem(i).isLearned()) {
 				CardItem item = cardAdapter.getItem(i);
 				if (activate) {
-					if (item.getLevel() != 0)
+					if (item.getBox() != 0)
 						continue;
-					cardIds.add(cardAdapter.getItem(i).getId());
+					cardIds.add(cardAdapter.getItem(i).getName());
 					levels.add(0);
 				}
 				else {
-					cardIds.add(item.getId());
-					levels.add(cardAdapter.getItem(i).getLevel());
+					cardIds.add(item.getName());
+					levels.add(cardAdapter.getItem(i).getBox());
 				}
 			}
 		}
@@ -413,7 +413,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 		if (viewFlipper.getVisibility() != View.VISIBLE)
 			return;
 		if (forward) {
-			if (viewFlipper.getCurrentView().getId() == R.id.layout_select_lesson_detail)
+			if (viewFlipper.getCurrentView().getId() == R.id.admin_select_lesson_detail)
 				return;
 			if (animated) {
 				viewFlipper.setInAnimation(AnimationPresets.slideInFromRight());
@@ -426,7 +426,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 			viewFlipper.showNext();
 		}
 		else {
-			if (viewFlipper.getCurrentView().getId() == R.id.layout_select_lesson_list)
+			if (viewFlipper.getCurrentView().getId() == R.id.admin_select_lesson_list)
 				return;
 			if (animated) {
 				viewFlipper.setInAnimation(AnimationPresets.slideInFromLeft());
@@ -512,8 +512,8 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 			}
 			List<String> cardIds = new ArrayList<String>();
 			for (int i = 0; i < cardAdapter.getCount(); i++) {
-				if (cardAdapter.getItem(i).isChecked())
-					cardIds.add(cardAdapter.getItem(i).getId());
+				if (cardAdapter.getItem(i).isLearned())
+					cardIds.add(cardAdapter.getItem(i).getName());
 			}
 			if (cardIds.size() > 0) {
 				new AlertDialog.Builder(this)
@@ -661,8 +661,8 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 					// adapter that was attached at launch time.
 					int selectedItemPosition = data.getIntExtra("selectedItemPosition", -1);
 					if (selectedItemPosition >= 0) {
-						if (cardAdapter.getItem(selectedItemPosition).isEditable()) {
-							String cardId = cardAdapter.getItem(selectedItemPosition).getId();
+						if (cardAdapter.getItem(selectedItemPosition).isFlagged()) {
+							String cardId = cardAdapter.getItem(selectedItemPosition).getName();
 							cardDatabase = DataAdapter.getInstance(this);
 							Card card = cardDatabase.getCard(cardId, true);
 							boolean deleted = data.getBooleanExtra("deleted", false);
@@ -674,8 +674,8 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 								}
 							}
 							else {
-								cardAdapter.getItem(selectedItemPosition).setQuestion(CardContent.htmlListToText(CardContent.decodeAlternate(card.Content.Question)));
-								cardAdapter.getItem(selectedItemPosition).setAnswer(CardContent.htmlListToText(CardContent.decodeAlternate(card.Content.Answer)));
+								cardAdapter.getItem(selectedItemPosition).setFront(CardContent.htmlListToText(CardContent.decodeAlternate(card.Content.Question)));
+								cardAdapter.getItem(selectedItemPosition).setBack(CardContent.htmlListToText(CardContent.decodeAlternate(card.Content.Answer)));
 								cardListView.setAdapter(cardAdapter);
 							}
 						}
@@ -697,7 +697,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 		        return;
 			}
 			for (int i = 0; i < cardAdapter.getCount(); i++) {
-				cardAdapter.getItem(i).setChecked(selectAllCheckBox.isChecked());
+				cardAdapter.getItem(i).setLearned(selectAllCheckBox.isChecked());
 			}
 			cardListView.setAdapter(cardAdapter);
 		}
@@ -736,9 +736,9 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 
 			ActionBar actionBar = this.getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.d(true);
-				actionBar.e(true);
-				actionBar.f(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 			}
 		}
 		// The launcher must be registered here, before the activity starts. Every launch below
@@ -829,7 +829,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 						if (searchText.length() > 0) {
 							filteredCards.clear();
 							for (CardItem item : allCards) {
-								if (item.getQuestionText().contains(searchText) || item.getAnswerText().contains(searchText))
+								if (item.getFrontLower().contains(searchText) || item.getBackLower().contains(searchText))
 									filteredCards.add(item);
 							}
 							// Filtering replaces cardAdapter, so checks, positions and ids from
@@ -896,8 +896,8 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 
 		String cardIds = "";
 		for (int i = 0; i < cardAdapter.getCount(); i++) {
-			if (cardAdapter.getItem(i).isChecked()) {
-				cardIds += cardAdapter.getItem(i).getId() + ";";
+			if (cardAdapter.getItem(i).isLearned()) {
+				cardIds += cardAdapter.getItem(i).getName() + ";";
 			}
 		}
 		if (cardIds.length() > 0 && cardIds.endsWith(";"))
@@ -905,7 +905,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 		// If the joined ids of the checked cards are shorter than 32 characters, only the tapped
 		// card's id is passed on. Otherwise the whole joined list is passed. For example, "a1;b2"
 		// has 5 characters, so only the tapped card's id is used.
-		lessonSession.lastReviewTime = cardIds.length() < 32 ? cardAdapter.getItem(position).getId() : cardIds;
+		lessonSession.lastReviewTime = cardIds.length() < 32 ? cardAdapter.getItem(position).getName() : cardIds;
 
 		if (lessonSession.lastReviewTime != "-1") {
 			lessonSession.shuffled = false;
@@ -1191,7 +1191,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 				while (subjectIterator.hasNext()) {
 					Book book = subjectIterator.next();
 					// Subjects with an empty title are skipped and take no index.
-					if (book.getTitle().length() == 0)
+					if (book.getName().length() == 0)
 	                    continue;
 					Subject subject = new Subject();
 					try {
@@ -1210,7 +1210,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 					// are filled by it.
 					groupIndex++;
 					subject.index = groupIndex;
-					subject.subjectName = book.getTitle();
+					subject.subjectName = book.getName();
 					subject.id = book.uId;
 					subject.sourceId = book.SourceId;
 					subject.AboEndDate = book.AboEndDate;
@@ -1223,7 +1223,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 								while (lessonIterator.hasNext()) {
 									Course lessonCourse = lessonIterator.next();
 									// Lessons with an empty title are skipped and take no index.
-									if (lessonCourse.getTitle().length() == 0)
+									if (lessonCourse.getName().length() == 0)
 					                    continue;
 	
 									LessonItem lessonItem = new LessonItem();
@@ -1244,7 +1244,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 					                
 									index++;
 									lessonItem.index = index;
-									lessonItem.lessonName = lessonCourse.getTitle();
+									lessonItem.lessonName = lessonCourse.getName();
 									lessonItem.lessonId = lessonCourse.uId;
 									lessonItem.lessonSourceId = lessonCourse.SourceId;
 									lessonItem.subjectId = subject.id;

@@ -429,12 +429,12 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 				if (selectedGroup.lessonItemList != null && selectedGroup.lessonItemList.size() > 0) {
 					String token = "";
 					long aboEndDate = selectedGroup.AboEndDate;
-					if (aboEndDate < AppUtils2.currentTime()) {
+					if (aboEndDate < AppUtils2.getCurrentTime()) {
 						int np = 0;
 						int ix = 0;
 						for (LessonItem d : selectedGroup.lessonItemList) {
 							aboEndDate = d.AboEndDate;
-							if (aboEndDate > 0 && aboEndDate < AppUtils2.currentTime()) {
+							if (aboEndDate > 0 && aboEndDate < AppUtils2.getCurrentTime()) {
 								np++;
 								ix++;
 							} else {
@@ -481,7 +481,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 				} else {
 					// An expired lesson shows the renewal dialog and leaves the current selection
 					// unchanged. selectItem then returns false.
-					if (lesson != null && lesson.AboEndDate > 0 && lesson.AboEndDate < AppUtils2.currentTime()) {
+					if (lesson != null && lesson.AboEndDate > 0 && lesson.AboEndDate < AppUtils2.getCurrentTime()) {
 						// Das ausgewählte Abo ist abgelaufen
 						Subject selectedGroup = (Subject)lessonListAdapter.getGroup(groupPosition);
 						String msg = "Das Abo '###' ist am %s abgelaufen. Möchten Sie das Abo verlängern?";
@@ -490,7 +490,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 						int np = 0;
 						if (selectedGroup.lessonItemList != null && selectedGroup.lessonItemList.size() > 0) {
 							for (LessonItem d : selectedGroup.lessonItemList) {
-								if (d.AboEndDate > 0 && d.AboEndDate < AppUtils2.currentTime()) {
+								if (d.AboEndDate > 0 && d.AboEndDate < AppUtils2.getCurrentTime()) {
 									np++;
 								} else {
 									allExpired = false;
@@ -974,7 +974,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 						state.selected = fromStockCheck.isChecked();
 					}
 				} else if (learnMode == 1) {
-					dueCardCount = database.countCardsForTraining(state.lastDate, direction, true, true, false, (byte)0, fromLevel, toLevel, false, favouriteChecked);
+					dueCardCount = database.countCardsDue(state.lastDate, direction, true, true, false, (byte)0, fromLevel, toLevel, false, favouriteChecked);
 				} else if (learnMode == 2) {
 					dueCardCount = database.countCardsInLesson(state.lastDate, direction, false, true, false, (byte)0, fromLevel, toLevel, false, favouriteChecked);
 				}

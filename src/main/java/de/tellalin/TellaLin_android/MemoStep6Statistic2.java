@@ -36,6 +36,10 @@ import com.github.mikephil.charting.data.BarData;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.MPPointF;
 import com.google.android.material.tabs.TabLayout;
 
 import de.tellalin.TellaLin_android.data.DataAdapter;
@@ -61,7 +65,7 @@ import java.util.Date;
 import java.util.List;
 
 public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickListener,
-        AdapterView.OnItemSelectedListener, View.OnTouchListener, b.a.a.a.f.d, StatisticsFragment.OnFragmentInteractionListener {
+        AdapterView.OnItemSelectedListener, View.OnTouchListener, OnChartValueSelectedListener, StatisticsFragment.OnFragmentInteractionListener {
 	/**
 	 * Colors are applied to the bars in order, one per level: 0 blue, 1 to 5 orange, 6 green.
 	 */
@@ -133,7 +137,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
         sChart.setDrawValueAboveBar(true);
 
         Description description = sChart.getDescription();
-        description.a(false);
+        description.setEnabled(false);
         sChart.setDrawBarShadow(false);
         sChart.setMaxVisibleValueCount(60);
         sChart.setPinchZoom(false);
@@ -145,45 +149,45 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
         XAxis xAxis = sChart.getXAxis();
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTypeface(typeface);
-		xAxis.b(false);
-		xAxis.d(1f);
-		xAxis.b(7);
+		xAxis.setDrawGridLines(false);
+		xAxis.setGranularity(1f);
+		xAxis.setLabelCount(7);
 
-        xAxis.a(levelFormatter);
+        xAxis.setValueFormatter(levelFormatter);
 
         SuffixValueFormatter suffixFormatter = new SuffixValueFormatter("");
 
         YAxis leftAxis = sChart.getAxisLeft();
         leftAxis.setTypeface(typeface);
         leftAxis.setLabelCount(8,false);
-        leftAxis.a(suffixFormatter);
+        leftAxis.setValueFormatter(suffixFormatter);
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.g(15f);
-        leftAxis.c(0f);
+        leftAxis.setSpaceTop(15f);
+        leftAxis.setAxisMinimum(0f);
 
         YAxis rightAxis = sChart.getAxisRight();
-        rightAxis.b(false);
+        rightAxis.setDrawGridLines(false);
         rightAxis.setTypeface(typeface);
         rightAxis.setLabelCount(8,false);
-        rightAxis.a(suffixFormatter);
-        rightAxis.g(15f);
-        rightAxis.c(0f);
+        rightAxis.setValueFormatter(suffixFormatter);
+        rightAxis.setSpaceTop(15f);
+        rightAxis.setAxisMinimum(0f);
 
         Legend l = sChart.getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.b(false);
+        l.setDrawInside(false);
         l.setForm(Legend.LegendForm.SQUARE);
-        l.b(9f);
-        l.a(12f);
-        l.c(4f);
+        l.setFormSize(9f);
+        l.setTextSize(12f);
+        l.setXEntrySpace(4f);
 
         XYMarkerView mv = new XYMarkerView(this, levelFormatter);
 		mv.setChartView(sChart); // For bounds control
 		sChart.setMarker(mv); // Set the marker to the chart
 
-		sChart.getLegend().a(false);
+		sChart.getLegend().setEnabled(false);
     }
 	
 	private void fillLevelChart(BarChart sChart, int[] counts) {
@@ -192,20 +196,20 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 	    	 values.add(new BarEntry(i, (float) Math.ceil(counts[i])));	    	 
 	    	 String triggerText = String.valueOf(i);
 	     }	
-	     sChart.getAxisLeft().z();
-	     sChart.getAxisRight().z();
+	     sChart.getAxisLeft().resetAxisMaximum();
+	     sChart.getAxisRight().resetAxisMaximum();
 	     
 	     BarDataSet set1 = new BarDataSet(values,"Level");	     
 		 set1.setColors(levelColors);
-		 if (set1.d() <= 10f) {
-             sChart.getAxisLeft().b(12f);
-             sChart.getAxisRight().b(12f);
+		 if (set1.getYMax() <= 10f) {
+             sChart.getAxisLeft().setAxisMaximum(12f);
+             sChart.getAxisRight().setAxisMaximum(12f);
          }	
 		 BarData allData = new BarData(set1);
-		 allData.a(13f);
-		 allData.a(sChart.getAxisLeft().q());
+		 allData.setValueTextSize(13f);
+		 allData.setValueFormatter(sChart.getAxisLeft().getValueFormatter());
 		 sChart.setData(allData);
-		 sChart.a(500);
+		 sChart.animateY(500);
 	}
 
 	private void showTab(TabLayout.Tab tab) {
@@ -334,7 +338,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
     		if (card.Level <= 6) levelCounts[card.Level]++;
     		long triggerDate = card.NextDate;
 
-    		long nowDate = AppUtils2.getNow();
+    		long nowDate = AppUtils2.getCurrentTime();
             long difference = daysBetween(triggerDate, nowDate);
 
             if (difference <= 0 && card.Level > 0) {
@@ -519,7 +523,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 	   if (isActivity) {
 		    if ((activityChart.getData() != null) &&
                (((BarData) activityChart.getData())
-		            .b() != 0)) {
+		            .getDataSetCount() != 0)) {
 			    setupActivityChart(entries, cardEntries, periodStartDate, periodEndDate, periodID);
 		    }
 	        else {
@@ -530,7 +534,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 		if (isOnLoad) {
 			if ((successChart.getData() != null) &&
                     (((BarData) successChart.getData())
-                            .b() != 0)) {
+                            .getDataSetCount() != 0)) {
 				setupSuccessChart(knownEntries, knownWrongs, periodStartDate, periodEndDate, periodID);
 			}
             else {
@@ -541,7 +545,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
        else {
 		    if ((successChart.getData() != null) &&
   	               (((BarData) successChart.getData())
-  			            .b() != 0)) {
+  			            .getDataSetCount() != 0)) {
   				setupSuccessChart(knownEntries, knownWrongs, periodStartDate, periodEndDate, periodID);
 		    }
 		    else {
@@ -556,7 +560,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 	 private void setupActivityChart(float[] entries, int[] cardEntries, Date periodStartDate, Date periodEndDate, byte periodID) {
 			activityChart.setDrawValueAboveBar(true);
 	        Description description = activityChart.getDescription();
-	        description.a(false);
+	        description.setEnabled(false);
 			activityChart.setDrawBarShadow(false);
 			activityChart.setMaxVisibleValueCount(40);
 			activityChart.setPinchZoom(false);
@@ -568,29 +572,29 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 			YAxis leftAxis = activityChart.getAxisLeft();
 	        leftAxis.setTypeface(typeface);
 	        leftAxis.setLabelCount(8,false);
-			leftAxis.a(suffixFormatter);
+			leftAxis.setValueFormatter(suffixFormatter);
 			leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-			leftAxis.g(15f);
-			leftAxis.c(0f);
+			leftAxis.setSpaceTop(15f);
+			leftAxis.setAxisMinimum(0f);
 
 			YAxis rightAxis = activityChart.getAxisRight();
-			rightAxis.b(false);
+			rightAxis.setDrawGridLines(false);
 	        rightAxis.setTypeface(typeface);
 	        rightAxis.setLabelCount(8,false);
-	        rightAxis.a(suffixFormatter);
-	        rightAxis.g(15f);
-	        rightAxis.c(0f);
+	        rightAxis.setValueFormatter(suffixFormatter);
+	        rightAxis.setSpaceTop(15f);
+	        rightAxis.setAxisMinimum(0f);
 
             Legend l = activityChart.getLegend();
 	        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
 	        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
 	        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-	        l.b(false);
+	        l.setDrawInside(false);
 	        l.setForm(Legend.LegendForm.SQUARE);
-	        l.b(9f);
-	        l.a(12f);
-	        l.c(4f);
-	        l.a(true);
+	        l.setFormSize(9f);
+	        l.setTextSize(12f);
+	        l.setXEntrySpace(4f);
+	        l.setEnabled(true);
 
 			fillActivityChart(entries, cardEntries, periodStartDate, periodEndDate, periodID);
 		}
@@ -598,7 +602,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 	    private void setupSuccessChart(int[] entries, int[] wrongs, Date periodStartDate, Date periodEndDate, byte periodID) {
 			successChart.setDrawValueAboveBar(true);
 	        Description description = successChart.getDescription();
-	        description.a(false);
+	        description.setEnabled(false);
 			successChart.setDrawBarShadow(false);
 			successChart.setMaxVisibleValueCount(40);
 			successChart.setPinchZoom(false);
@@ -609,29 +613,29 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 			YAxis leftAxis = successChart.getAxisLeft();
 	        leftAxis.setTypeface(typeface);
 	        leftAxis.setLabelCount(8,false);
-			leftAxis.a(suffixFormatter);
+			leftAxis.setValueFormatter(suffixFormatter);
 			leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-			leftAxis.g(15f);
-			leftAxis.c(0f);
+			leftAxis.setSpaceTop(15f);
+			leftAxis.setAxisMinimum(0f);
 
 			YAxis rightAxis = successChart.getAxisRight();
-			rightAxis.b(false);
+			rightAxis.setDrawGridLines(false);
 	        rightAxis.setTypeface(typeface);
 	        rightAxis.setLabelCount(8,false);
-	        rightAxis.a(suffixFormatter);
-	        rightAxis.g(15f);
-	        rightAxis.c(0f);
+	        rightAxis.setValueFormatter(suffixFormatter);
+	        rightAxis.setSpaceTop(15f);
+	        rightAxis.setAxisMinimum(0f);
 
             Legend l = successChart.getLegend();
 	        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
 	        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
 	        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-	        l.b(false);
+	        l.setDrawInside(false);
 	        l.setForm(Legend.LegendForm.SQUARE);
-	        l.b(9f);
-	        l.a(12f);
-	        l.c(4f);
-	        l.a(true);
+	        l.setFormSize(9f);
+	        l.setTextSize(12f);
+	        l.setXEntrySpace(4f);
+	        l.setEnabled(true);
 
 			fillSuccessChart(entries, wrongs, periodStartDate, periodEndDate, periodID);
 		}		
@@ -640,7 +644,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 		sChart.setOnChartValueSelectedListener(this);
         sChart.setDrawValueAboveBar(true);
         Description description = sChart.getDescription();
-        description.a(false);
+        description.setEnabled(false);
         sChart.setDrawBarShadow(false);
         sChart.setMaxVisibleValueCount(60);
         sChart.setPinchZoom(false);
@@ -652,44 +656,44 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 		XAxis xAxis = sChart.getXAxis();
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setTypeface(typeface);
-		xAxis.b(false);
-		xAxis.d(1f);
-		xAxis.b(7);
-		xAxis.a(dayFormatter);		
+		xAxis.setDrawGridLines(false);
+		xAxis.setGranularity(1f);
+		xAxis.setLabelCount(7);
+		xAxis.setValueFormatter(dayFormatter);		
 		
 		SuffixValueFormatter suffixFormatter = new SuffixValueFormatter("");
 
 		YAxis leftAxis = sChart.getAxisLeft();
         leftAxis.setTypeface(typeface);
         leftAxis.setLabelCount(8,false);
-		leftAxis.a(suffixFormatter);
+		leftAxis.setValueFormatter(suffixFormatter);
 		leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-		leftAxis.g(15f);
-		leftAxis.c(0f);
+		leftAxis.setSpaceTop(15f);
+		leftAxis.setAxisMinimum(0f);
 
 		YAxis rightAxis = sChart.getAxisRight();
-		rightAxis.b(false);
+		rightAxis.setDrawGridLines(false);
         rightAxis.setTypeface(typeface);
         rightAxis.setLabelCount(8,false);
-        rightAxis.a(suffixFormatter);
-        rightAxis.g(15f);
-        rightAxis.c(0f);
+        rightAxis.setValueFormatter(suffixFormatter);
+        rightAxis.setSpaceTop(15f);
+        rightAxis.setAxisMinimum(0f);
 
         Legend l = sChart.getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.b(false);
+        l.setDrawInside(false);
         l.setForm(Legend.LegendForm.SQUARE);
-        l.b(9f);
-        l.a(12f);
-        l.c(4f);
+        l.setFormSize(9f);
+        l.setTextSize(12f);
+        l.setXEntrySpace(4f);
 
         XYMarkerView mv = new XYMarkerView(this, dayFormatter);
 		mv.setChartView(sChart); // For bounds control
 		sChart.setMarker(mv); // Set the marker to the chart
 
-		sChart.getLegend().a(false);
+		sChart.getLegend().setEnabled(false);
     }
 	
 	private void fillDaysChart(BarChart sChart, int[] counts) {
@@ -698,20 +702,20 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 	    	 values.add(new BarEntry(i, (float) Math.ceil(counts[i])));	    	 
 	    	 String triggerText = String.valueOf(i);
 	     }	
-	     sChart.getAxisLeft().z();
-	     sChart.getAxisRight().z();
+	     sChart.getAxisLeft().resetAxisMaximum();
+	     sChart.getAxisRight().resetAxisMaximum();
 	     
 	     BarDataSet set1 = new BarDataSet(values,"Tage");	     
 		 set1.setColors(dayColors);
-		 if (set1.d() <= 10f) {
-             sChart.getAxisLeft().b(12f);
-             sChart.getAxisRight().b(12f);
+		 if (set1.getYMax() <= 10f) {
+             sChart.getAxisLeft().setAxisMaximum(12f);
+             sChart.getAxisRight().setAxisMaximum(12f);
          }	
 		 BarData allData = new BarData(set1);
-		 allData.a(13f);
-		 allData.a(sChart.getAxisLeft().q());
+		 allData.setValueTextSize(13f);
+		 allData.setValueFormatter(sChart.getAxisLeft().getValueFormatter());
 		 sChart.setData(allData);
-		 sChart.a(500);
+		 sChart.animateY(500);
 	}	
 	
 
@@ -720,7 +724,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 	     String triggerText = "";
 	     Calendar calendar = Calendar.getInstance();
 	     calendar.setTime(start);
-	     b.a.a.a.c.f xFormatter = null;
+	     ValueFormatter xFormatter = null;
 	     switch (period) {	   	 
 		 case 1:
 			 xFormatter = new PastDayLabelFormatter(activityChart); 
@@ -738,10 +742,10 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
  	   XAxis xAxis = activityChart.getXAxis();
 	   xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
        xAxis.setTypeface(typeface);
-	   xAxis.b(false);
-	   xAxis.d(1f);
-       xAxis.b(count);
-	   xAxis.a(xFormatter); // data labels
+	   xAxis.setDrawGridLines(false);
+	   xAxis.setGranularity(1f);
+       xAxis.setLabelCount(count);
+	   xAxis.setValueFormatter(xFormatter); // data labels
 	   XYMarkerView mv = new XYMarkerView(this, xFormatter);
        mv.setChartView(activityChart); // For bounds control
        activityChart.setMarker(mv); // Set the marker to the chart
@@ -757,29 +761,29 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 		   triggerText = String.valueOf(i);
 	   }
 	   
-	   activityChart.getAxisLeft().z();
-	   activityChart.getAxisRight().z();	     
+	   activityChart.getAxisLeft().resetAxisMaximum();
+	   activityChart.getAxisRight().resetAxisMaximum();	     
 	   BarDataSet barSet1 = new BarDataSet(barTimes,"Lerndauer [min]");	
 	   BarDataSet barSet2 = new BarDataSet(cardTimes,"Gelernte Karten");
-	   barSet1.f(Color.rgb(0, 128, 0));
-	   barSet2.f(Color.rgb(255, 140, 0));
+	   barSet1.setColor(Color.rgb(0, 128, 0));
+	   barSet2.setColor(Color.rgb(255, 140, 0));
 
 	   // Minutes use the left axis and card counts use the right one, so each set gets its own
 	   // scale.
 	   barSet1.setAxisDependency(YAxis.AxisDependency.LEFT);
-	   barSet1.a(activityChart.getAxisLeft().q());
-	   if (barSet1.d() <= 10f) activityChart.getAxisLeft().b(12f);
+	   barSet1.setValueFormatter(activityChart.getAxisLeft().getValueFormatter());
+	   if (barSet1.getYMax() <= 10f) activityChart.getAxisLeft().setAxisMaximum(12f);
 	   barSet2.setAxisDependency(YAxis.AxisDependency.RIGHT);
-	   barSet2.a(activityChart.getAxisRight().q());
-	   if (barSet2.d() <= 10f) activityChart.getAxisRight().b(12f);
+	   barSet2.setValueFormatter(activityChart.getAxisRight().getValueFormatter());
+	   if (barSet2.getYMax() <= 10f) activityChart.getAxisRight().setAxisMaximum(12f);
 	    
 	   BarData data = new BarData(barSet1, barSet2);
-	   data.a(13f);	    
-	   data.b(0.34f);
+	   data.setValueTextSize(13f);	    
+	   data.setBarWidth(0.34f);
 	    
 	   activityChart.setData(data);
-	   activityChart.a(-0.4f, 0.26f, 0.03f);
-	   activityChart.a(500);
+	   activityChart.groupBars(-0.4f, 0.26f, 0.03f);
+	   activityChart.animateY(500);
 	} 
 	
 	private void fillSuccessChart(int[] known, int[] wrong, Date start, Date end, byte period) {
@@ -788,7 +792,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 		String triggerText = "";
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(start);
-		b.a.a.a.c.f xFormatter = null;
+		ValueFormatter xFormatter = null;
 		switch (period) {
 			case 1:
 				xFormatter = new PastDayLabelFormatter(successChart);
@@ -806,10 +810,10 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 		XAxis xAxis = successChart.getXAxis();
 		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 		xAxis.setTypeface(typeface);
-		xAxis.b(false);
-		xAxis.d(1f);
-		xAxis.b(count);
-		xAxis.a(xFormatter); // data labels
+		xAxis.setDrawGridLines(false);
+		xAxis.setGranularity(1f);
+		xAxis.setLabelCount(count);
+		xAxis.setValueFormatter(xFormatter); // data labels
 		XYMarkerView mv = new XYMarkerView(this, xFormatter);
 		mv.setChartView(successChart); // For bounds control
 		successChart.setMarker(mv); // Set the marker to the chart
@@ -823,25 +827,25 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 			triggerText = String.valueOf(i);
 		}
 
-		successChart.getAxisLeft().z();
-		successChart.getAxisRight().z();
+		successChart.getAxisLeft().resetAxisMaximum();
+		successChart.getAxisRight().resetAxisMaximum();
 		BarDataSet barSet1 = new BarDataSet(knowns,"Richtige Antworten");
 		BarDataSet barSet2 = new BarDataSet(wrongs,"Falsche Antworten");
-		barSet1.f(Color.rgb(0, 128, 0));
-		barSet2.f(Color.rgb(255, 0, 0));
+		barSet1.setColor(Color.rgb(0, 128, 0));
+		barSet2.setColor(Color.rgb(255, 0, 0));
 
-		barSet1.a(successChart.getAxisLeft().q());
-		if (barSet1.d() <= 10f) successChart.getAxisLeft().b(12f);
-		barSet2.a(successChart.getAxisRight().q());
-		if (barSet2.d() <= 10f) successChart.getAxisRight().b(12f);
+		barSet1.setValueFormatter(successChart.getAxisLeft().getValueFormatter());
+		if (barSet1.getYMax() <= 10f) successChart.getAxisLeft().setAxisMaximum(12f);
+		barSet2.setValueFormatter(successChart.getAxisRight().getValueFormatter());
+		if (barSet2.getYMax() <= 10f) successChart.getAxisRight().setAxisMaximum(12f);
 
 		BarData data = new BarData(barSet1, barSet2);
-		data.a(13f);
-		data.b(0.34f);
+		data.setValueTextSize(13f);
+		data.setBarWidth(0.34f);
 
 		successChart.setData(data);
-		successChart.a(-0.4f, 0.26f, 0.03f);
-		successChart.a(500);
+		successChart.groupBars(-0.4f, 0.26f, 0.03f);
+		successChart.animateY(500);
 	}
 	/**
 	 * The period fragment is removed before finishing, the same order used for the home item in
@@ -922,10 +926,10 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 	private void addPeriodFragment(){	   
 		Bundle bundle = new Bundle();
 		bundle.putString("userId", userId);
-	    final FragmentTransaction trSelect = h().b();
-	    trSelect.a(true);
-	    trSelect.a(R.id.fragment_container_view, StatisticsFragment.class, bundle);
-	    trSelect.a(); 		      
+	    final FragmentTransaction trSelect = getSupportFragmentManager().beginTransaction();
+	    trSelect.setReorderingAllowed(true);
+	    trSelect.add(R.id.fragment_container_view, StatisticsFragment.class, bundle);
+	    trSelect.commit(); 		      
 	}
 
 	/**
@@ -984,10 +988,10 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 
 	private void removeFragment(){
 		try {
-		if (h().a(R.id.fragment_container_view) != null) {
-			final FragmentTransaction trSelect = h().b();
-			trSelect.c(h().a(R.id.fragment_container_view));
-			trSelect.a();
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_container_view) != null) {
+			final FragmentTransaction trSelect = getSupportFragmentManager().beginTransaction();
+			trSelect.remove(getSupportFragmentManager().findFragmentById(R.id.fragment_container_view));
+			trSelect.commit();
 		}
 		}
 		catch (Exception ex){
@@ -995,7 +999,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 	}
 
     @Override
-    public void a(Entry e, b.a.a.a.d.d h) {
+    public void onValueSelected(Entry e, Highlight h) {
 
         if (e == null) {
             return;
@@ -1007,7 +1011,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
         // listener.
         previewChart.getBarBounds((BarEntry) e, onValueSelectedRectF);
 
-        b.a.a.a.i.e contentPoint = previewChart.getPosition(e,
+        MPPointF contentPoint = previewChart.getPosition(e,
                 YAxis.AxisDependency.LEFT);
 
         String tv1Text = onValueSelectedRectF.toString();
@@ -1015,11 +1019,11 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
         String tvXText = "low: " + previewChart.getLowestVisibleX() + ", high: "
                 + previewChart.getHighestVisibleX();
 
-        b.a.a.a.i.e.b(contentPoint);
+        MPPointF.recycleInstance(contentPoint);
     }
 
     @Override
-    public void c(){
+    public void onNothingSelected(){
     }
 	
 	@Override

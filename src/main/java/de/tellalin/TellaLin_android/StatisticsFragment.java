@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 import de.tellalin.TellaLin_android.data.DataAdapter;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.data.Stats;
-import de.tellalin.TellaLin_android.logging.AppLogger;
+import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.LearnSession;
 import de.tellalin.TellaLin_android.model.LevelCounts;
 import de.tellalin.TellaLin_android.util.AppUtils2;
@@ -262,10 +262,10 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                 // a single session both branches run for it.
                 i++;
                 if (i == 1)  // first session
-                    result.periodEnd = session.LevelBeginAvg;
+                    result.lastRepeatTime = session.LevelBeginAvg;
 
                 if (i >= LearnSessions.size())
-                    result.periodStart = session.LevelEndAvg;
+                    result.lastLearnTime = session.LevelEndAvg;
 
                 // Arrow cases do not fall through. A TestType other than 1 to 5 adds nothing, and
                 // the session is not counted anywhere.
@@ -307,9 +307,9 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
             }
             // Both values are scaled down by 100 before subtracting. For example, 4500 and 3000
             // become 45 and 30, so lastSessionTime is 15 in the scaled unit.
-            result.periodStart /= 100;
-            result.periodEnd /= 100;
-            result.lastSessionTime = result.periodStart - result.periodEnd;
+            result.lastLearnTime /= 100;
+            result.lastRepeatTime /= 100;
+            result.lastSessionTime = result.lastLearnTime - result.lastRepeatTime;
         } catch (ParseException e)  {
             AppLogger.logErrorWithTag("MS6StatisticsValues", "", e);
         }
@@ -492,10 +492,10 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
             database = DataAdapter.getInstance(context);
         } catch (Exception e) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(getString(R.string.error_title_open_database));
-            builder.a(getString(R.string.error_message_open_database) + " " + e.toString());
-            builder.b(getString(R.string.back_menu_text), null);
-            builder.a().show();
+            builder.setTitle(getString(R.string.error_title_open_database));
+            builder.setMessage(getString(R.string.error_message_open_database) + " " + e.toString());
+            builder.setPositiveButton(getString(R.string.back_menu_text), null);
+            builder.create().show();
             return;
         }
         // Each call starts a fresh worker thread; the periodStats fields it fills are read by

@@ -93,7 +93,7 @@ public class DemoMigrator {
                     List<Book> books = database.getSubjects("demo-653-4ad7-4f6c-87b6-b900fd044eea");
                     if ((books != null) && (books.size() > 0)) {
                         List<String> bookUIds = dataAdapter.getSubjectIds(uid, false);
-                        List<Book> newBooks = new ArrayList<>();
+                        ArrayList<Book> newBooks = new ArrayList<>();
                         // Rows whose uId the user already has are skipped, so a repeated run
                         // inserts no duplicates.
                         for (int i = 0; i < books.size(); i ++) {
@@ -113,7 +113,7 @@ public class DemoMigrator {
                         List<Course> courses = database.getLessons("demo-653-4ad7-4f6c-87b6-b900fd044eea");
                         if ((courses != null) && (courses.size() > 0)) {
                             List<String> courseUIds = dataAdapter.getLessonIds(uid, false);
-                            List<Course> newCourses = new ArrayList<>();
+                            ArrayList<Course> newCourses = new ArrayList<>();
                             for (int i = 0; i < courses.size(); i ++) {
                                 if (!courseUIds.contains(courses.get(i).uId)) {
                                     // Unlike subjects and statistics, lessons and cards keep their
@@ -132,7 +132,7 @@ public class DemoMigrator {
                             if ((cards != null) && (cards.size() > 0)) {
                                 List<String> cardUIds = dataAdapter.getCardIds(uid, false);
                                 List<String> contentUIds = dataAdapter.getContentIds();
-                                List<Card> newCards = new ArrayList<>();
+                                ArrayList<Card> newCards = new ArrayList<>();
                                 for (int i = 0; i < cards.size(); i ++) {
                                     if (!cardUIds.contains(cards.get(i).uId)) {
                                         // The card's Content must be non-null here, since its sync
@@ -150,7 +150,7 @@ public class DemoMigrator {
                                 List<LearnSession> statistics = database.getStatistics("demo-653-4ad7-4f6c-87b6-b900fd044eea");
                                 if ((statistics != null) && (statistics.size() > 0)) {
                                     List<String> statsUIds = dataAdapter.getStatisticIds(uid, true);
-                                    List<LearnSession> newStats = new ArrayList<>();
+                                    ArrayList<LearnSession> newStats = new ArrayList<>();
                                     for (int i = 0; i < statistics.size(); i ++) {
                                         if (!statsUIds.contains(statistics.get(i).uId)) {
                                             statistics.get(i).UserId = uid; statistics.get(i).SyncDate = 0;

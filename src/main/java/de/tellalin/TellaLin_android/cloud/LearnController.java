@@ -373,7 +373,7 @@ public class LearnController {
 			statistic = null;
 		statistic = new LearnSession();
 		statistic.UserId = lesson.question;
-		statistic.StartTime = AppUtils2.currentTime();
+		statistic.StartTime = AppUtils2.getCurrentTime();
 		statistic.LevelBeginAvg = database
 				.getAverageLevel(lesson.question);
 		return true;
@@ -385,7 +385,7 @@ public class LearnController {
 		}
 		boolean bSuccess = false;
 
-		statistic.EndTime = AppUtils2.currentTime();
+		statistic.EndTime = AppUtils2.getCurrentTime();
 		statistic.LevelEndAvg = database
 				.getAverageLevel(lesson.question);
 		try {
@@ -406,7 +406,7 @@ public class LearnController {
 
 				if (statistic != null) {
 					// This is measured in AppUtils2.currentTime units and narrowed to int.
-					statistic.LearnDuration = (int) (AppUtils2.currentTime() - statistic.StartTime);
+					statistic.LearnDuration = (int) (AppUtils2.getCurrentTime() - statistic.StartTime);
 					statistic.NumOfCardsLearned = progress.Learned;
 					statistic.NumOfKnownCards = progress.Right;// right
 					statistic.NumOfWrongCards = progress.Wrong;// wrong
@@ -478,7 +478,7 @@ public class LearnController {
 		if (card == null)
 			throw new NullPointerException("card");
 		int result = 0;
-		long currentTime = AppUtils2.currentTime();
+		long currentTime = AppUtils2.getCurrentTime();
 		// Levels outside 0..6 leave LastDate and NextDate unchanged. Level 0 is rescheduled with
 		// nextDate(0).
 		switch (card.Level) {

@@ -31,12 +31,14 @@ public class CardItem
 	public void setFront(String front)
 	{
 		this.front = front;
+		this.frontLower = front.toLowerCase();
 	}
 	public void setLearned(boolean learned) {this.learned = learned;}
 	public int getBox() {return this.box;}
 	public void setBack(String back)
 	{
 		this.back = back;
+		this.backLower = back.toLowerCase();
 	}
 	public String getFront()
 	{

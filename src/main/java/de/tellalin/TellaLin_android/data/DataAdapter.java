@@ -8,7 +8,7 @@ import android.text.SpannableStringBuilder;
 
 import androidx.core.text.HtmlCompat;
 
-import de.tellalin.TellaLin_android.logging.AppLogger;
+import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.model.CardBase;
 import de.tellalin.TellaLin_android.model.CardContent;
@@ -24,6 +24,7 @@ import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.TellaLin_android.util.AppUtils2;
 
 import java.io.File;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -330,14 +331,14 @@ public class DataAdapter {
         question = CardContent.htmlListToText(question);
         SpannableStringBuilder ssb_question = new SpannableStringBuilder();
         SpannableStringBuilder ssb_answer = new SpannableStringBuilder();
-        if (AppUtils2.containsHtml(question)) {
+        if (AppUtils2.isHtml(question)) {
             // Newlines are dropped before rendering so they don't become spaces in the output;
             // line breaks must come from markup. Flag 0 is HtmlCompat's legacy mode.
             question = question.replace("\n", "");
             ssb_question.append(HtmlCompat.fromHtml(question, 0));
             question = ssb_question.toString();
         }
-        if (AppUtils2.containsHtml(answer)) {
+        if (AppUtils2.isHtml(answer)) {
             answer = answer.replace("\n", "");
             ssb_answer.append(HtmlCompat.fromHtml(answer, 0));
             answer = ssb_answer.toString();
@@ -602,7 +603,7 @@ public class DataAdapter {
         long now = AppUtils2.getCurrentTime();
         // Start of day rather than the current instant, so the activated cards pass every NextDate
         // <= now check for the rest of the day.
-        now=AppUtils2.getStartOfDay();
+        now=AppUtils2.getTodayStart();
         query="UPDATE tabCard SET";   	
         query+=" [Level] = 1 ";
         query+=", [NextDate] = "+now;
@@ -892,7 +893,7 @@ public class DataAdapter {
      */
     public int updateCardLevels(String[] uid_0, Integer[] level_0, int pLevel_1) {
 		long now = AppUtils2.getCurrentTime();
-        long startOfDay = AppUtils2.getStartOfDay();
+        long startOfDay = AppUtils2.getTodayStart();
 		String[] sqlCommands = new String[uid_0.length];
 
         for (int i=0; i<sqlCommands.length; i++) {
@@ -1542,7 +1543,7 @@ public class DataAdapter {
 	 * Date values are in milliseconds and are divided by 1000 before comparison. Example: 1000000
 	 * ms becomes 1000. A session counts only if it starts and ends inside the range.
 	 */
-	public List<LearnSession> getStatistics(Date pStartDate, Date pEndDate, String uId) {
+	public List<LearnSession> getStatistics(Date pStartDate, Date pEndDate, String uId) throws ParseException {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		List<LearnSession> result = new ArrayList<>();
 		

@@ -557,7 +557,7 @@ public final class GlobalData {
 		 * An id is accepted only at 32 or more characters. Shorter values give a fixed placeholder
 		 * name, so paths change once a full id is stored.
 		 */
-		private static String getUserId(Context context) {
+		public static String getUserId(Context context) {
 			if(userIdCache.length() >= 32)
 				return userIdCache;
 			

@@ -164,7 +164,7 @@ public class LocalDatabase{
     
     private void closeHelper() {
     	if (helper != null) {
-    		helper.closeDatabase();
+    		helper.close();
     	}
     }
 

@@ -75,9 +75,9 @@ public class MemoStep6Imprint extends MemoStep6Base implements View.OnClickListe
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.d(true);
-				actionBar.e(true);
-				actionBar.f(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ import de.tellalin.TellaLin_android.exception.ParseException2;
 import de.tellalin.TellaLin_android.exception.TimeoutException;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.Result;
-import de.tellalin.TellaLin_android.service.AccountService;
+import de.tellalin.TellaLin_android.network.AccountService;
 import de.tellalin.tellalin_android_2.R;
 
 import java.io.IOException;
@@ -78,17 +78,17 @@ public class MemoStep6Information extends MemoStep6Base implements View.OnClickL
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Drawable dr;
 			if(percent > 90)
-				dr = DrawableCompat.i(dataSizeBar.getIndeterminateDrawable());
+				dr = DrawableCompat.wrap(dataSizeBar.getIndeterminateDrawable());
 			else
-				dr = DrawableCompat.i(dataSizeBar.getIndeterminateDrawable());
+				dr = DrawableCompat.wrap(dataSizeBar.getIndeterminateDrawable());
 
 			// Above 90% the bar is red, otherwise it is green.
 			if(percent > 90)
-				DrawableCompat.b(dr, ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
+				DrawableCompat.setTint(dr, ContextCompat.getColor(getApplicationContext(), R.color.colorRed));
 			else
-				DrawableCompat.b(dr, ContextCompat.getColor(getApplicationContext(), R.color.colorGreen));
+				DrawableCompat.setTint(dr, ContextCompat.getColor(getApplicationContext(), R.color.colorGreen));
 
-			dataSizeBar.setProgressDrawable(DrawableCompat.h(dr));
+			dataSizeBar.setProgressDrawable(DrawableCompat.unwrap(dr));
 		}
 		// Verwende neue Farbzuweisung
 		else {
@@ -280,9 +280,9 @@ public class MemoStep6Information extends MemoStep6Base implements View.OnClickL
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.d(true);
-				actionBar.e(true);
-				actionBar.f(true);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowTitleEnabled(true);
 			}
 		}
 		// This must run before updateDataSize and the version label, because it looks up the views

@@ -67,6 +67,11 @@ public class AppLogger
     writeLogAsync(null, title, message, errorPrefix, "[INFORMATION]");
   }
 
+  public static void logWarning(String title, String message, final Exception e)
+  {
+    writeLogAsync(e, title, message, errorPrefix, "[WARNING]");
+  }
+
   
   public static void logErrorWithTag(String title, String errorMessage, Exception e)
   {

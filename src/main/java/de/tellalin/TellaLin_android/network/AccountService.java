@@ -60,7 +60,8 @@ public class AccountService {
 		return result;
 	}
 
-	public PagedResult<String> activate(String userId, String licenceCode, String key, String token) throws JSONException {
+	// HttpService passes IOException and ParseException2 on undeclared (sneakyThrow)
+	public PagedResult<String> activate(String userId, String licenceCode, String key, String token) throws Exception {
 		
 
 		String result = this.http.activateProduct(userId, licenceCode, key, token);

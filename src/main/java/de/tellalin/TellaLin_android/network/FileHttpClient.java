@@ -3,7 +3,7 @@ package de.tellalin.TellaLin_android.network;
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
-import de.tellalin.TellaLin_android.api.interceptor.AuthInterceptor;
+import de.tellalin.TellaLin_android.network.auth.AuthInterceptor;
 import de.tellalin.TellaLin_android.exception.ParseException2;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.CardContent;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 
-import de.tellalin.TellaLin_android.api.interceptor.AuthInterceptor;
+import de.tellalin.TellaLin_android.network.auth.AuthInterceptor;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.exception.ParseException2;
 import de.tellalin.TellaLin_android.log.AppLogger;
@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -316,7 +317,9 @@ public class HttpService {
 		Socket socket = null;
 		try {
 			socket = new Socket();
-			SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+			// 8.8.8.8:53, unless the server setting names a host (then that host and port)
+			URL server = new URL(AppUtils2.resolveBaseUrl(context, "http://8.8.8.8:53/"));
+			SocketAddress socketAddress = new InetSocketAddress(server.getHost(), server.getPort() < 0 ? server.getDefaultPort() : server.getPort());
 			socket.connect(socketAddress, 2000);
 		} catch (IOException unused) {
 			return false;

@@ -61,9 +61,9 @@ public class ProductVerificationRepository {
 	 */
 	private static void applyStatusCode(Context context, String statusCode) {
 		if (statusCode.compareTo(String.valueOf(9364)) == 0) {
-			AppPrefs.getInstance(context).setMandatoryFlag(true);
+			AppPrefs.getInstance(context).setMandatorySync(true);
 		} else if (statusCode.compareTo(String.valueOf(9363)) == 0) {
-			AppPrefs.getInstance(context).setVerificationPending(true);
+			AppPrefs.getInstance(context).setNotificationPending(true);
 		}
 	}
 
@@ -129,25 +129,25 @@ public class ProductVerificationRepository {
 			    			for (String id: ids) {
 			    				if (id.length() >= 32){    				
 			    					numberOfLessons++;
-									countLessons += db.updateLessonSubscription(id);
+									countLessons += db.activateLessonAbo(id);
 			    				}
 			    			}
 			    		} else {
 			    			// ID not composite
 							numberOfLessons++;
-							countLessons += db.updateLessonSubscription(lessonId);
+							countLessons += db.activateLessonAbo(lessonId);
 			    		}    		
 					}
 			    	// Subjects are checked on their own, whether or not the lesson ID was
 			    	// accepted.
 			    	if(subjectId.length() >= 32){
 			    		numberOfSubjects++;
-			    		countSubjects += db.updateSubjectSubscription(subjectId);
+			    		countSubjects += db.activateSubjectAbo(subjectId);
 			    	}
 		    	}
 	    	}
 	    	if(result.PageNumber > 0){
-	    		AppPrefs.getInstance(context).setVerificationPending(true);
+	    		AppPrefs.getInstance(context).setNotificationPending(true);
 	    	}
 	    	// Save total number of products    	
             if (result.Value != null && result.Value.length() > 0 && TextUtils.isDigitsOnly(result.Value)) {
@@ -199,7 +199,7 @@ public class ProductVerificationRepository {
 				// The mandatory flag is cleared only after the subscriptions update and the
 				// verification check both succeed.
 				if(checkVerification(destPath, deviceId, userId, http)){
-					AppPrefs.getInstance(context).setMandatoryFlag(false);
+					AppPrefs.getInstance(context).setMandatorySync(false);
 				}
 			}
         } catch (ParseException2 parseException) {

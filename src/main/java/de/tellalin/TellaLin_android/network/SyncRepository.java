@@ -19,8 +19,10 @@ import de.tellalin.TellaLin_android.model.Book;
 import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.model.CardBase;
 import de.tellalin.TellaLin_android.model.CardContent;
+import de.tellalin.TellaLin_android.model.CardRecord;
 import de.tellalin.TellaLin_android.model.Course;
 import de.tellalin.TellaLin_android.model.LearnSession;
+import de.tellalin.TellaLin_android.model.ModificationStamp;
 import de.tellalin.TellaLin_android.model.PagedResult;
 import de.tellalin.TellaLin_android.model.Result;
 import de.tellalin.TellaLin_android.util.AppPrefs;
@@ -952,8 +954,8 @@ public class SyncRepository
         String loadIdPath = "";
         String loadItemsPath = "";
         
-        List<String> allLocalItemIds = null;
-        List<String> itemIds = null;
+        List<ModificationStamp> allLocalItemIds = null;
+        List<ModificationStamp> itemIds = null;
 
         switch(synctype)
         {
@@ -1021,7 +1023,7 @@ public class SyncRepository
         {
             if( progressCallback.cancelled ) throw new TimeoutException();
             
-            List<String> itemIdsBatch = new ArrayList<>();
+            List<ModificationStamp> itemIdsBatch = new ArrayList<>();
             startIndex = endIndex; 
             
             for(int i = startIndex; i < allLocalItemIds.size(); i++)
@@ -1227,7 +1229,7 @@ public class SyncRepository
                 
                 if(itemIdsAll.size() == 0) return 0;
                 
-                List<Card> fullItemList = local.getCardWithContentRecords(itemIdsAll); 
+                List<CardRecord> fullItemList = local.getCardWithContentRecords(itemIdsAll); 
                 
                 final int MAX_BATCH_ITEMS = 100;
                 int listLength = fullItemList.size();
@@ -1241,7 +1243,7 @@ public class SyncRepository
                 {
                     if( progressCallback.cancelled ) throw new TimeoutException();
                     
-                    List<Card> itemBatch = new ArrayList<>(); 
+                    List<CardRecord> itemBatch = new ArrayList<>(); 
                     startIndex = endIndex; 
 
                     for(int i = startIndex; i < fullItemList.size(); i++)
@@ -1369,7 +1371,7 @@ public class SyncRepository
         String loadUpdatePath = "";
         String saveItemsPath = "";
 
-        List<String> itemIds = null;
+        List<ModificationStamp> itemIds = null;
 
         switch(synctype)
         {
@@ -1433,7 +1435,7 @@ public class SyncRepository
         {
             if( progressCallback.cancelled ) throw new TimeoutException();
             
-            List<String> itemIdsBatch = new ArrayList<>();
+            List<ModificationStamp> itemIdsBatch = new ArrayList<>();
             startIndex = endIndex; 
             
             for(int i = startIndex; i < itemIds.size(); i++)
@@ -1521,7 +1523,7 @@ public class SyncRepository
                                 {
                                     if( progressCallback.cancelled ) throw new TimeoutException();
                                     
-                                    List<Course> itemBatch = new ArrayList<>(); 
+                                    ArrayList<Course> itemBatch = new ArrayList<>(); 
                                     startItemIndex = endItemIndex; 
                                                                                                             
                                     for(int i = startItemIndex; i < dataResultServerCourses.size(); i++)
@@ -1565,7 +1567,7 @@ public class SyncRepository
                                 {
                                     // This loop has no cancel check. A cancellation is noticed at
                                     // the start of the next outer round.
-                                    List<Book> itemBatch = new ArrayList<>(); 
+                                    ArrayList<Book> itemBatch = new ArrayList<>(); 
                                     startItemIndex = endItemIndex; 
                                                                                                             
                                     for(int i = startItemIndex; i < dataResultServerBooks.size(); i++)
@@ -1968,7 +1970,7 @@ public class SyncRepository
     
     public boolean loadVersionInfo() throws JSONException
     {
-        String versionInfoResponse = remote.getVersionInfo();
+        String versionInfoResponse = remote.checkForUpdate();
         // The stored string is cleared first, so an unusable reply leaves nothing from an earlier
         // run.
         AppPrefs.getInstance(context).setVersionAndDownloadString("");

@@ -82,7 +82,7 @@ public class LoginRepository {
      * @return Token-Daten (AuthSession)
      * @throws JSONException        Fehler beim Lesen des Ergebnisses
      */
-    public PagedResult<AuthSession> login(LoginRequest request) throws JSONException {
+    public PagedResult<AuthSession> login(LoginRequest request) throws IOException, JSONException {
 
         // This has the same parsing rules as fetchToken. The caller must check Succeeded before
         // reading Item, because Item is only filled on success.
@@ -96,7 +96,7 @@ public class LoginRepository {
      * @return  Token-Daten (AuthSession)
      * @throws JSONException     Fehler beim Lesen des Ergebnisses
      */
-    public PagedResult<AuthSession> register(RegistrationRequest request) throws JSONException {
+    public PagedResult<AuthSession> register(RegistrationRequest request) throws IOException, JSONException {
 
         String content = apiClient.register(request);
         return parseTokenResponse(content);
@@ -225,6 +225,7 @@ public class LoginRepository {
         // saving worked. NetworkException is rethrown; every other error is logged and gives
         // false.
         try {
+            if (false) throw new NetworkException();    /* StringCipher wirft sie ohne Deklaration */
             if (resolvedCode.length() > 0) {
                 saveKey(resolvedCode);
             }
@@ -346,6 +347,7 @@ public class LoginRepository {
 
         if (item != null && item.length() > 0) {
             try {
+                if (false) throw new NetworkException();    /* StringCipher wirft sie ohne Deklaration */
                 /* Entschlüssele den gespeicherten Schlüssel */
                 StringCipher cipher = new StringCipher(context);
                 item = cipher.decrypt(item);
@@ -376,6 +378,7 @@ public class LoginRepository {
         String content = null;
 
         try {
+            if (false) throw new NetworkException();    /* StringCipher wirft sie ohne Deklaration */
             // Nothing is written when the key matches the stored one, either by the AppUtils2
             // check or by comparing with the decrypted stored value.
             if (AppUtils2.isUnchangedKey(context, strKey)) return;
@@ -415,7 +418,7 @@ public class LoginRepository {
             reMetaData.retryLink = AppPrefs.getInstance(cont).getRetryLinkValue();
 
             email = AppPrefs.getInstance(cont).getUid();
-            long ts = AppUtils2.getCurrentTimestamp();
+            long ts = AppUtils2.getCurrentTime();
             // Validity is checked against the refresh expiry, not expiresIn. An expired access
             // token with a live refresh token still counts as a session.
             if (ts < reMetaData.refreshExpiresIn) {

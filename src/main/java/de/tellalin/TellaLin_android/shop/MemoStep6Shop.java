@@ -81,13 +81,13 @@ public class MemoStep6Shop extends MemoStep6Base implements View.OnClickListener
             findViewById(R.id.image_logo).setVisibility(View.GONE);
 
             Toolbar toolbar_child = (Toolbar) findViewById(R.id.toolbar_child);
-            a(toolbar_child);
+            setSupportActionBar(toolbar_child);
 
-            androidx.appcompat.app.a_2 actionBar = m();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.d(true);
-                actionBar.e(true);
-                actionBar.f(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(true);
             }
         }
 

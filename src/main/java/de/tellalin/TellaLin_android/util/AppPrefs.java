@@ -290,4 +290,21 @@ public class AppPrefs {
     public void setVersionForUpdateDialog(String versionForUpdateDialog) {
         store.putValue("versionforupdatedialog", versionForUpdateDialog);
     }
+
+    // ==================== lastversioncode ====================
+
+    public int getLastVersionCode() {
+        return prefs.getInt("tellalin.lastversioncode", 0);
+    }
+
+    public void setLastVersionCode(int versionCode) {
+        editor.putInt("tellalin.lastversioncode", versionCode);
+        editor.commit();
+    }
+
+    // ==================== pc ====================
+
+    public void setProductCount(Long productCount) {
+        store.putValue("pc", productCount == null ? null : productCount.toString());
+    }
 }

@@ -18,6 +18,7 @@ import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.session.LoginRepository;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +53,7 @@ public class AppUtils {
 
     public static boolean cleanupDemoFiles(Context mContext)
     {
-        if(mContext != null) return true;
+        if(mContext == null) return true;
 
         File file = new File(GlobalData.getDemoDatabasePath(mContext));
 
@@ -142,7 +143,14 @@ public class AppUtils {
                 t.printStackTrace();
             }
 
-            is = mContext.getResources().getAssets().open("Data_Android_20.db");
+            try
+            {
+                is = mContext.getResources().getAssets().open("Data_Android_20.db");
+            }
+            catch (FileNotFoundException fnfe)
+            {
+                return true; // no template shipped: SqlCipherHelper creates the schema on first open
+            }
 
             // remove old outdated database but keep album files!
             dbFile.delete();

@@ -20,7 +20,7 @@ public class BRStart extends BroadcastReceiver {
     	
     	boolean bAutoStart = true;
     	
-    	SharedPreferences prefs = MemoStep6Settings2.getSettings(context);
+    	SharedPreferences prefs = MemoStep6Settings2.getPreferences(context);
     	if( prefs != null ) {
     		bAutoStart = prefs.getBoolean( "autostart" , true);
     	}

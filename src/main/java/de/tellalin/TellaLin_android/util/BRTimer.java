@@ -26,7 +26,7 @@ public class BRTimer extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
 
     	try {
-	    	SharedPreferences prefs = MemoStep6Settings2.getSettings(context);
+	    	SharedPreferences prefs = MemoStep6Settings2.getPreferences(context);
         	if( prefs != null ) {
         		if( prefs.contains( "autostart" )  ) {
         			boolean bAutoStart = prefs.getBoolean( "autostart" , false);

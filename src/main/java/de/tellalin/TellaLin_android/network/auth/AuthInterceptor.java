@@ -62,7 +62,7 @@ public class AuthInterceptor implements Interceptor {
     private boolean saveSession(AuthSession authSession, String uid, String mail) {
         try {
             AppPrefs.getInstance(context).setUid(uid);
-            AppPrefs.getInstance(context).setRegId(Long.valueOf(authSession.dataNumber));
+            AppPrefs.getInstance(context).setDataNumber(Long.valueOf(authSession.dataNumber));
             AppPrefs.getInstance(context).setEmail(mail);
             AppPrefs.getInstance(context).setUserId(Long.valueOf(authSession.userId));
             AppPrefs.getInstance(context).setReminder(Long.valueOf(authSession.reminder));
