@@ -439,12 +439,12 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
         int startMonth = month;
 
 		// December 28 always lies in the last calendar week of the year
-		calendar.setTime(periodEndDate);		
+		calendar.setTime(periodStartDate);		
 		calendar.set(Calendar.MONTH, 11);
 		calendar.set(Calendar.DAY_OF_MONTH, 28);
 
-		// The week count is read in the year of periodEndDate, so the wrap in case 2 uses that
-		// year's length.
+		// The week count is read in the year of periodStartDate, the year that the wrap in case 2
+		// leaves.
 		int maxWeeks = calendar.get(Calendar.WEEK_OF_YEAR); 
 		// Any result below 51 is replaced by 52, so the wrap in case 2 never uses a small week
 		// number.

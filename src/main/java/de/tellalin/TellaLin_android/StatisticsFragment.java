@@ -663,13 +663,13 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         }
 
         // update durations
-        tutorialDuration1.setText(periodStats0.formatLearnTime());
-        tutorialDuration2.setText(periodStats1.formatLearnTime());
-        tutorialDuration3.setText(periodStats2.formatLearnTime());
-        tutorialDuration4.setText(periodStats3.formatLearnTime());
-        tutorialDuration5.setText(periodStats4.formatLearnTime());
-        tutorialDuration6.setText(periodStats5.formatLearnTime());
-        tutorialDuration7.setText(periodStats6.formatLearnTime());
+        tutorialDuration1.setText(periodStats0.formatTotalTime());
+        tutorialDuration2.setText(periodStats1.formatTotalTime());
+        tutorialDuration3.setText(periodStats2.formatTotalTime());
+        tutorialDuration4.setText(periodStats3.formatTotalTime());
+        tutorialDuration5.setText(periodStats4.formatTotalTime());
+        tutorialDuration6.setText(periodStats5.formatTotalTime());
+        tutorialDuration7.setText(periodStats6.formatTotalTime());
 
         //tutorialSessions
         tutorialSessions1.setText(String.format("%d", periodStats0.correctCount)); // (sessions) actual period
@@ -690,13 +690,13 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
 
         //===== trainingduration column
 
-        trainingDuration1.setText(periodStats0.formatRepeatTime());
-        trainingDuration2.setText(periodStats1.formatRepeatTime());
-        trainingDuration3.setText(periodStats2.formatRepeatTime());
-        trainingDuration4.setText(periodStats3.formatRepeatTime());
-        trainingDuration5.setText(periodStats4.formatRepeatTime());
-        trainingDuration6.setText(periodStats5.formatRepeatTime());
-        trainingDuration7.setText(periodStats6.formatRepeatTime());
+        trainingDuration1.setText(periodStats0.formatLearnTime());
+        trainingDuration2.setText(periodStats1.formatLearnTime());
+        trainingDuration3.setText(periodStats2.formatLearnTime());
+        trainingDuration4.setText(periodStats3.formatLearnTime());
+        trainingDuration5.setText(periodStats4.formatLearnTime());
+        trainingDuration6.setText(periodStats5.formatLearnTime());
+        trainingDuration7.setText(periodStats6.formatLearnTime());
 
         //trainingsession
         trainingSessions1.setText(String.format("%d", periodStats0.skippedCount)); // (sessions) actual period
@@ -733,13 +733,13 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
 
         //===== examduration column
 
-        examDuration1.setText(periodStats0.formatTotalTime()); // actual period
-        examDuration2.setText(periodStats1.formatTotalTime());
-        examDuration3.setText(periodStats2.formatTotalTime());
-        examDuration4.setText(periodStats3.formatTotalTime());
-        examDuration5.setText(periodStats4.formatTotalTime());
-        examDuration6.setText(periodStats5.formatTotalTime());
-        examDuration7.setText(periodStats6.formatTotalTime());
+        examDuration1.setText(periodStats0.formatRepeatTime()); // actual period
+        examDuration2.setText(periodStats1.formatRepeatTime());
+        examDuration3.setText(periodStats2.formatRepeatTime());
+        examDuration4.setText(periodStats3.formatRepeatTime());
+        examDuration5.setText(periodStats4.formatRepeatTime());
+        examDuration6.setText(periodStats5.formatRepeatTime());
+        examDuration7.setText(periodStats6.formatRepeatTime());
 
         //examSession
         examSessions1.setText(String.format("%d", periodStats0.learnStart)); // (tests) actual period
