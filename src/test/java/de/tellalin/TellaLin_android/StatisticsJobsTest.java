@@ -253,6 +253,8 @@ public class StatisticsJobsTest {
 		assertEquals("[7, 6, 5, 4, 8, 2, 1]", Arrays.toString(bars(screen, R.id.bcSuccess, 0)));
 		assertEquals("[6, 5, 4, 3, 3, 1, 0]", Arrays.toString(bars(screen, R.id.bcSuccess, 1)));
 
+		// weeks and months: cards per calendar week (Monday to Sunday) and month, the last bar the current one;
+		// the training two weeks back falls in week bar 4, the exam three months back in month bar 8
 		int[] weeks = new int[7];
 		int[] months = new int[12];
 		for (int d = 0; d < 7; d++) {
