@@ -10,6 +10,9 @@ the licence route (activation/activate) always refuses.
 Listens on 127.0.0.1 only. PORT 0 takes a free port; the first line on stdout is "PORT <n>". The data is
 kept as JSON files in DATADIR (accounts.json), so a second install of the app sees the same accounts.
 
+Refusals carry the codes that the app maps: login 921 wrong password, 922 too many devices, 923 unknown
+mail; register 801 account exists, 802 mail or password missing.
+
 Replies are the JSON envelopes that the app parses:
     {"succeeded": bool, "value": str, "message": str, "items": "[...]" (a JSON text),
      "item": "{...}" (a JSON text), "overallLength": int, "pageNumber": int, "pageSize": int}
@@ -146,10 +149,10 @@ def register(state, parts, query, body, headers):
     req = read_json(body) or {}
     mail = (req.get("Email") or "").strip().lower()
     if not mail or not req.get("Password"):
-        return reply(envelope(False, "921", "Mail und Kennwort fehlen"))
+        return reply(envelope(False, "802", "Mail und Kennwort fehlen"))
     with state.lock:
         if state.account_by_mail(mail):
-            return reply(envelope(False, "923", "Konto existiert bereits"))
+            return reply(envelope(False, "801", "Konto existiert bereits"))
         acc = {"uid": uuid.uuid4().hex, "mail": mail, "password": req["Password"],
                "name": req.get("Name", ""), "familyName": req.get("FamilyName", ""),
                "id": len(state.accounts) + 1, "tokens": {}, "refreshTokens": {}, "devices": [],
@@ -165,7 +168,9 @@ def login(state, parts, query, body, headers):
     req = read_json(body) or {}
     with state.lock:
         acc = state.account_by_mail(req.get("Email"))
-        if acc is None or acc["password"] != req.get("Password"):
+        if acc is None:
+            return reply(envelope(False, "923", "Unbekannte E-Mail-Adresse"))
+        if acc["password"] != req.get("Password"):
             return reply(envelope(False, "921", "Benutzername oder Kennwort falsch"))
         if not add_device(acc, req):
             return reply(envelope(False, "922", "Zu viele Geräte"))

@@ -151,10 +151,10 @@ public class MemoStep6Register extends MemoStep6Base
           status = 0;
           String debug = "Token: " + session.token;
           long now = AppUtils2.getCurrentTime();
-          // The session timestamp must lie within ±600 seconds of the device clock. For example,
+          // The server time of the session must lie within ±600 seconds of the device clock. For example,
           // with now = 1000 only 400..1600 passes. Anything else gives 22, which asks the user to
           // fix the clock.
-          if (session.timestamp < (now - 600) || session.timestamp > (now + 600))
+          if (session.currentUtcServerTime < (now - 600) || session.currentUtcServerTime > (now + 600))
           {
             status = 22;
             return status;
