@@ -20,6 +20,7 @@ import de.tellalin.TellaLin_android.information.MemoStep6Information;
 import de.tellalin.TellaLin_android.model.Book;
 import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.model.Course;
+import de.tellalin.TellaLin_android.network.HttpService;
 import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
 import de.tellalin.TellaLin_android.shop.MemoStep6Shop;
 import de.tellalin.TellaLin_android.util.AppPrefs;
@@ -176,12 +177,12 @@ public class SessionJobsTest {
 
 	@Test
 	public void homeListsSubjectsWithDueCountsAndOpensEachDrawerRow() throws Exception {
-		ActivityController<MemoStep6Main> controller = loggedIn("dora@example.de");
-		MemoStep6Main home = controller.get();
-		String uid = AppPrefs.getInstance(home).getUid();
-		DataAdapter db = DataAdapter.getInstance(home);
-		String due = addSubject(db, uid, "Englisch", 2), none = addSubject(db, uid, "Latein", 0);
-		controller.pause().resume();
+		Intent fromLogin = loggedIn("dora@example.de");
+		String uid = AppPrefs.getInstance(RuntimeEnvironment.getApplication()).getUid();
+		DataAdapter db = DataAdapter.getInstance(RuntimeEnvironment.getApplication());
+		String due = addSubject(db, uid, "Englisch", 2);
+		addSubject(db, uid, "Latein", 0);
+		Activity home = Robolectric.buildActivity(MemoStep6Main.class, fromLogin).setup().get();
 
 		ListView subjects = home.findViewById(R.id.home_subject_list);
 		assertEquals(2, subjects.getAdapter().getCount());
@@ -203,14 +204,17 @@ public class SessionJobsTest {
 			drawer.performItemClick(null, row + 1, row + 1);
 			if (screens[row] != null)
 				assertEquals(screens[row].getName(), nextScreen(home).getComponent().getClassName());
+			else if (row == 6) { // the sync, with its progress dialog until it reports
+				assertEquals(home.getString(R.string.s_p_title), latestDialogTitle());
+				await(() -> latestDialogTitle().equals("Synchronisation"));
+			} else // the logout asks first
+				assertEquals("Abmelden", latestDialogTitle());
 		}
-		// row 6 starts the sync (its progress dialog), row 8 asks before the logout
-		assertEquals("Abmelden", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
 	public void logoutClearsSessionAndShowsLogin() throws Exception {
-		MemoStep6Main home = loggedIn("emil@example.de").get();
+		Activity home = Robolectric.buildActivity(MemoStep6Main.class, loggedIn("emil@example.de")).setup().get();
 		((ListView) home.findViewById(R.id.left_drawer)).performItemClick(null, 9, 9);
 		click(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("", AppPrefs.getInstance(home).getUid());
@@ -239,6 +243,19 @@ public class SessionJobsTest {
 		assertEquals(MemoStep6Login.class.getName(), nextScreen(home).getComponent().getClassName());
 	}
 
+	@Test
+	public void staleTokenIsRefreshedOnceAndTheCallRetried() throws Exception {
+		loggedIn("fritz@example.de");
+		AppPrefs prefs = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
+		String refresh = prefs.getRequestState();
+		prefs.setTimeString("abgelaufen");
+		JSONObject unpaid = new JSONObject(HttpService.getInstance(RuntimeEnvironment.getApplication())
+				.verifyUserProducts(prefs.getUid()));
+		assertFalse(unpaid.getBoolean("succeeded"));
+		assertEquals(64, prefs.getTimeString().length());
+		assertFalse(refresh.equals(prefs.getRequestState()));
+	}
+
 	// --- the start and the host's part ---
 
 	/** Launches the manifest's launcher activity and returns the screen that it opens (no session: Login). */
@@ -255,14 +272,14 @@ public class SessionJobsTest {
 		return Robolectric.buildActivity(MemoStep6Login.class, next).setup();
 	}
 
-	/** A registered account logged in through the login screen; Main opened from the login. */
-	private ActivityController<MemoStep6Main> loggedIn(String mail) throws Exception {
+	/** A registered account logged in through the login screen; the Intent of the Main it opens. */
+	private Intent loggedIn(String mail) throws Exception {
 		registerOnServer(mail, "geheim1", "tablet");
 		Activity login = start();
 		((TextView) login.findViewById(R.id.login_Username)).setText(mail);
 		((TextView) login.findViewById(R.id.login_Password)).setText("geheim1");
 		login.findViewById(R.id.login_cmdLogin).performClick();
-		return Robolectric.buildActivity(MemoStep6Main.class, awaitStarted(login)).setup();
+		return awaitStarted(login);
 	}
 
 	private static String addSubject(DataAdapter db, String uid, String title, int dueCards) throws Exception {
@@ -290,6 +307,10 @@ public class SessionJobsTest {
 	private static void click(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String latestDialogTitle() {
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	private static String rowText(ListView list, int position, int id) {

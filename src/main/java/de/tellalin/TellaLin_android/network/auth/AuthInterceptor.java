@@ -64,14 +64,14 @@ public class AuthInterceptor implements Interceptor {
             AppPrefs.getInstance(context).setUid(uid);
             AppPrefs.getInstance(context).setDataNumber(Long.valueOf(authSession.dataNumber));
             AppPrefs.getInstance(context).setEmail(mail);
-            AppPrefs.getInstance(context).setUserId(Long.valueOf(authSession.userId));
-            AppPrefs.getInstance(context).setReminder(Long.valueOf(authSession.reminder));
+            AppPrefs.getInstance(context).setUserId(Long.valueOf(authSession.id));
+            AppPrefs.getInstance(context).setReminder(Long.valueOf(authSession.refreshExpiresIn));
 
-            AppPrefs.getInstance(context).setRequestState(authSession.requestState);
-            AppPrefs.getInstance(context).setTimestamp(Long.valueOf(authSession.timestamp));
+            AppPrefs.getInstance(context).setRequestState(authSession.refreshToken);
+            AppPrefs.getInstance(context).setTimestamp(Long.valueOf(authSession.expiresIn));
 
-            AppPrefs.getInstance(context).setTimeString(authSession.token);
-            AppPrefs.getInstance(context).setRetryLink(authSession.retryLinkValue);
+            AppPrefs.getInstance(context).setTimeString(authSession.accessToken);
+            AppPrefs.getInstance(context).setRetryLink(authSession.retryLink);
             // Key and vector are stored cut to at most 16 characters.
             AppPrefs.getInstance(context).setSecondKey(authSession.secondKey.length() > 16 ? authSession.secondKey.substring(0, 16) : authSession.secondKey);
             AppPrefs.getInstance(context).setInitVector(authSession.initVector.length() > 16 ? authSession.initVector.substring(0, 16) : authSession.initVector);
@@ -119,9 +119,9 @@ public class AuthInterceptor implements Interceptor {
                         if (session.getUid().length() >= 32 && session.getEmail().length() > 0) {
                             PagedResult result = apiClient.fetchToken(session.getUid(), session.requestState);
                             if (result.Succeeded && result.Item != null) {
-                                if (((AuthSession) result.Item).token.length() >= 32) {
+                                if (((AuthSession) result.Item).accessToken.length() >= 32) {
                                     saveSession(((AuthSession) result.Item), session.getUid(), session.getEmail());
-                                    String auth = ((AuthSession) result.Item).token;
+                                    String auth = ((AuthSession) result.Item).accessToken;
                                     // Built from the original request, so the retry carries only
                                     // the new Authorization header, not both.
                                     newRequest = request.newBuilder().addHeader("Authorization", "Bearer " + auth).build();
