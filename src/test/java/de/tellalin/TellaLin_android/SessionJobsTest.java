@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.tellalin.TellaLin_android.cloud.DemoMigrator;
 import de.tellalin.TellaLin_android.data.DataAdapter;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.information.MemoStep6Information;
@@ -64,7 +65,7 @@ public class SessionJobsTest {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		DataAdapter.resetInstance();
+		DemoMigrator.release();
 		GlobalData.clearUserId();
 		server = StandInServer.start(tmp.newFolder("server"));
 	}
@@ -121,6 +122,7 @@ public class SessionJobsTest {
 		assertTrue(main.getBooleanExtra("demo_user", false));
 		Activity home = Robolectric.buildActivity(MemoStep6Main.class, main).setup().get();
 		assertEquals("demo", ((TextView) home.findViewById(R.id.sidebar_header_textView)).getText().toString());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog()); // no "Benutzerdaten konnten nicht geladen werden"
 		assertTrue(new java.io.File(GlobalData.getDemoDatabasePath(home)).exists());
 	}
 
