@@ -106,7 +106,9 @@ public class MemoStep6ManualOld extends MemoStep6Base
     // Show the Up button in the action bar.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
-      getActionBar().setDisplayHomeAsUpEnabled(true);
+      // the theme has no window action bar: the layout's toolbar serves as the action bar
+      setSupportActionBar((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar_child));
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
       findViewById(R.id.image_logo).setVisibility(View.GONE);
     }

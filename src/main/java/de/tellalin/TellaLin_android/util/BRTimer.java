@@ -1,6 +1,7 @@
 package de.tellalin.TellaLin_android.util;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.core.app.NotificationCompat;
 
 import de.tellalin.TellaLin_android.MemoStep6Main;
 import de.tellalin.TellaLin_android.data.DataAdapter;
@@ -71,8 +74,11 @@ public class BRTimer extends BroadcastReceiver {
 
 			i.putExtra("notify", 1);
 			
-        	PendingIntent pi = PendingIntent.getActivity(context, 0, i, 0);
-			
+        	PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+			if (android.os.Build.VERSION.SDK_INT >= 26)
+				mgr.createNotificationChannel(new NotificationChannel("reminder", title, NotificationManager.IMPORTANCE_DEFAULT));
+			mgr.notify(1, new NotificationCompat.Builder(context, "reminder").setSmallIcon(icon).setContentTitle(title)
+					.setContentText(text).setContentIntent(pi).setAutoCancel(true).build());
         }
     }
 
@@ -80,7 +86,7 @@ public class BRTimer extends BroadcastReceiver {
     {
     	AlarmManager mgr = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
     	Intent i = new Intent(context , BRTimer.class);
-    	PendingIntent pi = PendingIntent.getBroadcast(context,0,i,PendingIntent.FLAG_CANCEL_CURRENT);
+    	PendingIntent pi = PendingIntent.getBroadcast(context,0,i,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	mgr.cancel( pi );
     	i = null;
     	mgr = null;
@@ -95,7 +101,8 @@ public class BRTimer extends BroadcastReceiver {
 	    AlarmManager mgr = (AlarmManager)context.getSystemService( Context.ALARM_SERVICE );
 
 	    Intent i = new Intent(context , BRTimer.class);
-	    PendingIntent pi = PendingIntent.getBroadcast(context,0,i,0);
+	    PendingIntent pi = PendingIntent.getBroadcast(context,0,i,PendingIntent.FLAG_IMMUTABLE);
+	    AppUtils2.getPreferences(context).edit().putInt("Icon", icon).commit(); // the notification icon BRTimer reads
  
 		GregorianCalendar cal = new GregorianCalendar(); // aktuelle Zeit
        	 	int hour = cal.get( Calendar.HOUR_OF_DAY );
