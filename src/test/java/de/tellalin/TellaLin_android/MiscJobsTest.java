@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -35,7 +37,9 @@ import de.tellalin.TellaLin_android.cloud.DemoMigrator;
 import de.tellalin.TellaLin_android.data.DataAdapter;
 import de.tellalin.TellaLin_android.information.MemoStep6Imprint;
 import de.tellalin.TellaLin_android.information.MemoStep6Information;
+import de.tellalin.TellaLin_android.model.Book;
 import de.tellalin.TellaLin_android.model.Card;
+import de.tellalin.TellaLin_android.model.Course;
 import de.tellalin.TellaLin_android.session.AuthSession;
 import de.tellalin.TellaLin_android.session.LoginRepository;
 import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
@@ -53,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -267,10 +272,6 @@ public class MiscJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
 		assertEquals(60, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 
-		// as the editor sends it
-		image = open(MemoStep6Image.class, new Intent(app, MemoStep6Image.class).putExtra("filePath", second.getPath()));
-		assertNotNull(((ImageView) image.findViewById(R.id.mageView)).getDrawable());
-
 		MemoStep6ImageSlider slider = open(MemoStep6ImageSlider.class, new Intent(app, MemoStep6ImageSlider.class));
 		assertTrue(((android.view.ViewGroup) slider.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewPager);
 	}
@@ -289,22 +290,53 @@ public class MiscJobsTest {
 	}
 
 	@Test
-	public void fileExplorerReturnsTheChosenFile() throws Exception {
-		File picture = picture(app.getFilesDir(), "bild.jpg", 10);
-		// as the editors send it when the internal explorer is set
-		Intent fromEditor = new Intent(app, MemoStep6FileBrowser.class).putExtra("file_extension", ".png,.jpg,.gif,.bmp,.gif");
-		ActivityController<MemoStep6FileBrowser> c = Robolectric.buildActivity(MemoStep6FileBrowser.class, fromEditor).setup();
-		Intent picker = shadowOf(c.get()).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-		assertEquals(4, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).length);
-		assertTrue(Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("image/jpeg"));
+	public void editorsInternalExplorerReturnsThePictureThatThenShowsFullScreen() throws Exception {
+		MemoStep6Main main = startMain();
+		Book subject = new Book();
+		subject.setName("Englisch");
+		subject.UserId = DEMO_UID;
+		subject.updateLicence();
+		DataAdapter.getInstance(app).insertSubject(subject);
+		Course lesson = new Course();
+		lesson.setName("Vokabeln");
+		lesson.ParentId = subject.uId;
+		lesson.updateLicence();
+		DataAdapter.getInstance(app).insertLesson(lesson);
+		MemoStep6Settings2.getPreferences(app).edit().putBoolean("internal_explorer", true).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		shadowOf(c.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
-		Intent result = shadowOf(c.get()).getResultIntent();
-		assertEquals("bild.jpg", result.getStringExtra("file_name"));
-		assertEquals(picture.getParent(), result.getStringExtra("file_path"));
-		assertTrue(c.get().isFinishing());
+		main.findViewById(R.id.input_add).performClick();
+		MemoStep6SelectInputMT select = open(MemoStep6SelectInputMT.class, shadowOf(main).getNextStartedActivity());
+		ExpandableListView lessons = select.findViewById(R.id.input_expandable_list);
+		lessons.expandGroup(0);
+		lessons.performItemClick(null, 1, 0);
+		MemoStep6Edit editor = open(MemoStep6Edit.class, shadowOf(select).getNextStartedActivity());
+		editor.findViewById(R.id.edit_cmdAddPicture).performClick();
+		Intent toExplorer = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(".png,.jpg,.gif,.bmp,.gif", toExplorer.getStringExtra("file_extension"));
+
+		// the explorer lists the pictures (by their types) and returns the chosen one
+		File picture = picture(app.getFilesDir(), "bild.png", 30);
+		MemoStep6FileBrowser explorer = open(MemoStep6FileBrowser.class, toExplorer);
+		Intent listing = shadowOf(explorer).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, listing.getAction());
+		assertEquals(4, listing.getStringArrayExtra(Intent.EXTRA_MIME_TYPES).length);
+		assertTrue(Arrays.asList(listing.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)).contains("image/jpeg"));
+		shadowOf(explorer).receiveResult(listing, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Intent chosen = shadowOf(explorer).getResultIntent();
+		assertEquals("bild.png", chosen.getStringExtra("file_name"));
+		assertEquals(picture.getParent(), chosen.getStringExtra("file_path"));
+		assertTrue(explorer.isFinishing());
+
+		// the editor takes the picture; its full-screen view shows it
+		shadowOf(editor).receiveResult(toExplorer, shadowOf(explorer).getResultCode(), chosen);
+		shadowOf(Looper.getMainLooper()).idle();
+		editor.findViewById(R.id.edit_question_showpicture).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MemoStep6Image image = open(MemoStep6Image.class, shadowOf(editor).getNextStartedActivity());
+		assertEquals(30, ((BitmapDrawable) ((ImageView) image.findViewById(R.id.mageView)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
