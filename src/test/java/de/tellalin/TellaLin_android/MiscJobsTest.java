@@ -27,14 +27,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import de.tellalin.TellaLin_android.cloud.DemoMigrator;
 import de.tellalin.TellaLin_android.data.DataAdapter;
+import de.tellalin.TellaLin_android.data.GlobalData;
+import de.tellalin.TellaLin_android.html.RichEditor;
 import de.tellalin.TellaLin_android.information.MemoStep6Imprint;
 import de.tellalin.TellaLin_android.information.MemoStep6Information;
 import de.tellalin.TellaLin_android.model.Book;
@@ -57,18 +62,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The jobs of settings, reminder, information, shop, manual, images, video, file explorer and content provider. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MiscJobsTest.NullTextToast.class)
 public class MiscJobsTest {
+
+	/** Android's Toast.makeText takes a null text (the lesson selection makes its toast so); Robolectric's does not. */
+	@Implements(Toast.class)
+	public static class NullTextToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			return ShadowToast.makeText(context, text == null ? "" : text, duration);
+		}
+	}
 
 	private static final String DEMO_UID = "demo-653-4ad7-4f6c-87b6-b900fd044eea";
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -90,6 +108,21 @@ public class MiscJobsTest {
 		mainController = Robolectric.buildActivity(MemoStep6Main.class,
 				new Intent(app, MemoStep6Main.class).putExtra("demo_user", true)).setup();
 		return mainController.get();
+	}
+
+	/** A subject of the demo user with one lesson. */
+	private Course addLesson() throws Exception {
+		Book subject = new Book();
+		subject.setName("Englisch");
+		subject.UserId = DEMO_UID;
+		subject.updateLicence();
+		DataAdapter.getInstance(app).insertSubject(subject);
+		Course lesson = new Course();
+		lesson.setName("Vokabeln");
+		lesson.ParentId = subject.uId;
+		lesson.updateLicence();
+		DataAdapter.getInstance(app).insertLesson(lesson);
+		return lesson;
 	}
 
 	@After
@@ -257,14 +290,49 @@ public class MiscJobsTest {
 	}
 
 	@Test
-	public void imageShowsTheCardsPicturesAndSwipes() throws Exception {
-		File first = picture(app.getFilesDir(), "q.png", 30);
-		File second = picture(app.getFilesDir(), "a.png", 60);
-		// as the lesson sends it
-		Intent fromLesson = new Intent(app, MemoStep6Image.class)
-				.putStringArrayListExtra("images", new ArrayList<>(Arrays.asList(first.getPath(), second.getPath())))
-				.putExtra("position", 0);
-		MemoStep6Image image = open(MemoStep6Image.class, fromLesson);
+	public void lessonOpensTheCardsPicturesAndVideoFullScreen() throws Exception {
+		startMain();
+		ActivityController<MemoStep6Main> home = mainController;
+		File media = new File(GlobalData.getMediaPath(app));
+		media.mkdirs();
+		String first = "0123456789abcdef0123456789abcdef.png", second = "1123456789abcdef0123456789abcdef.png";
+		picture(media, first, 30);
+		picture(media, second, 60);
+		String video = "fedcba9876543210fedcba9876543210.mp4";
+		try (OutputStream out = new FileOutputStream(new File(media, video))) {
+			out.write(new byte[] {0, 0, 0, 24});
+		}
+		Course lesson = addLesson();
+		Card card = new Card();
+		card.LessonId = lesson.uId;
+		card.Level = 1;
+		card.Content.Question = "<p>Frage</p><img src=\"###_MEDIA_FOLDER_###" + first + "\"><img src=\"###_MEDIA_FOLDER_###" + second + "\">";
+		card.Content.Answer = "Antwort";
+		card.Content.AudioIdQ = video;
+		card.updateLicence();
+		DataAdapter.getInstance(app).insertCard(card);
+		home.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		shadowOf((ListView) home.get().findViewById(R.id.home_subject_list)).performItemClick(0);
+		MemoStep6SelectLessonSingle2 select = open(MemoStep6SelectLessonSingle2.class, shadowOf(home.get()).getNextStartedActivity());
+		ExpandableListView lessons = select.findViewById(R.id.lesson_expandable_list);
+		waitFor(() -> lessons.getAdapter() != null);
+		shadowOf(lessons).performItemClick(1);
+		((TabLayout) select.findViewById(R.id.tabSelectLesson)).getTabAt(0).select();
+		shadowOf(Looper.getMainLooper()).idle();
+		select.findViewById(R.id.lesson_select_cmdStart).performClick();
+		MemoStep6Lesson learn = open(MemoStep6Lesson.class, shadowOf(select).getNextStartedActivity());
+		for (int id : new int[] {R.id.lesson_txtQuestion, R.id.lesson_txtSolution}) {
+			WebView web = learn.findViewById(id);
+			shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
+		}
+		RichEditor question = learn.findViewById(R.id.lesson_txtQuestion);
+		waitFor(() -> !question.getHtml().isEmpty());
+
+		// a tap on the question shows its pictures full screen; a swipe moves to the next
+		tap(question, 10, 10);
+		MemoStep6Image image = open(MemoStep6Image.class, shadowOf(learn).getNextStartedActivity());
 		ImageView view = image.findViewById(R.id.mageView);
 		assertEquals(30, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		long t = SystemClock.uptimeMillis();
@@ -272,36 +340,40 @@ public class MiscJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
 		assertEquals(60, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 
+		// the card's video plays full screen
+		learn.findViewById(R.id.lesson_question_playaudio).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		VideoFullScreenActivity player = open(VideoFullScreenActivity.class, shadowOf(learn).getNextStartedActivity());
+		VideoView screen = player.findViewById(R.id.video_view);
+		assertEquals(Uri.fromFile(new File(media, video)).toString(), shadowOf(screen).getVideoURIString());
+		assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(screen).getCurrentVideoState());
+	}
+
+	private static void tap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void imageSliderShowsItsPager() {
 		MemoStep6ImageSlider slider = open(MemoStep6ImageSlider.class, new Intent(app, MemoStep6ImageSlider.class));
 		assertTrue(((android.view.ViewGroup) slider.findViewById(android.R.id.content)).getChildAt(0) instanceof ViewPager);
 	}
 
 	@Test
-	public void videoPlaysTheFileFullScreen() throws Exception {
-		File video = new File(app.getFilesDir(), "clip.mp4");
-		try (OutputStream out = new FileOutputStream(video)) {
-			out.write(new byte[] {0, 0, 0, 24});
-		}
-		VideoFullScreenActivity player = open(VideoFullScreenActivity.class,
-				new Intent(app, VideoFullScreenActivity.class).putExtra("fullAudioFilePath", video.getPath()));
-		VideoView view = player.findViewById(R.id.video_view);
-		assertEquals(Uri.fromFile(video).toString(), shadowOf(view).getVideoURIString());
-		assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
-	}
-
-	@Test
 	public void editorsInternalExplorerReturnsThePictureThatThenShowsFullScreen() throws Exception {
 		MemoStep6Main main = startMain();
-		Book subject = new Book();
-		subject.setName("Englisch");
-		subject.UserId = DEMO_UID;
-		subject.updateLicence();
-		DataAdapter.getInstance(app).insertSubject(subject);
-		Course lesson = new Course();
-		lesson.setName("Vokabeln");
-		lesson.ParentId = subject.uId;
-		lesson.updateLicence();
-		DataAdapter.getInstance(app).insertLesson(lesson);
+		addLesson();
 		MemoStep6Settings2.getPreferences(app).edit().putBoolean("internal_explorer", true).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
