@@ -31,6 +31,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
@@ -152,8 +153,9 @@ public class MiscJobsTest {
 	}
 
 	@Test
-	public void settingsListTheReadKeysAndHomeFollowsAutostart() throws Exception {
+	public void settingsListTheReadKeysAndTheReadersFollowAChange() throws Exception {
 		MemoStep6Main main = startMain();
+		addLesson();
 		MemoStep6Settings2 settings = open(MemoStep6Settings2.class, drawerRow(main, 5));
 		PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager()
 				.findFragmentById(R.id.settings_container);
@@ -162,6 +164,11 @@ public class MiscJobsTest {
 				"lesson_one_view_per_site", "advice_msg", "edit_one_view_per_site", "internal_explorer",
 				"add_swapped_card", "autostart"))
 			assertNotNull(key, fragment.findPreference(key));
+
+		// the editor follows text_zoom
+		((ListPreference) fragment.findPreference("text_zoom")).setValue("150");
+		MemoStep6Edit editor = openEditor(main);
+		assertEquals(150, ((WebView) editor.findViewById(R.id.edit_txtQuestion)).getSettings().getTextZoom());
 
 		// autostart is on: the home screen schedules the daily alarm
 		mainController = Robolectric.buildActivity(MemoStep6Main.class, new Intent(app, MemoStep6Main.class)).setup();
@@ -173,6 +180,16 @@ public class MiscJobsTest {
 		((CheckBoxPreference) fragment.findPreference("autostart")).setChecked(false);
 		mainController.pause().stop().destroy();
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	/** Home's add button, then the lesson in the subject list: the card editor. */
+	private MemoStep6Edit openEditor(MemoStep6Main main) {
+		main.findViewById(R.id.input_add).performClick();
+		MemoStep6SelectInputMT select = open(MemoStep6SelectInputMT.class, shadowOf(main).getNextStartedActivity());
+		ExpandableListView lessons = select.findViewById(R.id.input_expandable_list);
+		lessons.expandGroup(0);
+		lessons.performItemClick(null, 1, 0);
+		return open(MemoStep6Edit.class, shadowOf(select).getNextStartedActivity());
 	}
 
 	@Test
@@ -377,12 +394,7 @@ public class MiscJobsTest {
 		MemoStep6Settings2.getPreferences(app).edit().putBoolean("internal_explorer", true).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-		main.findViewById(R.id.input_add).performClick();
-		MemoStep6SelectInputMT select = open(MemoStep6SelectInputMT.class, shadowOf(main).getNextStartedActivity());
-		ExpandableListView lessons = select.findViewById(R.id.input_expandable_list);
-		lessons.expandGroup(0);
-		lessons.performItemClick(null, 1, 0);
-		MemoStep6Edit editor = open(MemoStep6Edit.class, shadowOf(select).getNextStartedActivity());
+		MemoStep6Edit editor = openEditor(main);
 		editor.findViewById(R.id.edit_cmdAddPicture).performClick();
 		Intent toExplorer = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(".png,.jpg,.gif,.bmp,.gif", toExplorer.getStringExtra("file_extension"));
