@@ -1404,22 +1404,22 @@ public class DataAdapter {
 						result.addAll(0, listLevel0);
 					}
 					if (listLevel1.size() > 0) {
-						result.addAll(listLevel0.size(), listLevel1);
+						result.addAll(result.size(), listLevel1);
 					}
 					if (listLevel2.size() > 0) {
-						result.addAll(listLevel1.size(), listLevel2);
+						result.addAll(result.size(), listLevel2);
 					}
 					if (listLevel3.size() > 0) {
-						result.addAll(listLevel2.size(), listLevel3);
+						result.addAll(result.size(), listLevel3);
 					}
 					if (listLevel4.size() > 0) {
-						result.addAll(listLevel3.size(), listLevel4);
+						result.addAll(result.size(), listLevel4);
 					}
 					if (listLevel5.size() > 0) {
-						result.addAll(listLevel4.size(), listLevel5);
+						result.addAll(result.size(), listLevel5);
 					}
 					if (listLevel6.size() > 0) {
-						result.addAll(listLevel5.size(), listLevel6);
+						result.addAll(result.size(), listLevel6);
 					}
 
 				} else {
@@ -1431,29 +1431,29 @@ public class DataAdapter {
 			 		//Level 5
 					if (listLevel5.size() > 0) {
 						shuffle(listLevel5);
-						result.addAll(listLevel6.size(), listLevel5);
+						result.addAll(result.size(), listLevel5);
 					}
                 	//Level 4
 					if (listLevel4.size() > 0) {
 						shuffle(listLevel4);
-						result.addAll(listLevel5.size(), listLevel4);
+						result.addAll(result.size(), listLevel4);
 					}
 					//Level 3
 					if (listLevel3.size() > 0) {
 						shuffle(listLevel3);
-						result.addAll(listLevel4.size(), listLevel3);
+						result.addAll(result.size(), listLevel3);
 					}
 					if (listLevel2.size() > 0) {
 						shuffle(listLevel2);
-						result.addAll(listLevel3.size(), listLevel2);
+						result.addAll(result.size(), listLevel2);
 					}
 					if (listLevel1.size() > 0) {
 						shuffle(listLevel1);
-						result.addAll(listLevel2.size(), listLevel1);
+						result.addAll(result.size(), listLevel1);
 					}
 					if (listLevel0.size() > 0) {
 						shuffle(listLevel0);
-						result.addAll(listLevel1.size(), listLevel0);
+						result.addAll(result.size(), listLevel0);
 					}
 				}
 			}
@@ -1964,32 +1964,32 @@ public class DataAdapter {
                     //Level 1
                     if (listLevel1.size() > 0) {
                         shuffle(listLevel1);
-                        result.addAll(listLevel0.size(), listLevel1);
+                        result.addAll(result.size(), listLevel1);
                     }
                     //Level 2
                     if (listLevel2.size() > 0) {
                         shuffle(listLevel2);
-                        result.addAll(listLevel1.size(), listLevel2);
+                        result.addAll(result.size(), listLevel2);
                     }
                     //Level 3
                     if (listLevel3.size() > 0) {
                         shuffle(listLevel3);
-                        result.addAll(listLevel2.size(), listLevel3);
+                        result.addAll(result.size(), listLevel3);
                     }
                     //Level 4
                     if (listLevel4.size() > 0) {
                         shuffle(listLevel4);
-                        result.addAll(listLevel3.size(), listLevel4);
+                        result.addAll(result.size(), listLevel4);
                     }
                     //Level 5
                     if (listLevel5.size() > 0) {
                         shuffle(listLevel5);
-                        result.addAll(listLevel4.size(), listLevel5);
+                        result.addAll(result.size(), listLevel5);
                     }
                     //Level 6
                     if (listLevel6.size() > 0) {
                         shuffle(listLevel6);
-                        result.addAll(listLevel5.size(), listLevel6);
+                        result.addAll(result.size(), listLevel6);
                     }
 				} else {
 					//Level 6
@@ -2000,29 +2000,29 @@ public class DataAdapter {
 					//Level 5
 					if (listLevel5.size() > 0) {
                         shuffle(listLevel5);
-						result.addAll(listLevel6.size(), listLevel5);
+						result.addAll(result.size(), listLevel5);
 					}
 					//Level 4
 					if (listLevel4.size() > 0) {
                         shuffle(listLevel4);
-						result.addAll(listLevel5.size(), listLevel4);
+						result.addAll(result.size(), listLevel4);
 					}
 					//Level 3
 					if (listLevel3.size() > 0) {
                         shuffle(listLevel3);
-						result.addAll(listLevel4.size(), listLevel3);
+						result.addAll(result.size(), listLevel3);
 					}
 					if (listLevel2.size() > 0) {
                         shuffle(listLevel2);
-						result.addAll(listLevel3.size(), listLevel2);
+						result.addAll(result.size(), listLevel2);
 					}
 					if (listLevel1.size() > 0) {
                         shuffle(listLevel1);
-						result.addAll(listLevel2.size(), listLevel1);
+						result.addAll(result.size(), listLevel1);
 					}
 					if (listLevel0.size() > 0) {
                         shuffle(listLevel0);
-						result.addAll(listLevel1.size(), listLevel0);
+						result.addAll(result.size(), listLevel0);
 					}
 				}
 			}
