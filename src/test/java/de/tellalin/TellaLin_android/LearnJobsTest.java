@@ -1,0 +1,230 @@
+package de.tellalin.TellaLin_android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import de.tellalin.TellaLin_android.data.DataAdapter;
+import de.tellalin.TellaLin_android.model.Book;
+import de.tellalin.TellaLin_android.model.Card;
+import de.tellalin.TellaLin_android.model.Course;
+import de.tellalin.TellaLin_android.model.LearnSession;
+import de.tellalin.TellaLin_android.model.LevelCounts;
+import com.google.android.material.tabs.TabLayout;
+import java.util.List;
+import de.tellalin.tellalin_android.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LearnJobsTest.NullTextToast.class)
+public class LearnJobsTest {
+
+	/** Android's Toast.makeText takes a null text (the lesson selection makes its toast so); Robolectric's does not. */
+	@Implements(Toast.class)
+	public static class NullTextToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			return ShadowToast.makeText(context, text == null ? "" : text, duration);
+		}
+	}
+
+	static final String DEMO = "demo-653-4ad7-4f6c-87b6-b900fd044eea";
+	MemoStep6Main main;
+	ActivityController<MemoStep6Main> mainController;
+	Course lesson;
+
+	@After
+	public void tearDown() {
+		DataAdapter.resetInstance();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Demo sign-in from the login screen, one subject with one lesson of cards at the given levels, Main resumed. */
+	void startApp(int... levels) throws Exception {
+		MemoStep6Login login = Robolectric.buildActivity(MemoStep6Login.class).setup().get();
+		login.findViewById(R.id.textViewDemo).performClick();
+		mainController = Robolectric.buildActivity(MemoStep6Main.class, shadowOf(login).getNextStartedActivity()).setup();
+		main = mainController.get();
+		DataAdapter db = DataAdapter.getInstance(main);
+		Book b = new Book(); b.setName("Englisch"); b.UserId = DEMO; b.updateLicence(); db.insertSubject(b);
+		lesson = new Course(); lesson.setName("Vokabeln"); lesson.ParentId = b.uId; lesson.updateLicence(); db.insertLesson(lesson);
+		for (int i = 0; i < levels.length; i++) {
+			Card k = new Card(); k.LessonId = lesson.uId; k.Level = (byte) levels[i];
+			k.Content.Question = "Frage " + (i + 1); k.Content.Answer = "Antwort " + (i + 1);
+			k.updateLicence(); db.insertCard(k);
+		}
+		mainController.pause().resume();
+		idle();
+	}
+
+	/** Taps the subject on the home screen and opens the lesson selection it starts; waits for its list. */
+	MemoStep6SelectLessonSingle2 openSelection() throws Exception {
+		ListView subjects = main.findViewById(R.id.home_subject_list);
+		shadowOf(subjects).performItemClick(0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		MemoStep6SelectLessonSingle2 sel = Robolectric.buildActivity(MemoStep6SelectLessonSingle2.class, intent).setup().get();
+		ExpandableListView list = sel.findViewById(R.id.lesson_expandable_list);
+		for (int i = 0; i < 100 && list.getAdapter() == null; i++) { Thread.sleep(20); idle(); }
+		idle();
+		return sel;
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(android.view.View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** Starts the lesson screen from the Intent the selection sends, lets both editors report their load, waits for the first card. */
+	ActivityController<MemoStep6Lesson> startLesson(MemoStep6SelectLessonSingle2 sel) throws Exception {
+		sel.findViewById(R.id.lesson_select_cmdStart).performClick();
+		Intent intent = shadowOf(sel).getNextStartedActivity();
+		ActivityController<MemoStep6Lesson> lc = Robolectric.buildActivity(MemoStep6Lesson.class, intent).setup();
+		MemoStep6Lesson lesson = lc.get();
+		for (int id : new int[] {R.id.lesson_txtQuestion, R.id.lesson_txtSolution}) {
+			android.webkit.WebView web = lesson.findViewById(id);
+			shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
+		}
+		for (int i = 0; i < 100 && !lesson.findViewById(R.id.lesson_cmdEdit).isShown() && !lesson.findViewById(R.id.lesson_cmdContinue).isShown() ; i++) { Thread.sleep(20); idle(); }
+		return lc;
+	}
+
+	static String html(android.app.Activity a, int id) {
+		return ((de.tellalin.TellaLin_android.html.RichEditor) a.findViewById(id)).getHtml();
+	}
+
+	/** Clicks the lesson in the selection list (flat position 1: the subject is expanded) and picks a mode tab. */
+	static void chooseLesson(MemoStep6SelectLessonSingle2 sel, int tab) {
+		shadowOf((ExpandableListView) sel.findViewById(R.id.lesson_expandable_list)).performItemClick(1);
+		((TabLayout) sel.findViewById(R.id.tabSelectLesson)).getTabAt(tab).select();
+		idle();
+	}
+
+	static android.app.Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void press(int button) {
+		((AlertDialog) dialog()).getButton(button).performClick();
+		idle();
+	}
+
+	static void click(android.app.Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	@Test
+	public void lessonSelectionShowsCountsAndModes() throws Exception {
+		startApp(0, 0, 1, 1, 2);
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		ExpandableListView list = sel.findViewById(R.id.lesson_expandable_list);
+		assertEquals("Lernkarten: 5, im Vorrat: 2", text(list.getChildAt(0), R.id.subject_bottom_text));
+		chooseLesson(sel, 0);
+		assertEquals("Vokabeln", text(sel, R.id.tvTitle));
+		assertEquals("Lernkarten: 5, im Vorrat:2", text(list.getChildAt(1), R.id.lesson_bottom_text));
+		assertEquals("Heute fällig: 3", text(list.getChildAt(1), R.id.lesson_subitem_line3));
+		assertEquals("Im Vorratsspeicher: 2", text(sel, R.id.lblNumCardsStock));
+		assertEquals("2 2 1", text(sel, R.id.stat_level_0) + " " + text(sel, R.id.stat_level_1) + " " + text(sel, R.id.stat_level_2));
+		assertEquals("Fällige Lernkarten: 5", text(sel, R.id.lblNumCards));
+		chooseLesson(sel, 1);
+		assertEquals("Lernkarten zum Trainieren: 3", text(sel, R.id.lblNumCards));
+		// the card number stays between 1 and the due count
+		SeekBar seek = sel.findViewById(R.id.seekNumCardsToLearn);
+		seek.setProgress(0);
+		assertEquals("Anzahl Lernkarten: 1", text(sel, R.id.lblNumCardsSet));
+		click(sel, R.id.cmdIncNumCards);
+		click(sel, R.id.cmdIncNumCards);
+		click(sel, R.id.cmdIncNumCards);
+		assertEquals("Anzahl Lernkarten: 3", text(sel, R.id.lblNumCardsSet));
+		click(sel, R.id.select_lesson_chk_favourite);
+		assertEquals("Lernkarten zum Trainieren: 0", text(sel, R.id.lblNumCards));
+	}
+
+	@Test
+	public void activatingNewCardsMovesStockToLevel1() throws Exception {
+		startApp(0, 0, 0, 1);
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 1);
+		click(sel, R.id.lesson_select_cmdBack);
+		AlertDialog d = (AlertDialog) dialog();
+		EditText number = (EditText) shadowOf(d).getView();
+		number.setText("2");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Im Vorratsspeicher: 1", text(sel, R.id.lblNumCardsStock));
+		assertEquals("1 3", text(sel, R.id.stat_level_0) + " " + text(sel, R.id.stat_level_1));
+		assertEquals("Lernkarten zum Trainieren: 3", text(sel, R.id.lblNumCards));
+	}
+
+	@Test
+	public void trainingMovesLevelsShowsResultAndWritesStatistic() throws Exception {
+		startApp(1, 2);
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 1);
+		ActivityController<MemoStep6Lesson> lc = startLesson(sel);
+		MemoStep6Lesson l = lc.get();
+		// higher levels come first; the answer is shown on request
+		assertEquals("Frage 2", html(l, R.id.lesson_txtQuestion));
+		assertEquals("", html(l, R.id.lesson_txtSolution));
+		click(l, R.id.lesson_cmdEdit);
+		assertEquals("Antwort 2", html(l, R.id.lesson_txtSolution));
+		click(l, R.id.lesson_cmdTrue);
+		assertEquals("Frage 1", html(l, R.id.lesson_txtQuestion));
+		click(l, R.id.lesson_cmdEdit);
+		click(l, R.id.lesson_cmdFalse);
+		assertEquals("Frage 1", html(l, R.id.lesson_txtQuestion));
+		click(l, R.id.lesson_cmdEdit);
+		click(l, R.id.lesson_cmdTrue);
+		assertTrue(text(dialog()).contains("Richtig:"));
+		assertTrue(text(dialog()).contains("2\r\n1\r\n2\r\n"));
+		press(AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(l.isFinishing());
+		lc.pause().stop().destroy();
+		// right: level 2 -> 3, due after the level-3 span; wrong then right: back to 1, not raised
+		DataAdapter db = DataAdapter.getInstance(main);
+		LevelCounts counts = db.getLevelCounts(lesson.uId);
+		assertEquals(1, counts.Level1);
+		assertEquals(1, counts.Level3);
+		assertEquals(0, db.countCardsDue(lesson.uId, 1, true, true, false, (byte) 0, (byte) 0, (byte) 6, false, false));
+		List<LearnSession> stats = db.getStatisticsByUser(db.getStatisticIds(DEMO, true));
+		assertEquals(1, stats.size());
+		assertEquals(2, stats.get(0).NumOfKnownCards);
+		assertEquals(1, stats.get(0).NumOfWrongCards);
+	}
+
+	static String text(android.app.Dialog d) {
+		StringBuilder sb = new StringBuilder();
+		collect(d.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+	static void collect(android.view.View v, StringBuilder sb) {
+		if (v instanceof TextView && v.isShown()) sb.append(((TextView) v).getText()).append(" | ");
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+	}
+}
