@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.ExpandableListView;
@@ -216,6 +217,78 @@ public class LearnJobsTest {
 		assertEquals(1, stats.size());
 		assertEquals(2, stats.get(0).NumOfKnownCards);
 		assertEquals(1, stats.get(0).NumOfWrongCards);
+	}
+
+	static void waitSeconds(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
+	}
+
+	@Test
+	public void slideshowRunsPausesAndChangesSpeed() throws Exception {
+		startApp(1, 1);
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 0);
+		MemoStep6Lesson l = startLesson(sel).get();
+		String first = html(l, R.id.lesson_txtQuestion);
+		assertTrue(first.startsWith("Frage"));
+		assertTrue(l.findViewById(R.id.lesson_cmdContinue).isShown());
+		click(l, R.id.lesson_cmdContinue);
+		assertTrue(l.findViewById(R.id.lesson_cmdPause).isShown());
+		assertTrue(text(l, R.id.lesson_lblExamTime).endsWith("00:04"));
+		waitSeconds(4);
+		assertEquals(first.replace("Frage", "Antwort"), html(l, R.id.lesson_txtSolution));
+		waitSeconds(4);
+		String second = html(l, R.id.lesson_txtQuestion);
+		assertNotEquals(first, second);
+		click(l, R.id.lesson_cmdPlus);
+		assertTrue(text(l, R.id.lesson_lblExamTime).endsWith("00:05"));
+		click(l, R.id.lesson_cmdMinus);
+		click(l, R.id.lesson_cmdMinus);
+		assertTrue(text(l, R.id.lesson_lblExamTime).endsWith("00:03"));
+		click(l, R.id.lesson_cmdPause);
+		assertTrue(l.findViewById(R.id.lesson_cmdContinue).isShown());
+		waitSeconds(10);
+		assertEquals(second, html(l, R.id.lesson_txtQuestion));
+		assertEquals("", html(l, R.id.lesson_txtSolution));
+	}
+
+	@Test
+	public void examWithTimeLimitScoresTimesOutAndReviews() throws Exception {
+		startApp(1, 1, 1);
+		DataAdapter db = DataAdapter.getInstance(main);
+		List<Card> cards = db.getCardsSorted(lesson.uId, 0, false, false, false, (byte) 0, (byte) 9, (byte) 0, 0, false, true);
+		cards.get(1).Content.Answer = "{*# Ja #*}\n{*> Nein <*}";
+		db.updateContent(cards.get(1));
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 2);
+		click(sel, R.id.select_lesson_chkwithtimelimit);
+		((EditText) shadowOf((AlertDialog) dialog()).getView()).setText("20");
+		press(AlertDialog.BUTTON_POSITIVE);
+		MemoStep6Lesson l = startLesson(sel).get();
+		assertTrue(l.findViewById(R.id.lesson_layout_buttons_exam).isShown());
+		for (int k = 0; k < 2; k++) {
+			String q = html(l, R.id.lesson_txtQuestion);
+			if (l.findViewById(R.id.chkAnswer1).isShown()) {
+				CheckBox yes = l.findViewById(R.id.chkAnswer1);
+				if (!yes.getText().toString().equals("Ja")) yes = l.findViewById(R.id.chkAnswer2);
+				yes.setChecked(true);
+			} else {
+				((TextView) l.findViewById(R.id.lesson_txtAnswerInput)).setText(q.replace("Frage", "Antwort"));
+			}
+			click(l, R.id.lesson_cmdNext);
+		}
+		String last = html(l, R.id.lesson_txtQuestion);
+		((TextView) l.findViewById(R.id.lesson_txtAnswerInput)).setText("falsch");
+		waitSeconds(61);
+		assertTrue(text(dialog()).contains(l.getString(R.string.lesson_msg_exam_result_timeout)));
+		press(AlertDialog.BUTTON_NEUTRAL);
+		String result = text(dialog());
+		assertTrue(result, result.contains(String.format(l.getString(R.string.lesson_info_exam_result_positiv), 66)));
+		assertTrue(result, result.contains("2\r\n0\r\n1\r\n3"));
+		press(AlertDialog.BUTTON_NEUTRAL);
+		// the review shows the stored answers
+		assertEquals(last, html(l, R.id.lesson_txtQuestion));
+		assertEquals("falsch", text(l, R.id.lesson_txtAnswerInput));
 	}
 
 	static String text(android.app.Dialog d) {
