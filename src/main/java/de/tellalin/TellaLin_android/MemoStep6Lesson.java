@@ -2784,7 +2784,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 		// The info button appears only if card or lesson info has visible text once markup is
 		// stripped. INVISIBLE keeps its space in the row.
-		if (currentCard.AdditionalInfo.trim().length() > 0 && HtmlCompat.fromHtml(currentCard.AdditionalInfo.trim(), 0).toString().trim().length() > 0 || this.lessonInfo.category.trim().length() > 0 && HtmlCompat.fromHtml(this.lessonInfo.category, 0).toString().trim().length() > 0) {
+		if (currentCard.Content.AdditionalInfo.trim().length() > 0 && HtmlCompat.fromHtml(currentCard.Content.AdditionalInfo.trim(), 0).toString().trim().length() > 0 || this.lessonInfo.category.trim().length() > 0 && HtmlCompat.fromHtml(this.lessonInfo.category, 0).toString().trim().length() > 0) {
 			addInfoButton.setVisibility(View.VISIBLE);
 		} else {
 			addInfoButton.setVisibility(View.INVISIBLE);
@@ -3414,8 +3414,8 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			}
 		} else if (v.getId() == R.id.lesson_question_add_info) {
 			if (currentCard == null) return;
-			if (this.lessonInfo.category.trim().length() == 0 && currentCard.AdditionalInfo.trim().length() == 0) return;
-			showAdditionalInfo(this.lessonInfo.category, currentCard.AdditionalInfo);
+			if (this.lessonInfo.category.trim().length() == 0 && currentCard.Content.AdditionalInfo.trim().length() == 0) return;
+			showAdditionalInfo(this.lessonInfo.category, currentCard.Content.AdditionalInfo);
 		} else if (v.getId() == R.id.lesson_edit_card) {
 			isEditAllowed();
 		} else if (v.getId() == R.id.lesson_question_favorite) {

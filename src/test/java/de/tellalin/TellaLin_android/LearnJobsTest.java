@@ -35,7 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LearnJobsTest.NullTextToast.class)
@@ -289,6 +291,36 @@ public class LearnJobsTest {
 		// the review shows the stored answers
 		assertEquals(last, html(l, R.id.lesson_txtQuestion));
 		assertEquals("falsch", text(l, R.id.lesson_txtAnswerInput));
+	}
+
+	@Test
+	public void bookmarkAdditionalInfoAndAudio() throws Exception {
+		startApp(1);
+		DataAdapter db = DataAdapter.getInstance(main);
+		Card card = db.getCardsSorted(lesson.uId, 0, false, false, false, (byte) 0, (byte) 9, (byte) 0, 0, false, true).get(0);
+		card.Content.AdditionalInfo = "Merkhilfe";
+		card.Content.AudioIdQ = card.uId + ".mp3";
+		db.updateContents(new java.util.ArrayList<>(java.util.Arrays.asList(card.Content)));
+		java.io.File audio = new java.io.File(de.tellalin.TellaLin_android.data.GlobalData.getMediaPath(main), card.Content.AudioIdQ);
+		audio.getParentFile().mkdirs();
+		java.nio.file.Files.write(audio.toPath(), new byte[] {1});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, android.net.Uri.fromFile(audio)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 1);
+		MemoStep6Lesson l = startLesson(sel).get();
+
+		click(l, R.id.lesson_question_favorite);
+		assertEquals(1, db.getCard(card.uId, false).Bookmark);
+
+		click(l, R.id.lesson_question_add_info);
+		assertTrue(text(dialog()).contains("Merkhilfe"));
+		press(AlertDialog.BUTTON_NEUTRAL);
+
+		assertTrue(l.findViewById(R.id.lesson_question_playaudio).isShown());
+		click(l, R.id.lesson_question_playaudio);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 	}
 
 	static String text(android.app.Dialog d) {
