@@ -91,8 +91,7 @@ public class LearnJobsTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		MemoStep6SelectLessonSingle2 sel = Robolectric.buildActivity(MemoStep6SelectLessonSingle2.class, intent).setup().get();
 		ExpandableListView list = sel.findViewById(R.id.lesson_expandable_list);
-		for (int i = 0; i < 100 && list.getAdapter() == null; i++) { Thread.sleep(20); idle(); }
-		idle();
+		waitFor(() -> list.getAdapter() != null);
 		return sel;
 	}
 
@@ -107,14 +106,17 @@ public class LearnJobsTest {
 	/** Starts the lesson screen from the Intent the selection sends, lets both editors report their load, waits for the first card. */
 	ActivityController<MemoStep6Lesson> startLesson(MemoStep6SelectLessonSingle2 sel) throws Exception {
 		sel.findViewById(R.id.lesson_select_cmdStart).performClick();
-		Intent intent = shadowOf(sel).getNextStartedActivity();
+		return startLesson(shadowOf(sel).getNextStartedActivity());
+	}
+
+	ActivityController<MemoStep6Lesson> startLesson(Intent intent) throws Exception {
 		ActivityController<MemoStep6Lesson> lc = Robolectric.buildActivity(MemoStep6Lesson.class, intent).setup();
 		MemoStep6Lesson lesson = lc.get();
 		for (int id : new int[] {R.id.lesson_txtQuestion, R.id.lesson_txtSolution}) {
 			android.webkit.WebView web = lesson.findViewById(id);
 			shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/");
 		}
-		for (int i = 0; i < 100 && !lesson.findViewById(R.id.lesson_cmdEdit).isShown() && !lesson.findViewById(R.id.lesson_cmdContinue).isShown() ; i++) { Thread.sleep(20); idle(); }
+		waitFor(() -> !html(lesson, R.id.lesson_txtQuestion).isEmpty());
 		return lc;
 	}
 
@@ -321,6 +323,75 @@ public class LearnJobsTest {
 		assertTrue(l.findViewById(R.id.lesson_question_playaudio).isShown());
 		click(l, R.id.lesson_question_playaudio);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) { Thread.sleep(20); idle(); }
+		idle();
+	}
+
+	@Test
+	public void administrationListsSearchesActivatesMovesDeletesAndEdits() throws Exception {
+		startApp(0, 0, 1);
+		ListView drawer = main.findViewById(R.id.left_drawer);
+		shadowOf(drawer).performItemClick(4);
+		Intent toAdmin = shadowOf(main).getNextStartedActivity();
+		ActivityController<MemoStep6SelectLessonAdministration> ac = Robolectric.buildActivity(MemoStep6SelectLessonAdministration.class, toAdmin).setup();
+		MemoStep6SelectLessonAdministration admin = ac.get();
+		ExpandableListView lessons = admin.findViewById(R.id.admin_expandable_list);
+		waitFor(() -> lessons.getAdapter() != null);
+		shadowOf(lessons).performItemClick(1);
+		ListView cards = admin.findViewById(R.id.listview_card);
+		waitFor(() -> cards.getAdapter() != null);
+		assertEquals(3, cards.getCount());
+		assertEquals("Frage 1", text(cards.getChildAt(0), R.id.card_list_q));
+
+		EditText search = admin.findViewById(R.id.admin_txtSearch);
+		search.requestFocus();
+		search.setText("frage 2");
+		assertEquals(1, cards.getAdapter().getCount());
+		search.setText("");
+		assertEquals(3, cards.getAdapter().getCount());
+
+		click(admin, R.id.admin_chkSelectAll);
+		click(admin, R.id.admin_cmdActivate);
+		DataAdapter db = DataAdapter.getInstance(main);
+		assertEquals(3, db.getLevelCounts(lesson.uId).Level1);
+		click(admin, R.id.admin_cmdMoveLevel);
+		shadowOf((AlertDialog) dialog()).clickOnItem(4);
+		idle();
+		assertEquals(3, db.getLevelCounts(lesson.uId).Level4);
+		assertEquals("L: 4", text(cards.getChildAt(2), R.id.card_level));
+
+		// delete one card after confirmation
+		click(admin, R.id.admin_chkSelectAll);
+		((CheckBox) cards.getChildAt(2).findViewById(R.id.check)).setChecked(true);
+		click(admin, R.id.admin_cmdDeleteCard);
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> cards.getAdapter().getCount() == 2);
+		assertEquals(2, cards.getAdapter().getCount());
+
+		// open a card in the lesson screen, edit it there and come back to the list
+		shadowOf(cards).performItemClick(1);
+		Intent toLesson = shadowOf(admin).getNextStartedActivity();
+		ac.pause();
+		MemoStep6Lesson l = startLesson(toLesson).get();
+		assertEquals("Frage 2", html(l, R.id.lesson_txtQuestion));
+		click(l, R.id.lesson_edit_card);
+		Intent toEdit = shadowOf(l).getNextStartedActivity();
+		MemoStep6Edit edit = Robolectric.buildActivity(MemoStep6Edit.class, toEdit).setup().get();
+		idle();
+		((de.tellalin.TellaLin_android.html.RichEditor) edit.findViewById(R.id.edit_txtQuestion)).setHtml("Frage zwei");
+		click(edit, R.id.edit_cmdSave);
+		assertTrue(edit.isFinishing());
+		shadowOf(l).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		idle();
+		assertEquals("Frage zwei", html(l, R.id.lesson_txtQuestion));
+		l.finish();
+		shadowOf(admin).receiveResult(toLesson, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+		ac.resume();
+		idle();
+		assertEquals("Frage zwei", text(cards.getChildAt(1), R.id.card_list_q));
 	}
 
 	static String text(android.app.Dialog d) {
