@@ -1169,10 +1169,10 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
      		
 		// Initialize
         try {
-        	updateButtons(false, (byte)0);
         	File pictureDir = new File(GlobalData.getMediaPath(this));
         	audioPlayer = new AudioPlayer(pictureDir.getAbsolutePath());
         	selection = AppUtils2.loadSelection(this, new SelectionSettings());
+        	updateButtons(false, (byte)0);
         	store = new LearnController(context, selection);
         	mainHandler = new Handler(Looper.getMainLooper());
         } catch (Exception e) {

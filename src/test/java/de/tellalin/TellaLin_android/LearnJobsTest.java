@@ -394,6 +394,39 @@ public class LearnJobsTest {
 		assertEquals("Frage zwei", text(cards.getChildAt(1), R.id.card_list_q));
 	}
 
+	@Test
+	public void freeVersionRefusesToStartWithMoreThan1500Cards() throws Exception {
+		startApp(new int[1501]);
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 0);
+		click(sel, R.id.lesson_select_cmdStart);
+		assertNull(shadowOf(sel).getNextStartedActivity());
+		assertTrue(text(dialog()).contains(String.format(sel.getString(R.string.main_msg_num_allowed_cards_exceeded), 1500)));
+	}
+
+	@Test
+	public void htmlLessonShowsAndGradesTheSelectedCards() throws Exception {
+		startApp(1, 2);
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 1);
+		click(sel, R.id.lesson_select_cmdStart);
+		MemoStep6Lesson_html l = Robolectric.buildActivity(MemoStep6Lesson_html.class, new Intent()).setup().get();
+		android.webkit.WebView question = l.findViewById(R.id.lesson_txtQuestion);
+		android.webkit.WebView answer = l.findViewById(R.id.lesson_txtSolution);
+		waitFor(() -> shadowOf(question).getLastLoadData() != null);
+		assertEquals("<html><body>Frage 2</body></html>", shadowOf(question).getLastLoadData().data);
+		click(l, R.id.lesson_cmdEdit);
+		assertEquals("<html><body>Antwort 2</body></html>", shadowOf(answer).getLastLoadData().data);
+		click(l, R.id.lesson_cmdTrue);
+		assertEquals("<html><body>Frage 1</body></html>", shadowOf(question).getLastLoadData().data);
+		click(l, R.id.lesson_cmdEdit);
+		click(l, R.id.lesson_cmdTrue);
+		assertTrue(text(dialog()).contains(l.getString(R.string.lesson_flashcards_finish_learning)));
+		LevelCounts counts = DataAdapter.getInstance(main).getLevelCounts(lesson.uId);
+		assertEquals(1, counts.Level2);
+		assertEquals(1, counts.Level3);
+	}
+
 	static String text(android.app.Dialog d) {
 		StringBuilder sb = new StringBuilder();
 		collect(d.getWindow().getDecorView(), sb);
