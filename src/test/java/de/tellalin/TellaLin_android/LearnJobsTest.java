@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.tellalin.TellaLin_android.cloud.LearnController;
 import de.tellalin.TellaLin_android.data.DataAdapter;
+import de.tellalin.TellaLin_android.util.AppUtils2;
 import de.tellalin.TellaLin_android.model.Book;
 import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.model.Course;
@@ -425,6 +427,82 @@ public class LearnJobsTest {
 		LevelCounts counts = DataAdapter.getInstance(main).getLevelCounts(lesson.uId);
 		assertEquals(1, counts.Level2);
 		assertEquals(1, counts.Level3);
+	}
+
+	/** A session over the lesson as the lesson screen starts one: the selection as the app stores it, with the mode flags set. */
+	LearnController session(boolean learn, boolean exam, boolean oneLevelBack) {
+		SelectionSettings sel = AppUtils2.loadSelection(main, new SelectionSettings());
+		sel.lastDate = lesson.uId;
+		sel.question = DEMO;
+		sel.repeatCount = 10;
+		sel.shuffled = learn;
+		sel.reversed = exam;
+		sel.hidden = oneLevelBack;
+		LearnController lc = new LearnController(main, sel);
+		assertTrue(lc.startSession(false));
+		return lc;
+	}
+
+	Card stored(Card c) {
+		return DataAdapter.getInstance(main).getCard(c.uId, false);
+	}
+
+	@Test
+	public void leitnerLevelsAndDueDates() throws Exception {
+		startApp(5, 3);
+		SelectionSettings spans = AppUtils2.loadSelection(main, new SelectionSettings());
+		// training, one level back on a wrong answer
+		LearnController lc = session(false, false, true);
+		Card high = lc.answerCard(null, false);
+		assertEquals(5, high.Level);
+		Card low = lc.answerCard(high, false);
+		assertEquals(6, stored(high).Level);
+		assertEquals(AppUtils2.nextDate(spans.levelF), stored(high).NextDate);
+		assertSame(low, lc.answerCard(low, true));   // a wrong card comes again at the end
+		assertEquals(2, stored(low).Level);
+		assertEquals(AppUtils2.nextDate(spans.levelB), stored(low).NextDate);
+		assertNull(lc.answerCard(low, false));        // right after wrong: not raised again
+		assertEquals(2, stored(low).Level);
+		assertEquals(1, stored(low).Uncorrect);
+
+		// training, back to level 1 on a wrong answer
+		DataAdapter db = DataAdapter.getInstance(main);
+		Card c4 = new Card(); c4.LessonId = lesson.uId; c4.Level = 4; c4.updateLicence(); db.insertCard(c4);
+		lc = session(false, false, false);
+		Card a = lc.answerCard(null, false);
+		assertEquals(c4.uId, a.uId);
+		lc.answerCard(a, true);
+		assertEquals(1, stored(c4).Level);
+		assertEquals(AppUtils2.nextDate(spans.levelA), stored(c4).NextDate);
+
+		// an exam leaves levels and dates alone
+		Card c3 = new Card(); c3.LessonId = lesson.uId; c3.Level = 3; c3.updateLicence(); db.insertCard(c3);
+		long due = stored(c3).NextDate;
+		lc = session(false, true, false);
+		for (Card c = lc.answerCard(null, false); c != null; c = lc.answerCard(c, false)) { }
+		assertEquals(3, stored(c3).Level);
+		assertEquals(due, stored(c3).NextDate);
+
+		// learning activates a stock card to level 1; other levels stay
+		Card c0 = new Card(); c0.LessonId = lesson.uId; c0.updateLicence(); db.insertCard(c0);
+		lc = session(true, false, false);
+		for (Card c = lc.answerCard(null, false); c != null; c = lc.answerCard(c, false)) { }
+		assertEquals(1, stored(c0).Level);
+		assertEquals(AppUtils2.nextDate(spans.levelA), stored(c0).NextDate);
+		assertEquals(3, stored(c3).Level);
+	}
+
+	@Test
+	public void cardsComeGroupedByLevel() throws Exception {
+		startApp(0, 3, 1, 6, 0, 3, 1, 2, 6);
+		DataAdapter db = DataAdapter.getInstance(main);
+		StringBuilder up = new StringBuilder(), down = new StringBuilder(), due = new StringBuilder();
+		for (Card c : db.getCardsSorted(lesson.uId, 0, false, false, false, (byte) 0, (byte) 0, (byte) 6, 0, false, true)) up.append(c.Level);
+		for (Card c : db.getCardsSorted(lesson.uId, 0, false, false, false, (byte) 0, (byte) 0, (byte) 6, 0, false, false)) down.append(c.Level);
+		for (Card c : db.getCardsToStudy(lesson.uId, 0, false, false, false, (byte) 0, (byte) 0, (byte) 6, 0, false, false)) due.append(c.Level);
+		assertEquals("001123366", up.toString());
+		assertEquals("663321100", down.toString());
+		assertEquals("663321100", due.toString());
 	}
 
 	static String text(android.app.Dialog d) {
