@@ -172,6 +172,9 @@ public class LearnJobsTest {
 		assertEquals("Anzahl Lernkarten: 3", text(sel, R.id.lblNumCardsSet));
 		click(sel, R.id.select_lesson_chk_favourite);
 		assertEquals("Lernkarten zum Trainieren: 0", text(sel, R.id.lblNumCards));
+		click(sel, R.id.select_lesson_chk_favourite);
+		click(sel, R.id.select_lesson_chk_cards_from_level);   // levels 2 up to the chosen level (2)
+		assertEquals("Lernkarten zum Trainieren: 1", text(sel, R.id.lblNumCards));
 	}
 
 	@Test
