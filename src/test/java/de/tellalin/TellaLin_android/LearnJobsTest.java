@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -263,11 +264,13 @@ public class LearnJobsTest {
 
 	@Test
 	public void examWithTimeLimitScoresTimesOutAndReviews() throws Exception {
-		startApp(1, 1, 1);
+		startApp(1, 1, 1, 1);
 		DataAdapter db = DataAdapter.getInstance(main);
 		List<Card> cards = db.getCardsSorted(lesson.uId, 0, false, false, false, (byte) 0, (byte) 9, (byte) 0, 0, false, true);
 		cards.get(1).Content.Answer = "{*# Ja #*}\n{*> Nein <*}";
 		db.updateContent(cards.get(1));
+		cards.get(2).Content.Answer = "<{aParisa}><{bBerlinb}>";
+		db.updateContent(cards.get(2));
 		MemoStep6SelectLessonSingle2 sel = openSelection();
 		chooseLesson(sel, 2);
 		click(sel, R.id.select_lesson_chkwithtimelimit);
@@ -275,9 +278,14 @@ public class LearnJobsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		MemoStep6Lesson l = startLesson(sel).get();
 		assertTrue(l.findViewById(R.id.lesson_layout_buttons_exam).isShown());
-		for (int k = 0; k < 2; k++) {
+		for (int k = 0; k < 3; k++) {
 			String q = html(l, R.id.lesson_txtQuestion);
-			if (l.findViewById(R.id.chkAnswer1).isShown()) {
+			if (l.findViewById(R.id.lesson_cboAnswer1).isShown()) {
+				for (int id : new int[] {R.id.lesson_cboAnswer1, R.id.lesson_cboAnswer2}) {
+					Spinner alloc = l.findViewById(id);
+					for (int i = 0; i < alloc.getCount(); i++) if (alloc.getItemAtPosition(i).equals(alloc.getTag())) alloc.setSelection(i);
+				}
+			} else if (l.findViewById(R.id.chkAnswer1).isShown()) {
 				CheckBox yes = l.findViewById(R.id.chkAnswer1);
 				if (!yes.getText().toString().equals("Ja")) yes = l.findViewById(R.id.chkAnswer2);
 				yes.setChecked(true);
@@ -288,12 +296,12 @@ public class LearnJobsTest {
 		}
 		String last = html(l, R.id.lesson_txtQuestion);
 		((TextView) l.findViewById(R.id.lesson_txtAnswerInput)).setText("falsch");
-		waitSeconds(61);
+		waitSeconds(81);   // 20 s a card
 		assertTrue(text(dialog()).contains(l.getString(R.string.lesson_msg_exam_result_timeout)));
 		press(AlertDialog.BUTTON_NEUTRAL);
 		String result = text(dialog());
-		assertTrue(result, result.contains(String.format(l.getString(R.string.lesson_info_exam_result_positiv), 66)));
-		assertTrue(result, result.contains("2\r\n0\r\n1\r\n3"));
+		assertTrue(result, result.contains(String.format(l.getString(R.string.lesson_info_exam_result_positiv), 75)));
+		assertTrue(result, result.contains("3\r\n0\r\n1\r\n4"));
 		press(AlertDialog.BUTTON_NEUTRAL);
 		// the review shows the stored answers
 		assertEquals(last, html(l, R.id.lesson_txtQuestion));
