@@ -264,12 +264,12 @@ public class LearnJobsTest {
 
 	@Test
 	public void examWithTimeLimitScoresTimesOutAndReviews() throws Exception {
-		startApp(1, 1, 1, 1);
+		startApp(4, 3, 2, 1);   // the exam asks higher levels first: free text, allocation, choice, free text
 		DataAdapter db = DataAdapter.getInstance(main);
 		List<Card> cards = db.getCardsSorted(lesson.uId, 0, false, false, false, (byte) 0, (byte) 9, (byte) 0, 0, false, true);
 		cards.get(1).Content.Answer = "{*# Ja #*}\n{*> Nein <*}";
 		db.updateContent(cards.get(1));
-		cards.get(2).Content.Answer = "<{aParisa}><{bBerlinb}>";
+		cards.get(2).Content.Answer = "<{aParisa}><{bBerlinb}>";   // cards by level: 1, 2, 3, 4
 		db.updateContent(cards.get(2));
 		MemoStep6SelectLessonSingle2 sel = openSelection();
 		chooseLesson(sel, 2);
@@ -304,6 +304,7 @@ public class LearnJobsTest {
 		assertTrue(result, result.contains("3\r\n0\r\n1\r\n4"));
 		press(AlertDialog.BUTTON_NEUTRAL);
 		// the review shows the stored answers
+		assertEquals("Frage 4", last);
 		assertEquals(last, html(l, R.id.lesson_txtQuestion));
 		assertEquals("falsch", text(l, R.id.lesson_txtAnswerInput));
 	}
