@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -46,12 +45,7 @@ public class CoreJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		// The singletons outlive a test's application: each test starts on its own files.
-		Field prefs = AppPrefs.class.getDeclaredField("instance");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-		DataAdapter.resetInstance();
-		GlobalData.clearUserId();
+		TestSupport.freshInstall();
 		db = DataAdapter.getInstance(context);
 		subject = new Book();
 		subject.setName("Englisch");

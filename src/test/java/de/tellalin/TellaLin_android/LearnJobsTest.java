@@ -29,6 +29,7 @@ import java.util.List;
 import de.tellalin.tellalin_android.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,11 @@ public class LearnJobsTest {
 	MemoStep6Main main;
 	ActivityController<MemoStep6Main> mainController;
 	Course lesson;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.freshInstall();
+	}
 
 	@After
 	public void tearDown() {

@@ -37,7 +37,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import de.tellalin.TellaLin_android.cloud.DemoMigrator;
 import de.tellalin.TellaLin_android.data.DataAdapter;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.html.RichEditor;
@@ -50,7 +49,6 @@ import de.tellalin.TellaLin_android.session.AuthSession;
 import de.tellalin.TellaLin_android.session.LoginRepository;
 import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
 import de.tellalin.TellaLin_android.shop.MemoStep6Shop;
-import de.tellalin.TellaLin_android.util.AppPrefs;
 import de.tellalin.TellaLin_android.util.BRStart;
 import de.tellalin.TellaLin_android.util.BRTimer;
 import de.tellalin.TellaLin_android.video.VideoFullScreenActivity;
@@ -95,13 +93,7 @@ public class MiscJobsTest {
 
 	/** The app's start for the demo user, with the session stored as the app's saveLogin stores it. */
 	private MemoStep6Main startMain() throws Exception {
-		for (Class<?> c : new Class<?>[] {AppPrefs.class, LoginRepository.class}) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		DataAdapter.resetInstance();
-		DemoMigrator.release();
+		TestSupport.freshInstall();
 		AuthSession session = new AuthSession();
 		session.setEmail("demo");
 		session.installKey = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";

@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.tellalin.TellaLin_android.cloud.DemoMigrator;
 import de.tellalin.TellaLin_android.data.DataAdapter;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.information.MemoStep6Information;
@@ -59,14 +58,7 @@ public class SessionJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// a fresh install: singletons of an earlier test's app are dropped
-		for (String name : new String[] {"util.AppPrefs", "data.LocalDatabase"}) {
-			java.lang.reflect.Field f = Class.forName("de.tellalin.TellaLin_android." + name).getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		DemoMigrator.release();
-		GlobalData.clearUserId();
+		TestSupport.freshInstall();
 		server = StandInServer.start(tmp.newFolder("server"));
 	}
 

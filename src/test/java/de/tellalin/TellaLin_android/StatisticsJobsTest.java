@@ -65,7 +65,8 @@ public class StatisticsJobsTest {
 	private long threeMonthsBack;
 
 	@Before
-	public void pointAtThisMachine() {
+	public void pointAtThisMachine() throws Exception {
+		TestSupport.freshInstall();
 		System.setProperty("server_url", "http://127.0.0.1:9/");
 	}
 

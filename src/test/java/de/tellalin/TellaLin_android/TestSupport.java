@@ -1,0 +1,26 @@
+package de.tellalin.TellaLin_android;
+
+import de.tellalin.TellaLin_android.cloud.DemoMigrator;
+import de.tellalin.TellaLin_android.data.DataAdapter;
+import de.tellalin.TellaLin_android.data.GlobalData;
+
+import java.lang.reflect.Field;
+
+/** Robolectric keeps static fields from one test to the next: a test starts as a fresh install. */
+final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	static void freshInstall() throws ReflectiveOperationException {
+		DataAdapter.resetInstance();
+		DemoMigrator.release();
+		GlobalData.clearUserId();
+		for (String name : new String[] {"util.AppPrefs", "data.LocalDatabase", "session.LoginRepository",
+				"network.HttpService", "network.FileHttpClient", "network.SyncRepository"}) {
+			Field f = Class.forName("de.tellalin.TellaLin_android." + name).getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+}
