@@ -226,7 +226,10 @@ def checkforupdatemobile(state, parts, query, body, headers):
 
 
 def verifyusersproducts(state, parts, query, body, headers):
-    # billing: unpaid, no products
+    # billing, for a signed-in user only (a stale token gets 401, so the app refreshes it): unpaid
+    with state.lock:
+        if state.account_of(headers) is None:
+            return 401, "application/json; charset=utf-8", b""
     return reply(envelope(False, "0", "", items=[]))
 
 

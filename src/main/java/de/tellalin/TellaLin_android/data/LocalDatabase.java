@@ -28,7 +28,7 @@ public class LocalDatabase{
      * @param context
      */
     private LocalDatabase(Context context) {
-        dbPath = new File(GlobalData.getDatabasePath(context)).getAbsolutePath();
+        dbPath = new File(GlobalData.getDemoDatabasePath(context)).getAbsolutePath();
         helper = new DatabaseHelper(context, dbPath);
         helper.open();
     }    

@@ -10,7 +10,7 @@ import de.tellalin.TellaLin_android.MemoStep6Main;
 import de.tellalin.TellaLin_android.data.DataAdapter;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.exception.ParseException2;
-import de.tellalin.TellaLin_android.exception.ServiceException;
+import de.tellalin.TellaLin_android.exception.StorageLimitException;
 import de.tellalin.TellaLin_android.exception.StorageException;
 import de.tellalin.TellaLin_android.exception.TimeoutException;
 import de.tellalin.TellaLin_android.log.AppLogger;
@@ -884,10 +884,10 @@ public class SyncRepository
                         
                         // The check uses a running total that grows by each uploaded file's
                         // length. With a limit of 1000, 900 in use and a file of 150,
-                        // ServiceException ends the whole upload, not just this file.
+                        // StorageLimitException ends the whole upload, not just this file.
                         if((mediaFile.length() + cloudStorageSize) > cloudStorageSizeMax)
                         { 
-                            throw new ServiceException(); 
+                            throw new StorageLimitException(); 
                         }
                         
                         String exist;

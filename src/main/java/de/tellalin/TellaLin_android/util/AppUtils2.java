@@ -117,7 +117,7 @@ public class AppUtils2 {
 	public static void initStorage(Context context, boolean create, boolean internalStorage) {
 		GlobalData.useInternalStorage = internalStorage;
 		if (create) {
-			new File(GlobalData.getMediaPath(context)).mkdirs();
+			// the media folder is made where media is saved: DemoMigrator moves the demo's in only while it is missing
 			new File(GlobalData.getLogFilePath(context)).mkdirs();
 		}
 	}
