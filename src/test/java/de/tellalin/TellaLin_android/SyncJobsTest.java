@@ -93,6 +93,12 @@ public class SyncJobsTest {
 		MemoStep6Main home = signedIn("anna@example.de").get();
 		String uid = AppPrefs.getInstance(home).getUid();
 		Card card = addSubjectWithCard(home, uid, "Englisch", "house", 10);
+		// a card deleted before the sync does not count as new
+		Card deleted = new Card();
+		deleted.LessonId = card.LessonId;
+		deleted.updateLicence();
+		DataAdapter.getInstance(home).insertCard(deleted);
+		DataAdapter.getInstance(home).softDeleteCards(new String[] {deleted.uId});
 
 		List<String> steps = new ArrayList<>();
 		assertEquals(DONE, sync(home, steps));
@@ -107,6 +113,7 @@ public class SyncJobsTest {
 		Card back = DataAdapter.getInstance(home).getCard(card.uId, false);
 		assertEquals("house", back.Content.Question);
 		assertEquals(card.Content.PictureIdQ, back.Content.PictureIdQ);
+		assertEquals(null, DataAdapter.getInstance(home).getCard(deleted.uId, true));
 		assertEquals(10, new File(GlobalData.getMediaPath(home), card.Content.PictureIdQ).length());
 		// the information screen shows the stored media size that the sync fetched
 		((ListView) home.findViewById(R.id.left_drawer)).performItemClick(null, 6, 6);
