@@ -56,7 +56,7 @@ def read_json(body):
 # --- what is kept ---
 
 def folder(state, *names):
-    path = os.path.join(state.data_dir, "sync", *names)
+    path = os.path.join(state.data_dir, "sync", *[os.path.basename(n) for n in names])
     os.makedirs(path, exist_ok=True)
     return path
 
@@ -101,24 +101,18 @@ def canonical(kind, rec):
 
 
 def owned(state, kind, user):
-    """The records of a kind that belong to the user, as a list."""
+    """The subjects, lessons, cards or statistics that belong to the user, as a list."""
     subjects = [s for s in kept(state, "subjects").values() if s.get("userId") == user]
     if kind == "subjects":
         return subjects
     if kind == "statistics":
         return [s for s in kept(state, "statistics").values() if s.get("userId") == user]
-    if kind == "users":
-        return [u for u in kept(state, "users").values() if u.get("uId") == user]
     subject_ids = {s["uId"] for s in subjects}
     lessons = [l for l in kept(state, "lessons").values() if l.get("parentId") in subject_ids]
     if kind == "lessons":
         return lessons
     lesson_ids = {l["uId"] for l in lessons}
-    cards = [c for c in kept(state, "cards").values() if c.get("lessonId") in lesson_ids]
-    if kind == "cards":
-        return cards
-    content_ids = {c.get("contentId") for c in cards}
-    return [c for c in kept(state, "contents").values() if c.get("contId") in content_ids]
+    return [c for c in kept(state, "cards").values() if c.get("lessonId") in lesson_ids]
 
 
 def media_size(state, user):
@@ -155,8 +149,7 @@ def new_ids(state, kind, user, mode, body):
 
 
 def all_ids(state, kind, user, mode, body):
-    key = KEYS.get(kind, "uId")
-    return envelope(True, "1", "", items=[r[key] for r in owned(state, kind, user)])
+    return envelope(True, "1", "", items=[r["uId"] for r in owned(state, kind, user)])
 
 
 def modified_ids(state, kind, user, mode, body):
