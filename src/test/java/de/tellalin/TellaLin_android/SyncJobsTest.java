@@ -220,6 +220,18 @@ public class SyncJobsTest {
 	}
 
 	@Test
+	public void updateCheckAtTheSyncsEndShowsItsDialogOnlyForANewerVersion() throws Exception {
+		MemoStep6Main home = signedIn("lena@example.de").get();
+		Files.write(new File(serverData, "version.txt").toPath(), "2#0#5#https://www.shop.example/t/tellalin.apk".getBytes());
+		assertEquals(DONE, sync(home, null));
+		assertFalse(dialogShown("Update verfügbar"));
+
+		Files.write(new File(serverData, "version.txt").toPath(), "2#1#0#https://www.shop.example/t/tellalin.apk".getBytes());
+		assertEquals(DONE, sync(home, null));
+		assertTrue(dialogShown("Update verfügbar"));
+	}
+
+	@Test
 	public void demoDataMovesToTheAccountAtLogin() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -399,6 +411,13 @@ public class SyncJobsTest {
 		ListView list = home.findViewById(R.id.home_subject_list);
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.home_subject_main_text)).getText()
 				.toString();
+	}
+
+	private static boolean dialogShown(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+				return true;
+		return false;
 	}
 
 	private static String progress(String step) {
