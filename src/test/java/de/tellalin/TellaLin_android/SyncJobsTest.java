@@ -324,7 +324,7 @@ public class SyncJobsTest {
 		// a cloud of 1 MB: the 1.2 MB picture is kept back, the rest is sent
 		String full = "Die maximale Speichergröße vom Benutzerkonto wurde erreicht. Eine Synchronisation der Daten ist somit nicht möglich. "
 				+ "Für mehr Speichervolumen kontaktieren Sie uns unter support@vendor.example.";
-		Card card = addSubjectWithCard(home, uid, "Englisch", "house", 1200000);
+		addSubjectWithCard(home, uid, "Englisch", "house", 1200000);
 		setStorageLimit(db, uid, 1);
 		assertEquals(full, sync(home, null));
 		assertEquals(1, records("ida@example.de", "subjects/loadsubjectidsofuserforsync/" + uid, null).length());
