@@ -221,8 +221,13 @@ def checkconnectionmobile(state, parts, query, body, headers):
 
 
 def checkforupdatemobile(state, parts, query, body, headers):
-    # this version, no update: no version and download text
-    return reply(envelope(True, "", ""))
+    # the version and download text "major#minor#patch#url" of the file version.txt in the data folder,
+    # which a test puts there; without it, none (this version, no update)
+    path = os.path.join(state.data_dir, "version.txt")
+    if not os.path.isfile(path):
+        return reply(envelope(True, "", ""))
+    with open(path, encoding="utf-8") as f:
+        return reply(envelope(True, "1", f.read().strip()))
 
 
 def verifyusersproducts(state, parts, query, body, headers):

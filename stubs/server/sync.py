@@ -18,10 +18,6 @@ Which records count as new or modified:
     .../loadmodified<kind>idsforsync/<user>/reverse  answer: the ids whose kept record is older or missing
     add<kind>s, updatemodified<kind>sforsync    store the posted records; value: how many were stored
 Every route needs a live session token ("Authorization: Bearer ..."), else it answers 401.
-
-The update check that ends a sync (account/checkforupdatemobile) answers the version and download text
-"major#minor#patch#url" of the file version.txt in the data folder, which a test puts there; without
-it, none (this version).
 """
 
 import email
@@ -266,16 +262,7 @@ def log_upload(state, parts, body, headers):
     return reply(envelope(True, "1", ""))
 
 
-# --- update check, device sync time, product check flag ---
-
-def update_info(state, parts, query, body, headers):
-    path = os.path.join(state.data_dir, "version.txt")
-    if not os.path.isfile(path):
-        return reply(envelope(True, "", ""))
-    with open(path, encoding="utf-8") as f:
-        return reply(envelope(True, "1", f.read().strip()))
-
-
+# --- device sync time, product check flag ---
 
 def device_mark(field):
     def handler(state, parts, query, body, headers):
@@ -296,7 +283,6 @@ def device_mark(field):
 
 
 ROUTES = {
-    "account/checkforupdatemobile": update_info,
     "account/updatesynctimeofdevice": device_mark("syncTime"),
     "account/updatemandatoryflagofdevice": device_mark("verified"),
     "media": media_upload,
