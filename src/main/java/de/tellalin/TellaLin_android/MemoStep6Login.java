@@ -256,7 +256,7 @@ public class MemoStep6Login extends MemoStep6Base
                 newSession.description = "";
                 newSession.category = "";
                 String s = "111111111010000111011101101001001101111001101101101000001100010010000100110010011000001100100110001101111101000010100100";
-                newSession.permissions = s;
+                newSession.installKey = s;
 
                 // The follow-up steps run only when saveLogin succeeds. On failure the login
                 // screen stays open and no message is shown.
