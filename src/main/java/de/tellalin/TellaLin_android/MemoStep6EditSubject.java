@@ -76,12 +76,13 @@ public class MemoStep6EditSubject extends MemoStep6Base implements View.OnClickL
                 Book book = new Book();
                 book.setName(addNameInput.getText().toString().trim());
                 book.UserId = this.userId;
+                book.updateLicence();
 
                 try
                 {
                     long result = database.insertSubject(book);
-                    // Only a result of exactly 1 clears the failure flag.
-                    ret = (result != 1) ? 1 : 0; // 1 = true
+                    // insertSubject returns the new row id, so any id above 0 clears the failure flag.
+                    ret = (result <= 0) ? 1 : 0; // 1 = true
                 } catch (Exception error)
                 {
                     AppLogger.logErrorWithTag("MemoStep6EditSubject", "", error);

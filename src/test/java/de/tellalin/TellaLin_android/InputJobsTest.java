@@ -113,6 +113,13 @@ public class InputJobsTest {
 		return screen;
 	}
 
+	/** Leaves the screen and comes back to it. */
+	static void reopen(Activity screen) {
+		android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+		in.callActivityOnPause(screen);
+		in.callActivityOnResume(screen);
+	}
+
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -193,5 +200,93 @@ public class InputJobsTest {
 		assertEquals("Das Fach „Latein“ ist bereits vorhanden.", message(dialog()));
 		addByDialog(input, R.id.input_add_subject, "   ");
 		assertEquals(2, db.getSubjectsByTitle(USER).size());
+	}
+
+	@Test
+	public void addLessonToSelectedSubjectAndPublisherSubjectRefusesIt() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		clickSubject(input, 0);
+		addByDialog(input, R.id.input_add_lesson, "Grammatik");
+		assertEquals("Englisch (Lernkarten: 0) / Grammatik (Lernkarten: 0) / Vokabeln (Lernkarten: 0)\n", rows(input));
+		addByDialog(input, R.id.input_add_lesson, "Vokabeln");
+		assertEquals("Die Lektion „Vokabeln“ ist in diesem Fach bereits vorhanden.", message(dialog()));
+
+		Book publisher = new Book();
+		publisher.setName("Verlag");
+		publisher.UserId = USER;
+		db.insertSubject(publisher);
+		reopen(input);
+		settle(input);
+		clickSubject(input, 1);
+		input.findViewById(R.id.input_add_lesson).performClick();
+		assertTrue(message(dialog()).startsWith("In einem Fach mit Verlagsinhalte können keine eigenen Lektionen"));
+		assertEquals(0, db.getLessonsByParent(publisher.uId).size());
+	}
+
+	@Test
+	public void deleteLessonAndSubjectAfterConfirming() throws Exception {
+		MemoStep6Main main = home();
+		card("Haus", "house");
+		Course second = new Course();
+		second.setName("Zahlen");
+		second.ParentId = subject.uId;
+		second.updateLicence();
+		db.insertLesson(second);
+		main.findViewById(R.id.input_add).performClick();
+		MemoStep6SelectInputMT input = settle(follow(main, MemoStep6SelectInputMT.class));
+
+		ExpandableListView list = input.findViewById(R.id.input_expandable_list);
+		list.expandGroup(0);
+		list.setSelectedChild(0, 0, true);
+		// the lesson's long-press menu
+		longPressDelete(input, ExpandableListView.getPackedPositionForChild(0, 0), R.id.mnudeletelesson);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Englisch (Lernkarten: 0) / Zahlen (Lernkarten: 0)\n", rows(input));
+
+		clickSubject(input, 0);
+		shadowOf(input).clickMenuItem(R.id.mnudeletesubject);
+		assertEquals("Das Fach 'Englisch' wirklich löschen?", message(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", rows(input));
+		assertEquals(0, db.countCardsFiltered(lesson.uId, 0, false, false, false, false));
+	}
+
+	static void longPressDelete(MemoStep6SelectInputMT input, long packed, int item) {
+		ExpandableListView list = input.findViewById(R.id.input_expandable_list);
+		final android.view.ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, packed, 0);
+		input.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(item) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+	}
+
+	@Test
+	public void editSubjectScreenAddsRenamesAndDeletes() throws Exception {
+		MemoStep6Main main = home();
+		MemoStep6EditSubject screen = Robolectric.buildActivity(MemoStep6EditSubject.class,
+				new Intent(main, MemoStep6EditSubject.class)).setup().get();
+		TextView add = screen.findViewById(R.id.txtSubjectAdd);
+		add.setText("Latein");
+		add.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_N));
+		screen.findViewById(R.id.cmdSubjectAdd).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(db.getSubjectsByTitle(USER).get("Latein").isValid());
+
+		TextView rename = screen.findViewById(R.id.txtSubjectRename);
+		rename.setText("Spanisch");
+		rename.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_N));
+		screen.findViewById(R.id.cmdSubjectRename).performClick();
+		assertEquals("[Latein, Spanisch]", db.getSubjectsByTitle(USER).keySet().toString());
+
+		android.widget.Spinner spinner = screen.findViewById(R.id.cboSubjectEdit);
+		reopen(screen);
+		spinner.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Latein", spinner.getSelectedItem());
+		screen.findViewById(R.id.cmdSubjectDelete).performClick();
+		assertEquals("[Spanisch]", db.getSubjectsByTitle(USER).keySet().toString());
+		assertFalse(screen.isFinishing());
 	}
 }
