@@ -289,4 +289,191 @@ public class InputJobsTest {
 		assertEquals("[Spanisch]", db.getSubjectsByTitle(USER).keySet().toString());
 		assertFalse(screen.isFinishing());
 	}
+
+	/** Taps a side of the card, writes html in the html editor and comes back with its Back. */
+	static MemoStep6HtmlEditor writeSide(MemoStep6Edit edit, int side, String html) throws Exception {
+		tap(edit.findViewById(side));
+		ShadowActivity.IntentForResult sent = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(MemoStep6HtmlEditor.class.getName(), sent.intent.getComponent().getClassName());
+		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class, sent.intent).setup().get();
+		RichEditor box = editor.findViewById(R.id.html_textbox);
+		shadowOf(box).getWebViewClient().onPageFinished(box, box.getUrl());
+		typeInto(box, html);
+		editor.onBackPressed();
+		shadowOf(edit).receiveResult(sent.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		return editor;
+	}
+
+	/** What the editor page reports while the user types. */
+	static void typeInto(RichEditor box, String html) throws Exception {
+		Object bridge = shadowOf(box).getJavascriptInterface("RichEditorBridge");
+		Method m = bridge.getClass().getMethod("onTextChange", String.class);
+		m.setAccessible(true);
+		m.invoke(bridge, html);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void newCardsFromTheInputListTwoInARow() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		RichEditor question = edit.findViewById(R.id.edit_txtQuestion);
+		for (int n = 1; n <= 2; n++) {
+			writeSide(edit, R.id.edit_txtQuestion, "<b>Frage " + n + "</b>");
+			assertEquals("<b>Frage " + n + "</b>", question.getHtml());
+			writeSide(edit, R.id.edit_txtAnswer, "Antwort " + n);
+			assertTrue(edit.findViewById(R.id.edit_cmdSave).isEnabled());
+			edit.findViewById(R.id.edit_cmdSave).performClick();
+			assertEquals("", question.getHtml());
+			assertEquals("", ((RichEditor) edit.findViewById(R.id.edit_txtAnswer)).getHtml());
+		}
+		// both at level 1
+		assertEquals(2, db.countCardsInLesson(lesson.uId, 0, false, false, false, (byte) 0, (byte) 2, (byte) 1, false, false));
+		edit.finish();
+		shadowOf(input).receiveResult(shadowOf(input).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		reopen(input);
+		settle(input);
+		assertEquals("Englisch (Lernkarten: 2) / Vokabeln (Lernkarten: 2)\n", rows(input));
+	}
+
+	@Test
+	public void multipleChoiceCardKeepsItsMarks() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		writeSide(edit, R.id.edit_txtQuestion, "Hauptstadt?");
+		edit.findViewById(R.id.edit_cmdMc).performClick();
+		((TextView) edit.findViewById(R.id.edit_txtAnswer1)).setText("Berlin");
+		((android.widget.CheckBox) edit.findViewById(R.id.edit_chkAnswer1)).setChecked(true);
+		((TextView) edit.findViewById(R.id.edit_txtAnswer2)).setText(" Paris ");
+		edit.findViewById(R.id.edit_txtAnswer2).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_S));
+		edit.findViewById(R.id.edit_cmdSave).performClick();
+		Card saved = db.getCardsForLesson(lesson.uId, 6, 100, false, true).get(0);
+		String nl = System.getProperty("line.separator");
+		assertEquals("{*# Berlin #*}" + nl + "{*> Paris <*}" + nl, saved.Content.Answer);
+
+		MemoStep6Edit again = editFromAdministration(saved);
+		assertEquals("Hauptstadt?", ((RichEditor) again.findViewById(R.id.edit_txtQuestion)).getHtml());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.edit_layout_mc).getVisibility());
+		assertEquals("Berlin", ((TextView) again.findViewById(R.id.edit_txtAnswer1)).getText().toString());
+		assertTrue(((android.widget.CheckBox) again.findViewById(R.id.edit_chkAnswer1)).isChecked());
+		assertEquals("Paris", ((TextView) again.findViewById(R.id.edit_txtAnswer2)).getText().toString());
+		assertFalse(((android.widget.CheckBox) again.findViewById(R.id.edit_chkAnswer2)).isChecked());
+	}
+
+	/** Home, drawer row "Administration", the lesson, its first card, the lesson screen's edit action. */
+	MemoStep6Edit editFromAdministration(Card card) throws Exception {
+		MemoStep6Lesson screen = lessonFromAdministration();
+		screen.findViewById(R.id.lesson_edit_card).performClick();
+		ShadowActivity.IntentForResult toEdit = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(MemoStep6Edit.class.getName(), toEdit.intent.getComponent().getClassName());
+		return settle(Robolectric.buildActivity(MemoStep6Edit.class, toEdit.intent).setup().get());
+	}
+
+	MemoStep6Lesson lessonFromAdministration() throws Exception {
+		MemoStep6Main main = Robolectric.buildActivity(MemoStep6Main.class).setup().get();
+		android.widget.ListView drawer = main.findViewById(R.id.left_drawer);
+		drawer.performItemClick(null, 4, 0);
+		MemoStep6SelectLessonAdministration admin = settle(follow(main, MemoStep6SelectLessonAdministration.class));
+		ExpandableListView lessons = admin.findViewById(R.id.admin_expandable_list);
+		lessons.expandGroup(0);
+		lessons.performItemClick(null, lessons.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		settle(admin);
+		android.widget.ListView cards = admin.findViewById(R.id.listview_card);
+		cards.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult toLesson = shadowOf(admin).getNextStartedActivityForResult();
+		MemoStep6Lesson screen = Robolectric.buildActivity(MemoStep6Lesson.class, toLesson.intent).setup().get();
+		for (int id : new int[] { R.id.lesson_txtQuestion, R.id.lesson_txtSolution }) {
+			RichEditor box = screen.findViewById(id);
+			shadowOf(box).getWebViewClient().onPageFinished(box, box.getUrl());
+		}
+		return settle(screen);
+	}
+
+	@Test
+	public void editCardFromTheLessonScreenSavesIt() throws Exception {
+		home();
+		Card card = card("Haus", "house");
+		MemoStep6Edit edit = editFromAdministration(card);
+		assertEquals("Haus", ((RichEditor) edit.findViewById(R.id.edit_txtQuestion)).getHtml());
+		assertEquals("house", ((RichEditor) edit.findViewById(R.id.edit_txtAnswer)).getHtml());
+		writeSide(edit, R.id.edit_txtAnswer, "the house");
+		edit.findViewById(R.id.edit_cmdSave).performClick();
+		assertTrue(edit.isFinishing());
+		assertFalse(shadowOf(edit).getResultIntent().getBooleanExtra("deleted", true));
+		assertEquals("the house", db.getCard(card.uId, false).Content.Answer);
+	}
+
+	@Test
+	public void publisherCardIsNotEditable() throws Exception {
+		home();
+		Card card = new Card();
+		card.LessonId = lesson.uId;
+		card.Content.Question = "Verlagskarte";
+		db.insertCard(card);
+		MemoStep6Lesson screen = lessonFromAdministration();
+		screen.findViewById(R.id.lesson_edit_card).performClick();
+		assertEquals(screen.getString(R.string.lesson_publisher_content_not_editable), message(dialog()));
+		for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
+			assertFalse(String.valueOf(next.getComponent()).contains("MemoStep6Edit"));
+	}
+
+	@Test
+	public void deleteCardFromTheEditorOpenedFromAdministration() throws Exception {
+		home();
+		Card card = card("Haus", "house");
+		MemoStep6Edit edit = editFromAdministration(card);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_cmdDeleteCard).getVisibility());
+		edit.findViewById(R.id.edit_cmdDeleteCard).performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(edit.isFinishing());
+		assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("deleted", false));
+		assertEquals(0, db.countCardsFiltered(lesson.uId, 0, false, false, false, false));
+	}
+
+	@Test
+	public void htmlEditorSpinnersFormatAndToolbarAsksUnpaidUserForPremium() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		tap(edit.findViewById(R.id.edit_txtQuestion));
+		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class,
+				shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+		RichEditor box = editor.findViewById(R.id.html_textbox);
+		shadowOf(box).getWebViewClient().onPageFinished(box, box.getUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("RE.exec(\"fontSize\", \"4\");", shadowOf(box).getLastEvaluatedJavascript());
+		android.widget.Spinner colors = editor.findViewById(R.id.coloredSpinner);
+		colors.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("RE.exec(\"foreColor\", \"#FF0000\");", shadowOf(box).getLastEvaluatedJavascript());
+
+		editor.findViewById(R.id.action_bold).performClick();
+		assertEquals("Premium-Version erforderlich", shadowOf(dialog()).getTitle().toString());
+		assertEquals("RE.exec(\"foreColor\", \"#FF0000\");", shadowOf(box).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void htmlEditorFollowsTheFormatAtTheCursor() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		tap(edit.findViewById(R.id.edit_txtQuestion));
+		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class,
+				shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+		RichEditor box = editor.findViewById(R.id.html_textbox);
+		Object bridge = shadowOf(box).getJavascriptInterface("RichEditorBridge");
+		Method m = bridge.getClass().getMethod("onDecorationChange", String.class);
+		m.setAccessible(true);
+		m.invoke(bridge, "BOLD;FS=6;FC=RGB(0, 0, 255)");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("6", ((android.widget.Spinner) editor.findViewById(R.id.fontSizeSpinner)).getSelectedItem());
+		assertEquals(android.graphics.Color.BLUE, ((de.tellalin.TellaLin_android.spinner.ColorOption) ((android.widget.Spinner) editor.findViewById(R.id.coloredSpinner)).getSelectedItem()).getColor());
+		// a colour that the list does not hold and a size out of range leave the spinners as they are
+		m.invoke(bridge, "FS=9;FC=RGB(1, 2, 3)");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("6", ((android.widget.Spinner) editor.findViewById(R.id.fontSizeSpinner)).getSelectedItem());
+		assertEquals(2, ((android.widget.Spinner) editor.findViewById(R.id.coloredSpinner)).getSelectedItemPosition());
+	}
 }
