@@ -476,4 +476,83 @@ public class InputJobsTest {
 		assertEquals("6", ((android.widget.Spinner) editor.findViewById(R.id.fontSizeSpinner)).getSelectedItem());
 		assertEquals(2, ((android.widget.Spinner) editor.findViewById(R.id.coloredSpinner)).getSelectedItemPosition());
 	}
+
+	static java.io.File file(Activity screen, String name, String text) throws Exception {
+		java.io.File f = new java.io.File(screen.getCacheDir(), name);
+		java.nio.file.Files.write(f.toPath(), text.getBytes());
+		return f;
+	}
+
+	static java.io.File[] media(Activity screen) {
+		java.io.File[] files = new java.io.File(GlobalData.getMediaPath(screen)).listFiles();
+		return files == null ? new java.io.File[0] : files;
+	}
+
+	@Test
+	public void pictureFromTheOwnExplorerIsCopiedShownAndRemoved() throws Exception {
+		MemoStep6Main main = home();
+		de.tellalin.TellaLin_android.settings.MemoStep6Settings2.getPreferences(main).edit().putBoolean("internal_explorer", true).commit();
+		main.findViewById(R.id.input_add).performClick();
+		MemoStep6SelectInputMT input = settle(follow(main, MemoStep6SelectInputMT.class));
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		android.widget.ImageView icon = edit.findViewById(R.id.edit_question_showpicture);
+		icon.performClick();
+		ShadowActivity.IntentForResult toExplorer = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(".png,.jpg,.gif,.bmp,.gif", toExplorer.intent.getStringExtra("file_extension"));
+		MemoStep6FileBrowser explorer = Robolectric.buildActivity(MemoStep6FileBrowser.class, toExplorer.intent).setup().get();
+		ShadowActivity.IntentForResult toSystem = shadowOf(explorer).getNextStartedActivityForResult();
+		java.io.File picture = file(edit, "haus.png", "PNG-Daten");
+		shadowOf(explorer).receiveResult(toSystem.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		shadowOf(edit).receiveResult(toExplorer.intent, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+		settle(edit);
+		assertEquals(1, media(edit).length);
+		assertTrue(media(edit)[0].getName().matches("[0-9a-f]{32}\\.png"));
+		assertEquals("PNG-Daten", new String(java.nio.file.Files.readAllBytes(media(edit)[0].toPath())));
+
+		icon.performClick();
+		AlertDialog options = dialog();
+		assertNotNull(((android.widget.ImageView) shadowOf(options).getView().findViewById(R.id.imv_picture)).getDrawable());
+		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent shown = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(media(edit)[0].getAbsolutePath(), shown.getStringExtra("filePath"));
+
+		icon.performClick();
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(edit.getString(R.string.edit_msg_image_delete_title), shadowOf(dialog()).getTitle().toString());
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(R.drawable.image_add, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		icon.performClick();
+		assertEquals(MemoStep6FileBrowser.class.getName(), shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void audioFromTheSystemPickerIsCopiedAndPlayed() throws Exception {
+		final java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.ArrayList<>();
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		MemoStep6SelectInputMT input = input();
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		View play = edit.findViewById(R.id.edit_question_playaudio);
+		assertNotEquals(View.VISIBLE, play.getVisibility());
+		tap(edit.findViewById(R.id.edit_txtQuestion));
+		ShadowActivity.IntentForResult sent = shadowOf(edit).getNextStartedActivityForResult();
+		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class, sent.intent).setup().get();
+		// the audio action is for premium users: the test begins behind that check, at the picker's answer
+		shadowOf(editor).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		java.io.File sound = file(edit, "klang.mp3", "MP3-Daten");
+		editor.handleActivityResult(6, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(sound)));
+		editor.onBackPressed();
+		shadowOf(edit).receiveResult(sent.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		settle(edit);
+		assertEquals(1, media(edit).length);
+		assertTrue(media(edit)[0].getName().matches("[0-9a-f]{32}\\.mp3"));
+		assertEquals(View.VISIBLE, play.getVisibility());
+
+		play.performClick();
+		org.robolectric.shadows.ShadowMediaPlayer player = players.get(players.size() - 1);
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, player.getState());
+		assertTrue(player.getDataSource().toString().contains(media(edit)[0].getName()));
+	}
 }
