@@ -113,6 +113,11 @@ public class InputJobsTest {
 		return screen;
 	}
 
+	static void assertNoEditor(Activity screen) {
+		for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
+			assertFalse(String.valueOf(next.getComponent()).contains("MemoStep6Edit"));
+	}
+
 	/** Leaves the screen and comes back to it. */
 	static void reopen(Activity screen) {
 		android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
@@ -272,7 +277,8 @@ public class InputJobsTest {
 		add.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_N));
 		screen.findViewById(R.id.cmdSubjectAdd).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(db.getSubjectsByTitle(USER).get("Latein").isValid());
+		Book latein = db.getSubjectsByTitle(USER).get("Latein");
+		assertTrue(db.getSubject(latein.uId).isValid());
 
 		TextView rename = screen.findViewById(R.id.txtSubjectRename);
 		rename.setText("Spanisch");
@@ -415,8 +421,7 @@ public class InputJobsTest {
 		MemoStep6Lesson screen = lessonFromAdministration();
 		screen.findViewById(R.id.lesson_edit_card).performClick();
 		assertEquals(screen.getString(R.string.lesson_publisher_content_not_editable), message(dialog()));
-		for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
-			assertFalse(String.valueOf(next.getComponent()).contains("MemoStep6Edit"));
+		assertNoEditor(screen);
 	}
 
 	@Test
@@ -507,7 +512,7 @@ public class InputJobsTest {
 		shadowOf(edit).receiveResult(toExplorer.intent, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
 		settle(edit);
 		assertEquals(1, media(edit).length);
-		assertTrue(media(edit)[0].getName().matches("[0-9a-f]{32}\\.png"));
+		assertTrue(media(edit)[0].getName().matches("[0-9a-f]{32}\\.jpg"));
 		assertEquals("PNG-Daten", new String(java.nio.file.Files.readAllBytes(media(edit)[0].toPath())));
 
 		icon.performClick();
@@ -553,6 +558,118 @@ public class InputJobsTest {
 		play.performClick();
 		org.robolectric.shadows.ShadowMediaPlayer player = players.get(players.size() - 1);
 		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, player.getState());
-		assertTrue(player.getDataSource().toString().contains(media(edit)[0].getName()));
+		assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(edit, android.net.Uri.fromFile(media(edit)[0])), player.getDataSource());
+	}
+
+	// ---- rules and error paths of these jobs
+
+	@Test
+	public void namesAreCutTo32CharactersAndABlankLessonNameAddsNothing() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		addByDialog(input, R.id.input_add_subject, "Eine sehr lange Bezeichnung für ein Fach");
+		assertTrue(db.getSubjectsByTitle(USER).containsKey("Eine sehr lange Bezeichnung für"));
+		clickSubject(input, 0);
+		addByDialog(input, R.id.input_add_lesson, " ");
+		assertEquals(1, db.getLessonsByParent(subject.uId).size());
+	}
+
+	@Test
+	public void lessonWithPublisherCardsTakesNoOwnCards() throws Exception {
+		MemoStep6Main main = home();
+		Card card = new Card();
+		card.LessonId = lesson.uId;
+		card.Content.Question = "Verlagskarte";
+		db.insertCard(card);
+		main.findViewById(R.id.input_add).performClick();
+		MemoStep6SelectInputMT input = settle(follow(main, MemoStep6SelectInputMT.class));
+		clickLesson(input, 0, 0);
+		assertTrue(message(dialog()).startsWith("In eine Lektion mit Verlagsinhalte können keine eigenen Lernkarten"));
+		assertNoEditor(input);
+	}
+
+	@Test
+	public void saveNeedsBothSidesAndBackRemindsOnce() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		writeSide(edit, R.id.edit_txtQuestion, "Frage");
+		assertFalse(edit.findViewById(R.id.edit_cmdSave).isEnabled());
+		edit.onBackPressed();
+		assertFalse(edit.isFinishing());
+		assertTrue(message(dialog()).startsWith("Vergessen Sie nicht"));
+		edit.onBackPressed();
+		assertTrue(edit.isFinishing());
+		assertEquals(0, db.countCardsFiltered(lesson.uId, 0, false, false, false, false));
+	}
+
+	@Test
+	public void oldMultipleChoiceFormatIsReadBack() throws Exception {
+		home();
+		Card card = card("Farbe?", "{# rot #}\n{> blau <}\n{# gelb #}");
+		MemoStep6Edit edit = editFromAdministration(card);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_layout_mc).getVisibility());
+		String read = "";
+		int[] texts = { R.id.edit_txtAnswer1, R.id.edit_txtAnswer2, R.id.edit_txtAnswer3 };
+		int[] checks = { R.id.edit_chkAnswer1, R.id.edit_chkAnswer2, R.id.edit_chkAnswer3 };
+		for (int n = 0; n < 3; n++)
+			read += ((TextView) edit.findViewById(texts[n])).getText() + "=" + ((android.widget.CheckBox) edit.findViewById(checks[n])).isChecked() + " ";
+		assertEquals("rot=true blau=false gelb=true ", read);
+	}
+
+	@Test
+	public void picturesInTheHtmlAreStoredWithoutTheDevicePath() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		String folder = GlobalData.getMediaPath(edit) + "/";
+		writeSide(edit, R.id.edit_txtQuestion, "Was ist das? <img src=\"" + folder + "bild.jpg\" alt=\"[Bild]\">");
+		writeSide(edit, R.id.edit_txtAnswer, "Ein Haus");
+		edit.findViewById(R.id.edit_cmdSave).performClick();
+		Card saved = db.getCardsForLesson(lesson.uId, 6, 100, false, true).get(0);
+		assertEquals("Was ist das? <img src=\"###_MEDIA_FOLDER_###bild.jpg\" alt=\"[Bild]\">", saved.Content.Question);
+		assertEquals("bild.jpg", saved.Content.PictureIdQ);
+		MemoStep6Edit again = editFromAdministration(saved);
+		assertTrue(((RichEditor) again.findViewById(R.id.edit_txtQuestion)).getHtml().contains("src=\"" + folder + "bild.jpg\""));
+	}
+
+	@Test
+	public void unpaidUserAddsNoCardBeyond1500() throws Exception {
+		MemoStep6Main main = home();
+		java.util.ArrayList<Card> many = new java.util.ArrayList<>();
+		for (int n = 0; n < 1501; n++) {
+			Card card = new Card();
+			card.LessonId = lesson.uId;
+			card.Content.Question = "F" + n;
+			card.updateLicence();
+			many.add(card);
+		}
+		db.insertCards(many, new java.util.ArrayList<String>(), false);
+		main.findViewById(R.id.input_add).performClick();
+		MemoStep6SelectInputMT input = settle(follow(main, MemoStep6SelectInputMT.class));
+		clickLesson(input, 0, 0);
+		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		writeSide(edit, R.id.edit_txtQuestion, "Frage");
+		writeSide(edit, R.id.edit_txtAnswer, "Antwort");
+		edit.findViewById(R.id.edit_cmdSave).performClick();
+		assertEquals(edit.getString(R.string.edit_msg_add_no_further_cards_in_freeversion), message(dialog()));
+		assertEquals(1501, db.countCardsFiltered(lesson.uId, 0, false, false, false, false));
+	}
+
+	@Test
+	public void richEditorRunsEarlyCallsOnceThePageHasLoaded() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		RichEditor box = new RichEditor(screen);
+		final int[] loads = { 0 };
+		box.setOnInitialLoadListener(ready -> loads[0]++);
+		box.setHtml(null);
+		assertEquals("", box.getHtml());
+		box.setBold();
+		assertNull(shadowOf(box).getLastEvaluatedJavascript());
+		shadowOf(box).getWebViewClient().onPageFinished(box, box.getUrl());
+		shadowOf(box).getWebViewClient().onPageFinished(box, box.getUrl());
+		assertEquals("RE.exec(\"bold\", null);", shadowOf(box).getLastEvaluatedJavascript());
+		assertEquals(1, loads[0]);
+		typeInto(box, "<p>neu</p>");
+		assertEquals("neu", box.getText());
 	}
 }
