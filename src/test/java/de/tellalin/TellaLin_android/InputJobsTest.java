@@ -113,6 +113,14 @@ public class InputJobsTest {
 		return screen;
 	}
 
+	/** The next screen started for a result, skipping requests to the system. */
+	static ShadowActivity.IntentForResult startedForResult(Activity from, Class<?> screen) {
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(from).getNextStartedActivityForResult()) != null; )
+			if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(screen.getName()))
+				return next;
+		throw new AssertionError(screen.getSimpleName() + " not started");
+	}
+
 	static void assertNoEditor(Activity screen) {
 		for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
 			assertFalse(String.valueOf(next.getComponent()).contains("MemoStep6Edit"));
@@ -299,8 +307,7 @@ public class InputJobsTest {
 	/** Taps a side of the card, writes html in the html editor and comes back with its Back. */
 	static MemoStep6HtmlEditor writeSide(MemoStep6Edit edit, int side, String html) throws Exception {
 		tap(edit.findViewById(side));
-		ShadowActivity.IntentForResult sent = shadowOf(edit).getNextStartedActivityForResult();
-		assertEquals(MemoStep6HtmlEditor.class.getName(), sent.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult sent = startedForResult(edit, MemoStep6HtmlEditor.class);
 		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class, sent.intent).setup().get();
 		RichEditor box = editor.findViewById(R.id.html_textbox);
 		shadowOf(box).getWebViewClient().onPageFinished(box, box.getUrl());
@@ -337,7 +344,7 @@ public class InputJobsTest {
 		// both at level 1
 		assertEquals(2, db.countCardsInLesson(lesson.uId, 0, false, false, false, (byte) 0, (byte) 2, (byte) 1, false, false));
 		edit.finish();
-		shadowOf(input).receiveResult(shadowOf(input).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		shadowOf(input).receiveResult(startedForResult(input, MemoStep6Edit.class).intent, Activity.RESULT_CANCELED, null);
 		reopen(input);
 		settle(input);
 		assertEquals("Englisch (Lernkarten: 2) / Vokabeln (Lernkarten: 2)\n", rows(input));
@@ -372,8 +379,7 @@ public class InputJobsTest {
 	MemoStep6Edit editFromAdministration(Card card) throws Exception {
 		MemoStep6Lesson screen = lessonFromAdministration();
 		screen.findViewById(R.id.lesson_edit_card).performClick();
-		ShadowActivity.IntentForResult toEdit = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(MemoStep6Edit.class.getName(), toEdit.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult toEdit = startedForResult(screen, MemoStep6Edit.class);
 		return settle(Robolectric.buildActivity(MemoStep6Edit.class, toEdit.intent).setup().get());
 	}
 
@@ -388,7 +394,7 @@ public class InputJobsTest {
 		settle(admin);
 		android.widget.ListView cards = admin.findViewById(R.id.listview_card);
 		cards.performItemClick(null, 0, 0);
-		ShadowActivity.IntentForResult toLesson = shadowOf(admin).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult toLesson = startedForResult(admin, MemoStep6Lesson.class);
 		MemoStep6Lesson screen = Robolectric.buildActivity(MemoStep6Lesson.class, toLesson.intent).setup().get();
 		for (int id : new int[] { R.id.lesson_txtQuestion, R.id.lesson_txtSolution }) {
 			RichEditor box = screen.findViewById(id);
@@ -444,7 +450,7 @@ public class InputJobsTest {
 		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
 		tap(edit.findViewById(R.id.edit_txtQuestion));
 		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class,
-				shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+				startedForResult(edit, MemoStep6HtmlEditor.class).intent).setup().get();
 		RichEditor box = editor.findViewById(R.id.html_textbox);
 		shadowOf(box).getWebViewClient().onPageFinished(box, box.getUrl());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -466,7 +472,7 @@ public class InputJobsTest {
 		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
 		tap(edit.findViewById(R.id.edit_txtQuestion));
 		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class,
-				shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+				startedForResult(edit, MemoStep6HtmlEditor.class).intent).setup().get();
 		RichEditor box = editor.findViewById(R.id.html_textbox);
 		Object bridge = shadowOf(box).getJavascriptInterface("RichEditorBridge");
 		Method m = bridge.getClass().getMethod("onDecorationChange", String.class);
@@ -503,7 +509,7 @@ public class InputJobsTest {
 		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
 		android.widget.ImageView icon = edit.findViewById(R.id.edit_question_showpicture);
 		icon.performClick();
-		ShadowActivity.IntentForResult toExplorer = shadowOf(edit).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult toExplorer = startedForResult(edit, MemoStep6FileBrowser.class);
 		assertEquals(".png,.jpg,.gif,.bmp,.gif", toExplorer.intent.getStringExtra("file_extension"));
 		MemoStep6FileBrowser explorer = Robolectric.buildActivity(MemoStep6FileBrowser.class, toExplorer.intent).setup().get();
 		ShadowActivity.IntentForResult toSystem = shadowOf(explorer).getNextStartedActivityForResult();
@@ -518,17 +524,17 @@ public class InputJobsTest {
 		icon.performClick();
 		AlertDialog options = dialog();
 		assertNotNull(((android.widget.ImageView) shadowOf(options).getView().findViewById(R.id.imv_picture)).getDrawable());
-		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent shown = shadowOf(edit).getNextStartedActivityForResult().intent;
+		press(options, DialogInterface.BUTTON_POSITIVE);
+		Intent shown = startedForResult(edit, MemoStep6Image.class).intent;
 		assertEquals(media(edit)[0].getAbsolutePath(), shown.getStringExtra("filePath"));
 
 		icon.performClick();
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(edit.getString(R.string.edit_msg_image_delete_title), shadowOf(dialog()).getTitle().toString());
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(R.drawable.image_add, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		icon.performClick();
-		assertEquals(MemoStep6FileBrowser.class.getName(), shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		startedForResult(edit, MemoStep6FileBrowser.class);
 	}
 
 	@Test
@@ -542,7 +548,7 @@ public class InputJobsTest {
 		View play = edit.findViewById(R.id.edit_question_playaudio);
 		assertNotEquals(View.VISIBLE, play.getVisibility());
 		tap(edit.findViewById(R.id.edit_txtQuestion));
-		ShadowActivity.IntentForResult sent = shadowOf(edit).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult sent = startedForResult(edit, MemoStep6HtmlEditor.class);
 		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class, sent.intent).setup().get();
 		// the audio action is for premium users: the test begins behind that check, at the picker's answer
 		shadowOf(editor).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
