@@ -331,7 +331,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 		AlertDialog.Builder builder;
 		AlertDialog alertDialog;
 		if ((state.tag.length() > 0) && (state.lastResult.length() > 0)) {
-			String txt = "Lie Lektion '" + state.tag + "' wirklich löschen?";
+			String txt = "Die Lektion '" + state.tag + "' wirklich löschen?";
 			builder = new AlertDialog.Builder(this).setTitle(context.getString(R.string.select_edit_delete_lesson)).setMessage(txt)
 					.setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {

@@ -253,6 +253,7 @@ public class InputJobsTest {
 		list.setSelectedChild(0, 0, true);
 		// the lesson's long-press menu
 		longPressDelete(input, ExpandableListView.getPackedPositionForChild(0, 0), R.id.mnudeletelesson);
+		assertEquals("Die Lektion 'Vokabeln' wirklich löschen?", message(dialog()));
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Englisch (Lernkarten: 0) / Zahlen (Lernkarten: 0)\n", rows(input));
 
