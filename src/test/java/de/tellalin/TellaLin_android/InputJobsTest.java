@@ -552,7 +552,6 @@ public class InputJobsTest {
 		ShadowActivity.IntentForResult sent = startedForResult(edit, MemoStep6HtmlEditor.class);
 		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class, sent.intent).setup().get();
 		// the audio action is for premium users: the test begins behind that check, at the picker's answer
-		shadowOf(editor).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		java.io.File sound = file(edit, "klang.mp3", "MP3-Daten");
 		editor.handleActivityResult(6, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(sound)));
 		editor.onBackPressed();
