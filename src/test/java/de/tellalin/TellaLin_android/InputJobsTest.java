@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /** Jobs of the input screens, each run from the home screen of a demo user. */
@@ -44,18 +43,7 @@ public class InputJobsTest {
 
 	@Before
 	public void freshApp() throws Exception {
-		// the app's singletons outlive a test inside one sandbox
-		for (String c : new String[] { "data.DataAdapter", "util.AppPrefs", "session.LoginRepository",
-				"data.LocalDatabase", "cloud.DemoMigrator" }) {
-			Field f = Class.forName("de.tellalin.TellaLin_android." + c).getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		for (String name : new String[] { "osIdCache", "userIdCache" }) {
-			Field f = GlobalData.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, "");
-		}
+		TestSupport.freshInstall();
 	}
 
 	// ---- the app's start and its screens

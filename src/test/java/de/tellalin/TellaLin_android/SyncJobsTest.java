@@ -428,17 +428,7 @@ public class SyncJobsTest {
 
 	/** A fresh install: the app's data folder is emptied and the singletons holding it are dropped. */
 	private static void newInstall() throws Exception {
-		for (String name : new String[] {"util.AppPrefs", "data.LocalDatabase", "cloud.DemoMigrator",
-				"session.LoginRepository", "network.SyncRepository"}) {
-			java.lang.reflect.Field f = Class.forName("de.tellalin.TellaLin_android." + name).getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		DataAdapter.resetInstance();
-		GlobalData.clearUserId();
-		java.lang.reflect.Field os = GlobalData.class.getDeclaredField("osIdCache");
-		os.setAccessible(true);
-		os.set(null, "");
+		TestSupport.freshInstall();
 		Context app = RuntimeEnvironment.getApplication();
 		String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
 		for (String name : prefs == null ? new String[0] : prefs)

@@ -22,5 +22,8 @@ final class TestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		Field osId = GlobalData.class.getDeclaredField("osIdCache");
+		osId.setAccessible(true);
+		osId.set(null, "");
 	}
 }
