@@ -3,7 +3,6 @@ package de.tellalin.TellaLin_android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import de.tellalin.TellaLin_android.cloud.LearnController;
 import de.tellalin.TellaLin_android.data.DataAdapter;
@@ -36,25 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LearnJobsTest.NullTextToast.class)
+@Config(shadows = TestSupport.NullTextToast.class)
 public class LearnJobsTest {
-
-	/** Android's Toast.makeText takes a null text (the lesson selection makes its toast so); Robolectric's does not. */
-	@Implements(Toast.class)
-	public static class NullTextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			return ShadowToast.makeText(context, text == null ? "" : text, duration);
-		}
-	}
 
 	static final String DEMO = "demo-653-4ad7-4f6c-87b6-b900fd044eea";
 	MemoStep6Main main;

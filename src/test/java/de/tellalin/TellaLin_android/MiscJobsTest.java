@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.preference.CheckBoxPreference;
@@ -62,10 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,17 +71,8 @@ import java.util.Arrays;
 
 /** The jobs of settings, reminder, information, shop, manual, images, video, file explorer and content provider. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MiscJobsTest.NullTextToast.class)
+@Config(shadows = TestSupport.NullTextToast.class)
 public class MiscJobsTest {
-
-	/** Android's Toast.makeText takes a null text (the lesson selection makes its toast so); Robolectric's does not. */
-	@Implements(Toast.class)
-	public static class NullTextToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			return ShadowToast.makeText(context, text == null ? "" : text, duration);
-		}
-	}
 
 	private static final String DEMO_UID = "demo-653-4ad7-4f6c-87b6-b900fd044eea";
 	private final Context app = RuntimeEnvironment.getApplication();

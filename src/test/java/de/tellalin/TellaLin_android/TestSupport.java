@@ -1,13 +1,20 @@
 package de.tellalin.TellaLin_android;
 
+import android.content.Context;
+import android.widget.Toast;
+
 import de.tellalin.TellaLin_android.cloud.DemoMigrator;
 import de.tellalin.TellaLin_android.data.DataAdapter;
 import de.tellalin.TellaLin_android.data.GlobalData;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
 import java.lang.reflect.Field;
 
 /** Robolectric keeps static fields from one test to the next: a test starts as a fresh install. */
-final class TestSupport {
+public final class TestSupport {
 
 	private TestSupport() {
 	}
@@ -25,5 +32,14 @@ final class TestSupport {
 		Field osId = GlobalData.class.getDeclaredField("osIdCache");
 		osId.setAccessible(true);
 		osId.set(null, "");
+	}
+
+	/** Android's Toast.makeText takes a null text (the lesson selection makes its toast so); Robolectric's does not. */
+	@Implements(Toast.class)
+	public static class NullTextToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			return ShadowToast.makeText(context, text == null ? "" : text, duration);
+		}
 	}
 }
