@@ -20,6 +20,9 @@ public final class TestSupport {
 	}
 
 	static void freshInstall() throws ReflectiveOperationException {
+		// the app talks to this machine only: a closed port, unless a test's server stand-in runs
+		if (System.getProperty("server_url") == null)
+			System.setProperty("server_url", "http://127.0.0.1:9/");
 		DataAdapter.resetInstance();
 		DemoMigrator.release();
 		GlobalData.clearUserId();
