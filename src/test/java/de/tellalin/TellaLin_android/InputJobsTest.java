@@ -432,14 +432,20 @@ public class InputJobsTest {
 		assertEquals(0, db.countCardsFiltered(lesson.uId, 0, false, false, false, false));
 	}
 
-	@Test
-	public void htmlEditorSpinnersFormatAndToolbarAsksUnpaidUserForPremium() throws Exception {
+	/** Input list, a lesson tapped, the question tapped: the HTML editor that the card editor starts. */
+	MemoStep6HtmlEditor questionEditor() throws Exception {
 		MemoStep6SelectInputMT input = input();
 		clickLesson(input, 0, 0);
 		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
 		tap(edit.findViewById(R.id.edit_txtQuestion));
 		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class,
 				startedForResult(edit, MemoStep6HtmlEditor.class).intent).setup().get();
+		return editor;
+	}
+
+	@Test
+	public void htmlEditorSpinnersFormatAndToolbarAsksUnpaidUserForPremium() throws Exception {
+		MemoStep6HtmlEditor editor = questionEditor();
 		RichEditor box = editor.findViewById(R.id.html_textbox);
 		shadowOf(box).getWebViewClient().onPageFinished(box, box.getUrl());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -456,12 +462,7 @@ public class InputJobsTest {
 
 	@Test
 	public void htmlEditorFollowsTheFormatAtTheCursor() throws Exception {
-		MemoStep6SelectInputMT input = input();
-		clickLesson(input, 0, 0);
-		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
-		tap(edit.findViewById(R.id.edit_txtQuestion));
-		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class,
-				startedForResult(edit, MemoStep6HtmlEditor.class).intent).setup().get();
+		MemoStep6HtmlEditor editor = questionEditor();
 		RichEditor box = editor.findViewById(R.id.html_textbox);
 		Object bridge = shadowOf(box).getJavascriptInterface("RichEditorBridge");
 		Method m = bridge.getClass().getMethod("onDecorationChange", String.class);
