@@ -10,6 +10,10 @@ the licence route (activation/activate) always refuses.
 Listens on 127.0.0.1 only. PORT 0 takes a free port; the first line on stdout is "PORT <n>". The data is
 kept as JSON files in DATADIR (accounts.json), so a second install of the app sees the same accounts.
 
+The connection check (account/checkconnectionmobile) and the update check (account/checkforupdatemobile)
+answer from the data folder: version.txt ("major#minor#patch#url", the latest version) is their message,
+and mandatory.txt (a number above 1) marks an update as required. Without these files there is no update.
+
 Refusals carry the codes that the app maps: login 921 wrong password, 922 too many devices, 923 unknown
 mail; register 801 account exists, 802 mail or password missing.
 
@@ -215,19 +219,29 @@ def updateremovedevice(state, parts, query, body, headers):
     return reply(envelope(True, "1", ""))
 
 
+def data_text(state, name):
+    # the stripped text of a file in the data folder, which a test puts there; None without it
+    path = os.path.join(state.data_dir, name)
+    if not os.path.isfile(path):
+        return None
+    with open(path, encoding="utf-8") as f:
+        return f.read().strip()
+
+
 def checkconnectionmobile(state, parts, query, body, headers):
-    # value: no version mark (no update required); message: no "#", so no update notice
-    return reply(envelope(True, "1", ""))
+    # value: the server's day (10 characters) and the version mark that the app reads after them: the
+    # number in mandatory.txt (above 1: an update is required), else 1; message: as checkforupdatemobile's
+    mark = data_text(state, "mandatory.txt") or "1"
+    return reply(envelope(True, time.strftime("%Y-%m-%d", time.gmtime()) + mark, data_text(state, "version.txt") or ""))
 
 
 def checkforupdatemobile(state, parts, query, body, headers):
-    # the version and download text "major#minor#patch#url" of the file version.txt in the data folder,
-    # which a test puts there; without it, none (this version, no update)
-    path = os.path.join(state.data_dir, "version.txt")
-    if not os.path.isfile(path):
+    # the version and download text "major#minor#patch#url" of the file version.txt in the data folder;
+    # without it, none (this version, no update)
+    text = data_text(state, "version.txt")
+    if text is None:
         return reply(envelope(True, "", ""))
-    with open(path, encoding="utf-8") as f:
-        return reply(envelope(True, "1", f.read().strip()))
+    return reply(envelope(True, "1", text))
 
 
 def verifyusersproducts(state, parts, query, body, headers):

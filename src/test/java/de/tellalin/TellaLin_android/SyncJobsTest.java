@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -226,9 +227,43 @@ public class SyncJobsTest {
 		assertEquals(DONE, sync(home, null));
 		assertFalse(dialogShown("Update verfügbar"));
 
+		// older: a higher minor and patch part under a lower major part
+		Files.write(new File(serverData, "version.txt").toPath(), "1#9#9#https://www.shop.example/t/tellalin.apk".getBytes());
+		assertEquals(DONE, sync(home, null));
+		assertFalse(dialogShown("Update verfügbar"));
+
 		Files.write(new File(serverData, "version.txt").toPath(), "2#1#0#https://www.shop.example/t/tellalin.apk".getBytes());
 		assertEquals(DONE, sync(home, null));
 		assertTrue(dialogShown("Update verfügbar"));
+	}
+
+	@Test
+	public void aMandatoryUpdateStopsRegistrationLoginAndSyncWithItsDialog() throws Exception {
+		Files.write(new File(serverData, "version.txt").toPath(), "2#1#0#https://www.shop.example/t/tellalin.apk".getBytes());
+		Files.write(new File(serverData, "mandatory.txt").toPath(), "2".getBytes());
+		MemoStep6Login login = Robolectric.buildActivity(MemoStep6Login.class).setup().get();
+		login.findViewById(R.id.textViewRegister).performClick();
+		MemoStep6Register register = Robolectric.buildActivity(MemoStep6Register.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		((TextView) register.findViewById(R.id.register_Username)).setText("Mara");
+		((TextView) register.findViewById(R.id.register_FamilyName)).setText("Muster");
+		((TextView) register.findViewById(R.id.register_Email)).setText("mara@example.de");
+		((TextView) register.findViewById(R.id.register_Password)).setText("geheim1");
+		((CheckBox) register.findViewById(R.id.register_TC)).setChecked(true);
+		((CheckBox) register.findViewById(R.id.register_PP)).setChecked(true);
+		register.findViewById(R.id.register_cmdRegister).performClick();
+		assertTrue(awaitDialog("Update erforderlich!", null).startsWith("Aus funktionellen Gründen"));
+
+		((TextView) login.findViewById(R.id.login_Username)).setText("mara@example.de");
+		((TextView) login.findViewById(R.id.login_Password)).setText("geheim1");
+		login.findViewById(R.id.login_cmdLogin).performClick();
+		assertEquals("Bitte führen Sie vor dem Update eine Synchronisierung Ihrer Daten durch!", awaitDialog("Update verfügbar", null));
+
+		MemoStep6Main home = signedIn("mara@example.de").get();
+		assertEquals(DONE, sync(home, null));
+		assertTrue(dialogShown("Update erforderlich!"));
+		// the sync stops before its first step, the product check
+		assertFalse(new String(Files.readAllBytes(new File(serverData, "server.log").toPath()), StandardCharsets.UTF_8)
+				.contains("verifyusersproducts"));
 	}
 
 	@Test

@@ -103,17 +103,17 @@ public class UpdateChecker {
         Boolean newVersionAvailable = false;
 
 
-        if(android.text.TextUtils.isDigitsOnly(versionAndDownloadSplitted[0]))
-            if(Integer.parseInt(versionAndDownloadSplitted[0]) > Integer.parseInt(versionArray[0]))
-                newVersionAvailable = true; //1. versteil
-
-        if(android.text.TextUtils.isDigitsOnly(versionAndDownloadSplitted[1]))
-            if(Integer.parseInt(versionAndDownloadSplitted[1]) > Integer.parseInt(versionArray[1]))
-                newVersionAvailable = true; //2. versteil
-
-        if(android.text.TextUtils.isDigitsOnly(versionAndDownloadSplitted[2]))
-            if(Integer.parseInt(versionAndDownloadSplitted[2]) > Integer.parseInt(versionArray[2]))
-                newVersionAvailable = true; //3. versteil
+        // Der erste ungleiche Versionsteil entscheidet (1., 2., 3. Versteil); ein spaeterer Teil zaehlt nur bei gleichen frueheren.
+        for(int part = 0; part < 3; part++)
+        {
+            if(!android.text.TextUtils.isDigitsOnly(versionAndDownloadSplitted[part])) continue;
+            int difference = Integer.parseInt(versionAndDownloadSplitted[part]) - Integer.parseInt(versionArray[part]);
+            if(difference != 0)
+            {
+                newVersionAvailable = difference > 0;
+                break;
+            }
+        }
 
         if(newVersionAvailable)
         {
