@@ -489,6 +489,19 @@ public class InputJobsTest {
 		return files == null ? new java.io.File[0] : files;
 	}
 
+	/** The side's picture button, the app's own explorer and the system's picker that it opens. */
+	static void pictureThroughTheExplorer(MemoStep6Edit edit, int button, String name) throws Exception {
+		edit.findViewById(button).performClick();
+		ShadowActivity.IntentForResult toExplorer = startedForResult(edit, MemoStep6FileBrowser.class);
+		assertEquals(".png,.jpg,.gif,.bmp,.gif", toExplorer.intent.getStringExtra("file_extension"));
+		MemoStep6FileBrowser explorer = Robolectric.buildActivity(MemoStep6FileBrowser.class, toExplorer.intent).setup().get();
+		ShadowActivity.IntentForResult toSystem = shadowOf(explorer).getNextStartedActivityForResult();
+		java.io.File picture = file(edit, name, "PNG-Daten " + name);
+		shadowOf(explorer).receiveResult(toSystem.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+		shadowOf(edit).receiveResult(toExplorer.intent, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+		settle(edit);
+	}
+
 	@Test
 	public void pictureFromTheOwnExplorerIsCopiedShownAndRemoved() throws Exception {
 		MemoStep6Main main = home();
@@ -497,34 +510,41 @@ public class InputJobsTest {
 		MemoStep6SelectInputMT input = settle(follow(main, MemoStep6SelectInputMT.class));
 		clickLesson(input, 0, 0);
 		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
-		android.widget.ImageView icon = edit.findViewById(R.id.edit_question_showpicture);
-		icon.performClick();
-		ShadowActivity.IntentForResult toExplorer = startedForResult(edit, MemoStep6FileBrowser.class);
-		assertEquals(".png,.jpg,.gif,.bmp,.gif", toExplorer.intent.getStringExtra("file_extension"));
-		MemoStep6FileBrowser explorer = Robolectric.buildActivity(MemoStep6FileBrowser.class, toExplorer.intent).setup().get();
-		ShadowActivity.IntentForResult toSystem = shadowOf(explorer).getNextStartedActivityForResult();
-		java.io.File picture = file(edit, "haus.png", "PNG-Daten");
-		shadowOf(explorer).receiveResult(toSystem.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
-		shadowOf(edit).receiveResult(toExplorer.intent, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
-		settle(edit);
+		pictureThroughTheExplorer(edit, R.id.edit_question_showpicture, "haus.png");
 		assertEquals(1, media(edit).length);
-		assertTrue(media(edit)[0].getName().matches("[0-9a-f]{32}\\.jpg"));
-		assertEquals("PNG-Daten", new String(java.nio.file.Files.readAllBytes(media(edit)[0].toPath())));
+		java.io.File copied = media(edit)[0];
+		assertTrue(copied.getName().matches("[0-9a-f]{32}\\.jpg"));
+		assertEquals("PNG-Daten haus.png", new String(java.nio.file.Files.readAllBytes(copied.toPath())));
 
+		android.widget.ImageView icon = edit.findViewById(R.id.edit_question_showpicture);
 		icon.performClick();
 		AlertDialog options = dialog();
 		assertNotNull(((android.widget.ImageView) shadowOf(options).getView().findViewById(R.id.imv_picture)).getDrawable());
 		press(options, DialogInterface.BUTTON_POSITIVE);
 		Intent shown = startedForResult(edit, MemoStep6Image.class).intent;
-		assertEquals(media(edit)[0].getAbsolutePath(), shown.getStringExtra("filePath"));
+		assertEquals(copied.getAbsolutePath(), shown.getStringExtra("filePath"));
 
+		// a card of two pictures alone keeps both in its stored row, and the lesson shows it with its picture
+		pictureThroughTheExplorer(edit, R.id.edit_answer_showpicture, "dach.png");
+		assertTrue(edit.findViewById(R.id.edit_cmdSave).isEnabled());
+		edit.findViewById(R.id.edit_cmdSave).performClick();
+		Card saved = db.getCardsForLesson(lesson.uId, 6, 100, false, true).get(0);
+		assertEquals(copied.getName(), saved.Content.PictureIdQ);
+		assertTrue(new java.io.File(GlobalData.getMediaPath(edit), saved.Content.PictureIdA).isFile());
+		assertEquals(View.VISIBLE, lessonFromAdministration().findViewById(R.id.lesson_layout_question_mi).getVisibility());
+
+		edit = editFromAdministration(saved);
+		writeSide(edit, R.id.edit_txtQuestion, "Haus");
+		icon = edit.findViewById(R.id.edit_question_showpicture);
 		icon.performClick();
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(edit.getString(R.string.edit_msg_image_delete_title), shadowOf(dialog()).getTitle().toString());
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(R.drawable.image_add, shadowOf(icon.getDrawable()).getCreatedFromResId());
-		icon.performClick();
-		startedForResult(edit, MemoStep6FileBrowser.class);
+		assertTrue(edit.findViewById(R.id.edit_cmdSave).isEnabled());
+		edit.findViewById(R.id.edit_cmdSave).performClick();
+		assertEquals("", db.getCard(saved.uId, false).Content.PictureIdQ);
+		assertEquals(saved.Content.PictureIdA, db.getCard(saved.uId, false).Content.PictureIdA);
 	}
 
 	@Test

@@ -343,20 +343,27 @@ public class LearnController {
 			if (database.countLicensedCards(q) > 1500L)
 				return -3;
 		card.updateLicence();
-		// Picture ids are recomputed from the HTML on every insert and update, so the stored ids
-		// follow the content.
-		card.Content.PictureIdQ = extractImagePaths(card.Content.Question);
-		card.Content.PictureIdA = extractImagePaths(card.Content.Answer);
+		// Picture ids are taken from the HTML's <img> sources on every insert and update; a card
+		// whose HTML holds none keeps the picture that the editor set.
+		setPictureIds(card);
 		result = database.insertCard(card);
 		return result;
 	}
 
 	public int updateCard(Card card) throws Exception {
 		int result = 0;
-		card.Content.PictureIdQ = extractImagePaths(card.Content.Question);
-		card.Content.PictureIdA = extractImagePaths(card.Content.Answer);
+		setPictureIds(card);
 		result = database.updateContent(card);
 		return result;
+	}
+
+	private void setPictureIds(Card card) {
+		String paths = extractImagePaths(card.Content.Question);
+		if (paths.length() > 0)
+			card.Content.PictureIdQ = paths;
+		paths = extractImagePaths(card.Content.Answer);
+		if (paths.length() > 0)
+			card.Content.PictureIdA = paths;
 	}
 
 	public void setIndex(int index) {
