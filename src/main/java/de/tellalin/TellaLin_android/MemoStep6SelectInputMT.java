@@ -609,6 +609,9 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 		else if (item.getItemId() == R.id.mnuaddlesson) {
 			showAddDialog(false);
 		}
+		else if (item.getItemId() == R.id.mnueditsubject) {
+			editSubject();
+		}
 		else if (item.getItemId() == R.id.mnudeletesubject) {
 			confirmDeleteSubject();
 		}
@@ -638,6 +641,14 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 		}
 		super.onDestroy();
 	}
+	/** The subject editor preselects the subject at the stored list position. */
+	private void editSubject() {
+		state.lastInterval = selectedGroupPos;
+		saveState();
+		// Any code but 4 clears returnedFromEdit, so the list is rebuilt with the edited names.
+		pendingRequestCode = 5;
+		addLessonLauncher.launch(new Intent(context, MemoStep6EditSubject.class));
+	}
 	public void onEditResult(int requestCode, int resultCode, Intent data) {
 		// Cleared on every result, so only request code 4 leaves the flag set for the next
 		// onResume.
@@ -661,6 +672,9 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 		}
 		else if (item.getItemId() == R.id.mnuaddlesson) {
 			showAddDialog(false);
+		}
+		else if (item.getItemId() == R.id.mnueditsubject) {
+			editSubject();
 		}
 		else if (item.getItemId() == R.id.mnudeletesubject) {
 			confirmDeleteSubject();

@@ -266,14 +266,19 @@ public class InputJobsTest {
 
 	@Test
 	public void editSubjectScreenAddsRenamesAndDeletes() throws Exception {
-		MemoStep6Main main = home();
-		MemoStep6EditSubject screen = Robolectric.buildActivity(MemoStep6EditSubject.class,
-				new Intent(main, MemoStep6EditSubject.class)).setup().get();
+		MemoStep6SelectInputMT input = input();
+		clickSubject(input, 0);
+		shadowOf(input).clickMenuItem(R.id.mnueditsubject);
+		ShadowActivity.IntentForResult sent = startedForResult(input, MemoStep6EditSubject.class);
+		MemoStep6EditSubject screen = Robolectric.buildActivity(MemoStep6EditSubject.class, sent.intent).setup().get();
+		android.widget.Spinner spinner = screen.findViewById(R.id.cboSubjectEdit);
+		assertEquals("Englisch", spinner.getSelectedItem());
 		TextView add = screen.findViewById(R.id.txtSubjectAdd);
 		add.setText("Latein");
 		add.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_N));
+		AlertDialog before = dialog();
 		screen.findViewById(R.id.cmdSubjectAdd).performClick();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(before, dialog());
 		Book latein = db.getSubjectsByTitle(USER).get("Latein");
 		assertTrue(db.getSubject(latein.uId).isValid());
 
@@ -283,7 +288,6 @@ public class InputJobsTest {
 		screen.findViewById(R.id.cmdSubjectRename).performClick();
 		assertEquals("[Latein, Spanisch]", db.getSubjectsByTitle(USER).keySet().toString());
 
-		android.widget.Spinner spinner = screen.findViewById(R.id.cboSubjectEdit);
 		reopen(screen);
 		spinner.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -291,6 +295,12 @@ public class InputJobsTest {
 		screen.findViewById(R.id.cmdSubjectDelete).performClick();
 		assertEquals("[Spanisch]", db.getSubjectsByTitle(USER).keySet().toString());
 		assertFalse(screen.isFinishing());
+
+		screen.findViewById(R.id.cmdBack).performClick();
+		shadowOf(input).receiveResult(sent.intent, Activity.RESULT_CANCELED, null);
+		reopen(input);
+		settle(input);
+		assertEquals("Spanisch (Lernkarten: 0) / Vokabeln (Lernkarten: 0)\n", rows(input));
 	}
 
 	/** Taps a side of the card, writes html in the html editor and comes back with its Back. */
