@@ -84,6 +84,13 @@ public class InputJobsTest {
 		return settle(follow(main, MemoStep6SelectInputMT.class));
 	}
 
+	/** Input list, the lesson tapped: the card editor for a new card. */
+	MemoStep6Edit newCardEditor() throws Exception {
+		MemoStep6SelectInputMT input = input();
+		clickLesson(input, 0, 0);
+		return follow(input, MemoStep6Edit.class);
+	}
+
 	static <T extends Activity> T follow(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
@@ -351,9 +358,7 @@ public class InputJobsTest {
 
 	@Test
 	public void multipleChoiceCardKeepsItsMarks() throws Exception {
-		MemoStep6SelectInputMT input = input();
-		clickLesson(input, 0, 0);
-		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		MemoStep6Edit edit = newCardEditor();
 		writeSide(edit, R.id.edit_txtQuestion, "Hauptstadt?");
 		edit.findViewById(R.id.edit_cmdMc).performClick();
 		((TextView) edit.findViewById(R.id.edit_txtAnswer1)).setText("Berlin");
@@ -444,9 +449,7 @@ public class InputJobsTest {
 
 	/** Input list, a lesson tapped, the question tapped: the HTML editor that the card editor starts. */
 	MemoStep6HtmlEditor questionEditor() throws Exception {
-		MemoStep6SelectInputMT input = input();
-		clickLesson(input, 0, 0);
-		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		MemoStep6Edit edit = newCardEditor();
 		tap(edit.findViewById(R.id.edit_txtQuestion));
 		MemoStep6HtmlEditor editor = Robolectric.buildActivity(MemoStep6HtmlEditor.class,
 				startedForResult(edit, MemoStep6HtmlEditor.class).intent).setup().get();
@@ -562,9 +565,7 @@ public class InputJobsTest {
 		final java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.ArrayList<>();
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
 		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		MemoStep6SelectInputMT input = input();
-		clickLesson(input, 0, 0);
-		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		MemoStep6Edit edit = newCardEditor();
 		View play = edit.findViewById(R.id.edit_question_playaudio);
 		assertNotEquals(View.VISIBLE, play.getVisibility());
 		tap(edit.findViewById(R.id.edit_txtQuestion));
@@ -614,9 +615,7 @@ public class InputJobsTest {
 
 	@Test
 	public void saveNeedsBothSidesAndBackRemindsOnce() throws Exception {
-		MemoStep6SelectInputMT input = input();
-		clickLesson(input, 0, 0);
-		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		MemoStep6Edit edit = newCardEditor();
 		writeSide(edit, R.id.edit_txtQuestion, "Frage");
 		assertFalse(edit.findViewById(R.id.edit_cmdSave).isEnabled());
 		edit.onBackPressed();
@@ -643,9 +642,7 @@ public class InputJobsTest {
 
 	@Test
 	public void picturesInTheHtmlAreStoredWithoutTheDevicePath() throws Exception {
-		MemoStep6SelectInputMT input = input();
-		clickLesson(input, 0, 0);
-		MemoStep6Edit edit = follow(input, MemoStep6Edit.class);
+		MemoStep6Edit edit = newCardEditor();
 		String folder = GlobalData.getMediaPath(edit) + "/";
 		writeSide(edit, R.id.edit_txtQuestion, "Was ist das? <img src=\"" + folder + "bild.jpg\" alt=\"[Bild]\">");
 		writeSide(edit, R.id.edit_txtAnswer, "Ein Haus");

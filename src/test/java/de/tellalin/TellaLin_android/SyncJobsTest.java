@@ -214,8 +214,7 @@ public class SyncJobsTest {
 		DataAdapter db = DataAdapter.getInstance(home);
 		Card card = addSubjectWithCard(home, uid, "Englisch", "house", 0);
 		assertEquals(DONE, sync(home, null));
-		assertTrue(new String(Files.readAllBytes(new File(serverData, "server.log").toPath()), StandardCharsets.UTF_8)
-				.contains("GET /account/verifyusersproducts/" + uid + "/"));
+		assertTrue(serverLog().contains("GET /account/verifyusersproducts/" + uid + "/"));
 		assertEquals(0, db.getLessons(Collections.singletonList(card.LessonId)).get(0).IsAbo);
 		assertEquals(0, db.getSubjects(Collections.singletonList(subjectOf(db, card))).get(0).IsAbo);
 	}
@@ -262,8 +261,7 @@ public class SyncJobsTest {
 		assertEquals(DONE, sync(home, null));
 		assertTrue(dialogShown("Update erforderlich!"));
 		// the sync stops before its first step, the product check
-		assertFalse(new String(Files.readAllBytes(new File(serverData, "server.log").toPath()), StandardCharsets.UTF_8)
-				.contains("verifyusersproducts"));
+		assertFalse(serverLog().contains("verifyusersproducts"));
 	}
 
 	@Test
@@ -312,8 +310,7 @@ public class SyncJobsTest {
 		info.findViewById(R.id.info_licence_button).performClick();
 		assertEquals("Die Produktaktivierung konnte nicht durchgeführt werden. Bitte versuchen Sie es später erneut.",
 				awaitDialog(info.getString(R.string.a_p_title), null));
-		assertTrue(new String(Files.readAllBytes(new File(serverData, "server.log").toPath()), StandardCharsets.UTF_8)
-				.contains("POST /activation/activate/" + uid + "/ABCDE-FGHIJ-KLMNO-PQRST-UVWXY/"));
+		assertTrue(serverLog().contains("POST /activation/activate/" + uid + "/ABCDE-FGHIJ-KLMNO-PQRST-UVWXY/"));
 	}
 
 	@Test
@@ -453,6 +450,11 @@ public class SyncJobsTest {
 			if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
 				return true;
 		return false;
+	}
+
+	/** What the stand-in logged: one line per request it answered. */
+	private String serverLog() throws Exception {
+		return new String(Files.readAllBytes(new File(serverData, "server.log").toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static String progress(String step) {
