@@ -151,7 +151,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 
 	/**
 	 * Permissions are requested first, but the checks below see the state at this moment. On a
-	 * device with a camera: if the camera is granted and storage is not, the camera-or-gallery
+	 * device with a camera: if the camera is granted, the camera-or-gallery
 	 * dialog appears; if storage is missing otherwise, only a toast appears. In all other cases
 	 * the picker opens directly.
 	 */
@@ -162,7 +162,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 		try {
 			if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 					|| packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-				if (AppUtils.hasCameraPermission(this) && !AppUtils.hasStoragePermission(this)) {
+				if (AppUtils.hasCameraPermission(this)) {
 					new AlertDialog.Builder(this)
 							.setTitle(this.getResources().getString(R.string.edit_msg_image_source_title))
 							.setPositiveButton(this.getString(R.string.edit_msg_image_source_galery), new DialogInterface.OnClickListener() {
@@ -270,7 +270,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			return;
 		}
 		if (this.multipleChoiceLayout.getVisibility() == LinearLayout.VISIBLE) {
-			this.saveButton.setEnabled((this.getQuestionHtml(true).length() > 0 || this.currentCard.Content.PictureIdQ.length() >= 32 || this.currentCard.Content.AudioIdQ.length() >= 32) && (this.getAnswerHtml(true).length() > 0 || this.answerText2.getText().toString().length() > 0 || this.answerText3.getText().toString().length() > 0 || this.answerText4.getText().toString().length() > 0 || this.answerText5.getText().toString().length() > 0 || this.answerText6.getText().toString().length() > 0 || this.answerText7.getText().toString().length() > 0 || this.answerText8.getText().toString().length() > 0 || this.currentCard.Content.PictureIdA.length() >= 32 || this.currentCard.Content.AudioIdA.length() >= 32));
+			this.saveButton.setEnabled((this.getQuestionHtml(true).length() > 0 || this.currentCard.Content.PictureIdQ.length() >= 32 || this.currentCard.Content.AudioIdQ.length() >= 32) && (this.getAnswerHtml(true).length() > 0 || this.answerText1.getText().toString().length() > 0 || this.answerText2.getText().toString().length() > 0 || this.answerText3.getText().toString().length() > 0 || this.answerText4.getText().toString().length() > 0 || this.answerText5.getText().toString().length() > 0 || this.answerText6.getText().toString().length() > 0 || this.answerText7.getText().toString().length() > 0 || this.answerText8.getText().toString().length() > 0 || this.currentCard.Content.PictureIdA.length() >= 32 || this.currentCard.Content.AudioIdA.length() >= 32));
 		}
 		else {
 			this.saveButton.setEnabled((this.getQuestionHtml(true).length() > 0 || this.currentCard.Content.PictureIdQ.length() >= 32 || this.currentCard.Content.AudioIdQ.length() >= 32) && (this.getAnswerHtml(true).length() > 0 || this.currentCard.Content.PictureIdA.length() >= 32 || this.currentCard.Content.AudioIdA.length() >= 32));
@@ -657,10 +657,13 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 		try {
 			saveFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(saveFile);
-			fos.write(outStream.toByteArray());
-			// Registers the file with the media scanner so that gallery apps can list it.
-			MediaScannerConnection.scanFile(this, new String[] { saveFile.getPath() }, new String[] { "image/jpeg" }, null);
-			fos.close();
+			try {
+				fos.write(outStream.toByteArray());
+				// Registers the file with the media scanner so that gallery apps can list it.
+				MediaScannerConnection.scanFile(this, new String[] { saveFile.getPath() }, new String[] { "image/jpeg" }, null);
+			} finally {
+				fos.close();
+			}
 			String filePath = saveFile.getAbsolutePath();
 			String result = "File Saved::--->" + filePath;
 			return filePath;
@@ -1715,13 +1718,14 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 							mediaName = mediaName + "v";
 						}
 					}
-					// Camera pictures are always stored as .jpg. Picked images keep the extension
-					// of their URI path when it has one.
+					// Camera pictures are always stored as .jpg. A file copied from the built-in
+					// explorer keeps the extension of its file name; a decoded bitmap is stored as
+					// .jpg.
 					if (requestCode == 51) {
 						mediaName += ".jpg";
 					}
-					else if (mediaPath.contains(".")) {
-						mediaName += mediaPath.substring(mediaPath.lastIndexOf("."));
+					else if (fileName.contains(".")) {
+						mediaName += fileName.substring(fileName.lastIndexOf("."));
 					}
 					else {
 						mediaName += ".jpg";
@@ -2022,7 +2026,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 		SharedPreferences globalSettings = MemoStep6Settings2.getPreferences(this);
 		this.oneViewPerSite = globalSettings.getBoolean("edit_one_view_per_site", this.oneViewPerSite);
 
-		this.setContentView(R.layout.edit_dialog);
+		this.setContentView(this.oneViewPerSite ? R.layout.edit_dialog_flipper : R.layout.edit_dialog);
 
 		if (Build.VERSION.SDK_INT >= 11) {
 			Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar_child);
@@ -2084,6 +2088,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 				if (savedInstanceState.containsKey("3")) {
 					this.loadAnswerOptions(savedInstanceState.getString("3"));
 				}
+				this.requestCode = savedInstanceState.getInt("pickerRequestCode", -1);
 			}
 			this.updateSaveButton();
 			this.updateMediaButtons();
@@ -2167,6 +2172,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putCharSequence("1", this.questionEditor.getHtml());
 		savedInstanceState.putCharSequence("2", this.answerEditor.getHtml());
+		savedInstanceState.putInt("pickerRequestCode", this.requestCode);
 		// Option text is stored only while the multiple choice layout is visible and at least one
 		// option has text.
 		if (this.collectMultipleChoiceAnswers()) {

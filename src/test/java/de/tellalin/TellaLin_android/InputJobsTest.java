@@ -363,6 +363,8 @@ public class InputJobsTest {
 		edit.findViewById(R.id.edit_cmdMc).performClick();
 		((TextView) edit.findViewById(R.id.edit_txtAnswer1)).setText("Berlin");
 		((android.widget.CheckBox) edit.findViewById(R.id.edit_chkAnswer1)).setChecked(true);
+		edit.findViewById(R.id.edit_txtAnswer1).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_N));
+		assertTrue(edit.findViewById(R.id.edit_cmdSave).isEnabled());
 		((TextView) edit.findViewById(R.id.edit_txtAnswer2)).setText(" Paris ");
 		edit.findViewById(R.id.edit_txtAnswer2).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_S));
 		edit.findViewById(R.id.edit_cmdSave).performClick();
@@ -526,7 +528,7 @@ public class InputJobsTest {
 		pictureThroughTheExplorer(edit, R.id.edit_question_showpicture, "haus.png");
 		assertEquals(1, media(edit).length);
 		java.io.File copied = media(edit)[0];
-		assertTrue(copied.getName().matches("[0-9a-f]{32}\\.jpg"));
+		assertTrue(copied.getName().matches("[0-9a-f]{32}\\.png"));
 		assertEquals("PNG-Daten haus.png", new String(java.nio.file.Files.readAllBytes(copied.toPath())));
 
 		android.widget.ImageView icon = edit.findViewById(R.id.edit_question_showpicture);
