@@ -66,7 +66,8 @@ public class MemoStep6FileBrowser  extends MemoStep6Base
                     }
                 });
 
-        someActivityResultLauncher.launch(intent);
+        if (instance == null)
+            someActivityResultLauncher.launch(intent);
     }
 
     void handlePickResult(
@@ -83,6 +84,7 @@ public class MemoStep6FileBrowser  extends MemoStep6Base
                     String filePath = "";
 
                     if (uri == null) {
+                        this.finish();
                         return;
                     }
 
@@ -92,6 +94,10 @@ public class MemoStep6FileBrowser  extends MemoStep6Base
                     }
                     else {
                         filePath = getPathFromUri(this, uri);
+                    }
+                    if (filePath.isEmpty()) {
+                        this.finish();
+                        return;
                     }
 
                     String fileName = new File(filePath).getName();
