@@ -128,12 +128,15 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
             File file = new File(outputFile);
             file.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(outStream.toByteArray());
-            // The media scan makes the new JPEG visible to other apps.
-            MediaScannerConnection.scanFile(this, new String[] { file.getPath() },
-                    new String[] { "image/jpeg" }, null);
+            try {
+                outputStream.write(outStream.toByteArray());
+                // The media scan makes the new JPEG visible to other apps.
+                MediaScannerConnection.scanFile(this, new String[] { file.getPath() },
+                        new String[] { "image/jpeg" }, null);
 
-            outputStream.close();
+            } finally {
+                outputStream.close();
+            }
             String msg = "File Saved::--->" + file.getAbsolutePath();
             return file.getAbsolutePath();
         } catch (IOException e) {
@@ -270,8 +273,9 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
             // instead.
             if (AppUtils.hasStoragePermission(this)) {
                 if (useDefaultAudioPicker) {
-                    Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    intent.setType("audio/* video/*");
+                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                    intent.setType("*/*");
+                    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "audio/*", "video/*" });
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     // Code 6 sends the result to the audio branch of handleActivityResult.
                     requestCode = 6;
@@ -883,12 +887,13 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
                                 if (requestCode == 51) {
                                     mediaImageFileName = mediaImageGUID + ".jpg";
                                 } else {
-                                    // path is the Uri path of the picked image; a path without a
-                                    // dot is stored as ".jpg". For the camera the name always ends
-                                    // in ".jpg" to match the JPEG that saveBitmap writes.
-                                    if (path.contains(".")) {
-                                        int contains = path.lastIndexOf(".");
-                                        mediaImageFileName = mediaImageGUID + path.substring(contains);
+                                    // A file copied from the built-in explorer keeps the extension
+                                    // of its file name; a decoded bitmap is stored as ".jpg". For
+                                    // the camera the name always ends in ".jpg" to match the JPEG
+                                    // that saveBitmap writes.
+                                    if (sourceFileName.contains(".")) {
+                                        int contains = sourceFileName.lastIndexOf(".");
+                                        mediaImageFileName = mediaImageGUID + sourceFileName.substring(contains);
                                     } else
                                         mediaImageFileName = mediaImageGUID + ".jpg";
                                 }
@@ -1168,6 +1173,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
             mediaImage = savedInstanceState.getString("mediaImage");
             mediaAudio = savedInstanceState.getString("mediaAudio");
             editQuestion = savedInstanceState.getBoolean("editQuestion");
+            requestCode = savedInstanceState.getInt("pickerRequestCode", -1);
         }
         // Set after the restore so the editor shows the restored HTML.
         richEditor.setHtml(htmlContent);
@@ -1533,6 +1539,7 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
         savedInstanceState.putString("mediaImage", mediaImage);
         savedInstanceState.putString("mediaAudio", mediaAudio);
         savedInstanceState.putBoolean("editQuestion", editQuestion);
+        savedInstanceState.putInt("pickerRequestCode", requestCode);
     }
 
     /// <summary>
