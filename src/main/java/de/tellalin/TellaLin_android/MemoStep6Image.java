@@ -284,9 +284,19 @@ public class MemoStep6Image extends MemoStep6Base implements View.OnClickListene
         // A missing file leaves the previous picture on screen.
         if (mImageFile.exists()) {
 
-            // Decodes at full size, unlike the downscaled load in onCreate.
-            Bitmap bitmap = BitmapFactory.decodeFile(mImageFile.getAbsolutePath());
+            // Decodes with power-of-two subsampling toward 800 px width, like the load in onCreate.
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(mImageFile.getAbsolutePath(), opts);
+            int scaleFactor = 1;
+            while (opts.outWidth / scaleFactor / 2 > 800) {
+                scaleFactor *= 2;
+            }
+            opts.inJustDecodeBounds = false;
+            opts.inSampleSize = scaleFactor;
+            Bitmap bitmap = BitmapFactory.decodeFile(mImageFile.getAbsolutePath(), opts);
             this.imageView.setImageBitmap(bitmap);
+            this.imageView.startAnimation(anim);
 
         }
 
