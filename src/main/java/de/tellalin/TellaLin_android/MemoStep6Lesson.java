@@ -205,7 +205,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 	 * editor reads the current state.
 	 */
 	private boolean isEditAllowed(){
-		if (lessonInfo.lastReviewTime!="-1"){
+		if (!"-1".equals(lessonInfo.lastReviewTime)){
 			if (currentCard != null && !currentCard.isValid()){
 				showInfoDialog("Info",getString(R.string.lesson_publisher_content_not_editable));
 				return true;
@@ -341,7 +341,8 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			for (int i = 0; i < session.getCurrentCardCount(); i++) {
 				Card loopCard = session.getCurrentCard(i);
 				if (loopCard == null) {
-					Toast.makeText(context, "no card", Toast.LENGTH_SHORT);
+					Toast.makeText(context, "no card", Toast.LENGTH_SHORT).show();
+					continue;
 				}
 				switch (loopCard.ExamResult){
 				case -1: 
@@ -375,17 +376,17 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			questionsMessage += String.format("%d", wrongCount) + "\r\n";
 			questionsMessage += String.format("%d", session.getCardCount()) + "\r\n";
 
-			// totalSeconds is in seconds and multiplied by 1000 for the %t conversions. Above 3600
-			// s the hour is shown as well.
+			// totalSeconds is in seconds. Below 3600 s it is multiplied by 1000 for the %t
+			// conversions. Above 3600 s the hour is shown as well.
 			if (totalSeconds > 3600){
-				rightMessage = questionsMessage + String.format("%tT", totalSeconds * 1000) + "";
+				rightMessage = questionsMessage + String.format("%02d:%02d:%02d", totalSeconds / 3600, (totalSeconds % 3600) / 60, totalSeconds % 60) + "";
 			} else {
 				rightMessage = questionsMessage + String.format("%tM", totalSeconds * 1000) + ":" + String.format("%tS", totalSeconds * 1000) + "";
 			}
 			
 			if (timeRemaining> 0){
 				if (timeRemaining > 3600){
-					rightMessage = rightMessage + "\r\n" + String.format("%tT", timeRemaining * 1000);					
+					rightMessage = rightMessage + "\r\n" + String.format("%02d:%02d:%02d", timeRemaining / 3600, (timeRemaining % 3600) / 60, timeRemaining % 60);					
 				} else {
 					rightMessage = rightMessage + "\r\n" + String.format("%tM", timeRemaining * 1000) + ":" + String.format("%tS", timeRemaining * 1000);
 				}
@@ -842,7 +843,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			examTimeLeft = slideshowDelay;
 			// 3,600,000 ms is one hour. Below it only minutes and seconds are shown.
 			if (slideshowDelay > 3600000){
-				examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tT", examTimeLeft));		
+				examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%02d:%02d:%02d", examTimeLeft / 3600000, (examTimeLeft / 60000) % 60, (examTimeLeft / 1000) % 60));		
 			} else {
 				examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tM", examTimeLeft) + ":" + String.format("%tS", examTimeLeft));
 			}
@@ -895,7 +896,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 								MemoStep6Lesson.this.advanceStep(false);
 							}
 							if (slideshowDelay > 3600000){
-								MemoStep6Lesson.this.examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tT", examTimeLeft));		
+								MemoStep6Lesson.this.examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%02d:%02d:%02d", examTimeLeft / 3600000, (examTimeLeft / 60000) % 60, (examTimeLeft / 1000) % 60));		
 							} else {
 								MemoStep6Lesson.this.examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tM", examTimeLeft) + ":" + String.format("%tS", examTimeLeft));
 							}
@@ -1307,7 +1308,6 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 		// The solution markup is the last "##" piece. restoreAllocAnswer puts it back on
 		// allocLayout only when the piece count is one more than the number of positions.
 		mctag = mctag + this.allocLayout.getTag().toString();
-		mctag = mctag.substring(0, mctag.length() - 2);
 
 		answer = answer.substring(0, answer.length() - 1);
 
@@ -1492,7 +1492,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 					allocImage2.setVisibility(VISIBLE);
 					allocSpinner2.setEnabled(true);
 					allocSpinner2.setAdapter(spinnerArrayAdapter);
-					allocImage2.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_a, context.getTheme()));
+					allocImage2.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_b, context.getTheme()));
 					allocSpinner2.setSelection(Integer.parseInt(positions[i]), true);
 					allocSpinner2.setTag(tags[i]);
 					break;
@@ -1501,7 +1501,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 					allocImage3.setVisibility(VISIBLE);
 					allocSpinner3.setEnabled(true);
 					allocSpinner3.setAdapter(spinnerArrayAdapter);
-					allocImage3.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_a, context.getTheme()));	
+					allocImage3.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_c, context.getTheme()));	
 					allocSpinner3.setSelection(Integer.parseInt(positions[i]), true);
 					allocSpinner3.setTag(tags[i]);
 					break;
@@ -1510,7 +1510,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 					allocImage4.setVisibility(VISIBLE);
 					allocSpinner4.setEnabled(true);
 					allocSpinner4.setAdapter(spinnerArrayAdapter);
-					allocImage4.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_a, context.getTheme()));
+					allocImage4.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_d, context.getTheme()));
 					allocSpinner4.setSelection(Integer.parseInt(positions[i]), true);
 					allocSpinner4.setTag(tags[i]);
 					break;
@@ -1519,7 +1519,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 					allocImage5.setVisibility(VISIBLE);
 					allocSpinner5.setEnabled(true);
 					allocSpinner5.setAdapter(spinnerArrayAdapter);
-					allocImage5.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_a, context.getTheme()));	
+					allocImage5.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_e, context.getTheme()));	
 					allocSpinner5.setSelection(Integer.parseInt(positions[i]), true);
 					allocSpinner5.setTag(tags[i]);
 					break;
@@ -1528,7 +1528,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 					allocImage6.setVisibility(VISIBLE);
 					allocSpinner6.setEnabled(true);
 					allocSpinner6.setAdapter(spinnerArrayAdapter);
-					allocImage6.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_a, context.getTheme()));
+					allocImage6.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_f, context.getTheme()));
 					allocSpinner6.setSelection(Integer.parseInt(positions[i]), true);
 					allocSpinner6.setTag(tags[i]);
 					break;
@@ -1537,7 +1537,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 					allocImage7.setVisibility(VISIBLE);
 					allocSpinner7.setEnabled(true);
 					allocSpinner7.setAdapter(spinnerArrayAdapter);
-					allocImage7.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_a, context.getTheme()));	
+					allocImage7.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_g, context.getTheme()));	
 					allocSpinner7.setSelection(Integer.parseInt(positions[i]), true);
 					allocSpinner7.setTag(tags[i]);
 					break;
@@ -1546,7 +1546,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 					allocImage8.setVisibility(VISIBLE);
 					allocSpinner8.setEnabled(true);
 					allocSpinner8.setAdapter(spinnerArrayAdapter);
-					allocImage8.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_a, context.getTheme()));
+					allocImage8.setImageDrawable(getResources().getDrawable(R.drawable.character_blue_h, context.getTheme()));
 					allocSpinner8.setSelection(Integer.parseInt(positions[i]), true);
 					allocSpinner8.setTag(tags[i]);
 					break;
@@ -2304,7 +2304,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 	 */
 	@Override
 	public void onDestroy() {
-		session.endLearning();
+		if (session != null) session.endLearning();
 		cancelLimitTimer();
 		if (session != null) {
 			session.close();
@@ -2359,7 +2359,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			enable = true;
 		} else if (this.answerShown) {
 			if (lessonInfo != null) {
-				enable = lessonInfo.lastReviewTime.length() > 0 && !solutionEditor.getText().equals(R.string.lesson_solution);
+				enable = lessonInfo.lastReviewTime.length() > 0 && !solutionEditor.getText().equals(getString(R.string.lesson_solution));
 			}
 		}
 
@@ -2522,7 +2522,12 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 				} catch (Exception e) {
 					loadFailed = true;
 					AppLogger.logErrorWithTag("MemoStep6Lesson", "",  e);
-					showFinishDialog(context.getString(R.string.edit_errormsg_title), context.getString(R.string.lesson_msg_error_during_lesson_try_again));
+					uiHandler.post(new Runnable() {
+						@Override
+						public void run(){
+							showFinishDialog(context.getString(R.string.edit_errormsg_title), context.getString(R.string.lesson_msg_error_during_lesson_try_again));
+						}
+					});
 				}				
 				if (!loadFailed) {
 					uiHandler.post(new Runnable() {
@@ -3087,7 +3092,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 
 			if (totalSeconds > 3600){
-				rightText = messageText + String.format("%tT", totalSeconds * 1000) + "";
+				rightText = messageText + String.format("%02d:%02d:%02d", totalSeconds / 3600, (totalSeconds % 3600) / 60, totalSeconds % 60) + "";
 			} else {
 				rightText = messageText + String.format("%tM", totalSeconds * 1000) + ":" + String.format("%tS", totalSeconds * 1000) + "";
 			}
@@ -3223,7 +3228,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			public void onTick(long millisUntilFinished) {
 				MemoStep6Lesson.this.session.tickTime();
 				if (examCountdownLengthInMiliSeconds > 3600){
-					examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tT", millisUntilFinished));		
+					examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%02d:%02d:%02d", millisUntilFinished / 3600000, (millisUntilFinished / 60000) % 60, (millisUntilFinished / 1000) % 60));		
 				} else {
 					examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tM", millisUntilFinished) + ":" + String.format("%tS", millisUntilFinished));					
 				}
@@ -3262,7 +3267,9 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 
 			if (img == null) {
-				img = BitmapFactory.decodeStream((InputStream) new URL(source).getContent());
+				try (InputStream in = (InputStream) new URL(source).getContent()) {
+					img = BitmapFactory.decodeStream(in);
+				}
 			}
 
 			int imageWidth = img.getWidth();

@@ -299,6 +299,11 @@ public class LearnJobsTest {
 		assertEquals("Frage 4", last);
 		assertEquals(last, html(l, R.id.lesson_txtQuestion));
 		assertEquals("falsch", text(l, R.id.lesson_txtAnswerInput));
+		// the review's third card is the allocation, with its stored solution whole
+		click(l, R.id.lesson_cmdNext);
+		click(l, R.id.lesson_cmdNext);
+		assertTrue(l.findViewById(R.id.lesson_cboAnswer2).isShown());
+		assertTrue(html(l, R.id.lesson_txtSolution).endsWith("Berlin<br/></body></html>"));
 	}
 
 	@Test
