@@ -528,6 +528,7 @@ public class MemoStep6Login extends MemoStep6Base
                     });
                 }
             });
+            executor.shutdown();
         }
 
         void showResult(Integer result) {
