@@ -68,6 +68,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -315,6 +316,8 @@ public class MemoStep6Main extends MemoStep6Base implements
 				subjectItems[selIndex] = new SubjectItem();
 				subjectItems[selIndex] = currentSubjectItem;
 			}
+
+			subjectItems = Arrays.copyOf(subjectItems, selIndex + 1);
 
 			subjectList.setAdapter(null);
 			subjectAdapter = new SubjectAdapter(this,
@@ -1033,7 +1036,11 @@ public class MemoStep6Main extends MemoStep6Base implements
 		}
 	
 	
-		unregisterReceiver(statusReceiver);
+		try {
+			unregisterReceiver(statusReceiver);
+		} catch (IllegalArgumentException e) {
+			// receiver was not registered
+		}
 
 		super.onDestroy();
 	}
@@ -1378,7 +1385,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 					// Marks the running task cancelled, which also stops further progress text.
 					// The notice is assigned to progressDialog so that onSyncFinished dismisses it
 					// when the task ends.
-					syncTask.cancelled = true;
+					cancelled = true;
 					dialog.dismiss();
 
 					progressDialog = new AlertDialog.Builder(getOuter())
@@ -1809,8 +1816,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				return 2;
 			} catch (InterruptedIOException e) {
 				// A cancel from the dialog returns 0 without logging and without the log upload.
-				if (syncTask != null
-						&& (syncTask.cancelled || syncTask.cancelled)) {
+				if (cancelled) {
 					return 0;
 				}
 				syncResponse = 0;
@@ -1888,6 +1894,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 					});
 				}
 			});
+			executor.shutdown();
 		}
 
 		void onSyncFinished(Integer result) {
@@ -2024,7 +2031,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 		 * 
 		 */
 		public void setProgressText(final String... text) {
-			if (syncTask.cancelled == true)
+			if (cancelled == true)
 				return;
 
 			Handler handler = new Handler(Looper.getMainLooper());

@@ -176,6 +176,7 @@ public class SessionJobsTest {
 		DataAdapter db = DataAdapter.getInstance(RuntimeEnvironment.getApplication());
 		String due = addSubject(db, uid, "Englisch", 2);
 		addSubject(db, uid, "Latein", 0);
+		addSubject(db, uid, " ", 0);   // a subject without a name is not listed
 		Activity home = Robolectric.buildActivity(MemoStep6Main.class, fromLogin).setup().get();
 
 		ListView subjects = home.findViewById(R.id.home_subject_list);
