@@ -21,7 +21,7 @@ public class MemoStep6ManualOld extends MemoStep6Base
   public void sendMail(String email, String subject, String body)
   {
     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-    emailIntent.setType("plain/text");
+    emailIntent.setType("text/plain");
     emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
     emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
     emailIntent.putExtra(Intent.EXTRA_TEXT, body);
