@@ -254,6 +254,7 @@ public class MemoStep6Register extends MemoStep6Base
           });
         }
       });
+      executor.shutdown();
     }
 
     /**
