@@ -186,6 +186,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 							try {
 								int ix;
 								int ixselected = -1;
+								expandableList.setAdapter(expandableAdapter);
 								// An empty name means no selection. A lesson is searched only
 								// inside selectedGroupPos, so that position must already point at
 								// the new lesson's subject.
@@ -211,7 +212,6 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 											}
 										}
 								}
-								expandableList.setAdapter(expandableAdapter);
 								onListUpdated();
 							}
 							catch (Exception e) {
@@ -716,8 +716,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 			AppLogger.logError("MemoStep6SelectInputMT",e);
 			builder = new AlertDialog.Builder(context).setTitle(getString(R.string.error_title_open_database))
 				.setMessage(getString(R.string.error_message_open_database) + " " + e.toString());
-			builder.setPositiveButton(getString(R.string.back_menu_text), null).create().show();
-			finish();
+			builder.setCancelable(false).setPositiveButton(getString(R.string.back_menu_text), (dialog, which) -> finish()).create().show();
 			return;
 		}
 		loadState();
@@ -726,8 +725,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 		if (userId.length()<1) {
 			builder = new AlertDialog.Builder(context).setTitle(getString(R.string.error_title_open_database))
 					.setMessage(getString(R.string.error_message_open_database));
-			builder.setPositiveButton(getString(R.string.back_menu_text), null).create().show();
-			finish();
+			builder.setCancelable(false).setPositiveButton(getString(R.string.back_menu_text), (dialog, which) -> finish()).create().show();
 			return;
 		}
 		else {
@@ -870,10 +868,9 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 					}
 					subjectiList.add(subjectiItem);
 				}
-				// Both arrays are sized by all loaded subjects, including skipped ones, so slots
-				// past the last kept subject stay null.
-				groups = new Subject[subjects.size()];
-				children = new LessonItem[subjects.size()][];
+				// Both arrays are sized by the kept subjects only, so every group slot is filled.
+				groups = new Subject[subjectiList.size()];
+				children = new LessonItem[subjectiList.size()][];
 				for (Subject s : subjectiList){
 					groups[s.index] = s;
 					if (s.lessonItemList==null || s.lessonItemList.size()==0){
