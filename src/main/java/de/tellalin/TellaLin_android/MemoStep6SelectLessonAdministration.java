@@ -129,6 +129,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 						.setPositiveButton(getString(R.string.back_menu_text), null)
 						.create();
 					alert.show();
+					return result;
 				}
 
 				// The list items get the new level only when the lesson counts could be
@@ -291,7 +292,12 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 
 					// If loading failed, the list is left as it was.
 					if (error || cardAdapter == null) {
-						selectAllCheckBox.setChecked(false);
+						handler.post(new Runnable() {
+							public void run() {
+								selectAllCheckBox.setChecked(false);
+								busy = false;
+							}
+						});
 						return;
 					}
 					handler.post(new Runnable() {
@@ -338,11 +344,11 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 
 	/**
 	 * "Yes" opens the shop with lessonId as the first key and subjectId as the fallback key.
-	 * String.format ignores the date when the message has no %s.
+	 * The date is left out when the message has no %s.
 	 */
 	private void showRenewDialog(String title, String message, long endDate, String lessonId, String subjectId) {
 
-		String msg = String.format(message, AppUtils2.formatDate(endDate));
+		String msg = message.replace("%s", AppUtils2.formatDate(endDate));
 		DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				openShop(lessonId, subjectId);
@@ -693,7 +699,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 			activateOrMoveSelected(true);
 		else if (view.getId() == R.id.admin_chkSelectAll) {
 			// Select-all is ignored while a lesson is still loading or when the list is empty.
-			if (cardAdapter.getCount() == 0 || busy) {
+			if (cardAdapter == null || cardAdapter.getCount() == 0 || busy) {
 		        return;
 			}
 			for (int i = 0; i < cardAdapter.getCount(); i++) {
@@ -824,7 +830,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 					// Only typing filters the list, because text changes made while the field has
 					// no focus are ignored. The query is lowercased, but the card text is compared
 					// as it is.
-					if (searchTextView.hasFocus()) {
+					if (searchTextView.hasFocus() && allCards != null) {
 						String searchText = s.toString().toLowerCase();
 						if (searchText.length() > 0) {
 							filteredCards.clear();
@@ -1261,8 +1267,8 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 						}
 	                tempGroups.add(subject);
 				}
-				groups = new Subject[subjectMap.size()];
-				lessons = new LessonItem[subjectMap.size()][];
+				groups = new Subject[tempGroups.size()];
+				lessons = new LessonItem[tempGroups.size()][];
 				for (Subject subject : tempGroups) {
 					// subject
 					groups[subject.index] = subject;
