@@ -84,7 +84,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 				// Fills the activity's subjectMap field, which lasts beyond this constructor.
 				subjectMap = database.getSubjectsByTitle(userKey);
 			} catch (Exception e) {
-				throw new Exception();
+				throw new Exception(e);
 			}
 			// The dialog has to be posted to the UI thread. The throw still happens at once, so no
 			// adapter is installed.
@@ -169,8 +169,8 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 					data.add(subject);
 				}
 				// Arrays füllen
-				groups = new Subject[subjectMap.size()];
-				lessonItems = new LessonItem[subjectMap.size()][];
+				groups = new Subject[data.size()];
+				lessonItems = new LessonItem[data.size()][];
 				for (Subject subj : data) {
 					groups[subj.index] = subj;
 					if (subj.lessonItemList == null || subj.lessonItemList.size() == 0) {
@@ -682,13 +682,13 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 
 	/**
 	 * text may hold at most one %s for the formatted date. Once " am %s" has been removed,
-	 * String.format ignores the extra argument. param1 is a lookup token and param2 the subject's
+	 * the date is left out. param1 is a lookup token and param2 the subject's
 	 * source id.
 	 */
 	private void showAboExpiredDialog(String title, String text, long aboEndDate, final String param1, final String param2) {
 
 		String dateFormatted = AppUtils2.formatDate(aboEndDate);
-		String msg = String.format(text, dateFormatted);
+		String msg = text.replace("%s", dateFormatted);
 		new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -920,6 +920,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 	// Aktualisiert Kartenanzahlen und Anzeige für die gewählte Lektion und den gewählten Modus
 	private void refreshLessonState() {
 		totalCardCount = -1;
+		stockCardCount = 0;
 		int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
 
 		// The mode comes from the TabLayout's selected tab: 0 is learn, 1 is train, 2 is exam. It
@@ -1733,7 +1734,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 					// list setup.
 					retval = false;
 				} catch (Exception ex) {
-					// nothing to be done
+					AppLogger.logErrorWithTag("MemoStep6SelectLesson", "LessonListAdapter", ex);
 				}
 
 				if (!retval) {
@@ -1766,9 +1767,9 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 									if (lessonList.getCount() > 0) {
 										lessonList.expandGroup(selectedIndex);
 										if (lessonList.getChildCount() > 0) {
-											lessonList.setSelectedChild(0, 0, true);
+											lessonList.setSelectedChild(selectedIndex, 0, true);
 											if (viewFlipper.getVisibility() == View.VISIBLE) {
-												selectItem(0, 0);
+												selectItem(selectedIndex, 0);
 											}
 										}
 									}
