@@ -329,7 +329,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
  			database = null;
  		}
 		database = DataAdapter.getInstance(this);
-    	List<Card> cards = database.getCardSchedules(userId);
+    	List<Card> cards = DataAdapter.getInstance(this).getCardSchedules(userId);
     	// If there are no cards, both arrays stay all zero, so the charts still draw empty bars.
     	if (cards == null) return;
     	int countCard = cards.size();
@@ -424,7 +424,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 		int[] cardEntries = new int[tick];		
 		int[] knownEntries = new int[tick];
 		int[] knownWrongs = new int[tick];
-		sessions = database.getStatistics(periodStartDate, periodEndDate, userId);
+		sessions = DataAdapter.getInstance(this).getStatistics(periodStartDate, periodEndDate, userId);
 		int current = 0;
 		int last = 0;
 		
@@ -836,6 +836,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
 
 		barSet1.setValueFormatter(successChart.getAxisLeft().getValueFormatter());
 		if (barSet1.getYMax() <= 10f) successChart.getAxisLeft().setAxisMaximum(12f);
+		barSet2.setAxisDependency(YAxis.AxisDependency.RIGHT);
 		barSet2.setValueFormatter(successChart.getAxisRight().getValueFormatter());
 		if (barSet2.getYMax() <= 10f) successChart.getAxisRight().setAxisMaximum(12f);
 
