@@ -175,8 +175,8 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
   private Stats          periodStats5 = null;
   private Stats          periodStats6 = null;
   /**
-   * loadStatistics reuses these as moving cursors, and updateLabels overwrites rangeStart with the
-   * current time.
+   * updateLabels overwrites rangeStart with the current time; loadStatistics keeps its moving
+   * cursors in local variables of the same names.
    */
   private Date           rangeStart = new Date();
   private Date           rangeEnd = new Date();
@@ -297,8 +297,8 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
 
   /**
    * This runs on the worker thread started by reloadStatistics and fills periodStats0 to
-   * periodStats6, slot 0 being the current period and slot 6 the oldest. It leaves rangeStart and
-   * rangeEnd at the bounds of the oldest period.
+   * periodStats6, slot 0 being the current period and slot 6 the oldest. Its range bounds are local
+   * and end at the bounds of the oldest period.
    */
   private void loadStatistics()
   {
@@ -311,11 +311,11 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
     c.set(Calendar.HOUR_OF_DAY, 0);
     c.set(Calendar.MINUTE, 0);
     c.set(Calendar.SECOND, 1);
-    rangeStart = c.getTime();
+    Date rangeStart = c.getTime();
     c.set(Calendar.HOUR_OF_DAY, 23);
     c.set(Calendar.MINUTE, 59);
     c.set(Calendar.SECOND, 59);
-    rangeEnd = c.getTime();
+    Date rangeEnd = c.getTime();
     SimpleDateFormat sdfdtlong = new SimpleDateFormat("EEEE, MMMM d, yyyy HH:mm");
     sdfdtlong.format(rangeStart);
     sdfdtlong.format(rangeEnd);
@@ -431,6 +431,7 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
       @Override
       public void run()
       {
+        loadFailed = false;
         try
         {
           loadStatistics();
