@@ -213,6 +213,12 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     private boolean loadFailed = false;    // load failed?
 
     /**
+     * Serialises the loads; loadSeq identifies the newest one, older ones skip their work.
+     */
+    private final Object loadLock = new Object();
+    private volatile int loadSeq = 0;
+
+    /**
      * Index 0 is the current period and index 6 the oldest. The fields are written on the worker
      * thread and read on the main thread.
      */
@@ -237,7 +243,8 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     private byte periodMode = 0;           // 0 = day, 1 = week, 2 = month
 
     /**
-     * Becomes true after the first posted update; later updates skip showLevelCounts.
+     * Becomes true after the first posted update since the last resume; later updates until the
+     * next resume skip showLevelCounts.
      */
     private boolean initialized = false;
 
@@ -500,9 +507,16 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         }
         // Each call starts a fresh worker thread; the periodStats fields it fills are read by
         // updateTexts once the posted runnable runs.
+        final DataAdapter db = database;
+        final int seq = ++loadSeq;
         Thread loadThread = new Thread() {
             @Override
             public void run() {
+                synchronized (loadLock) {
+                if (seq != loadSeq)
+                    return;
+                loadFailed = false;
+                database = db;
                 try {
                     loadStatistics();
                 } catch (Exception e) {
@@ -519,9 +533,11 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (seq != loadSeq)
+                                return;
                             try {
                                 updateTexts();
-                                // level counts are shown on the first load only
+                                // level counts are shown on the first load after each resume
                                 if (!initialized) {
                                     initialized = true;
                                     showLevelCounts();
@@ -541,6 +557,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                     if (database != null) {
                         database = null;
                     }
+                }
                 }
             }
         };
@@ -975,6 +992,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         super.onResume();
         // Reloads on every resume, so the figures reflect sessions recorded while the fragment was
         // paused.
+        initialized = false;
         openDatabaseAndLoad();
     }
 
@@ -983,8 +1001,10 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         // Only the field is cleared; the next onResume fetches the instance again through
         // getInstance.
         try {
-            if (database != null) {
-                database = null;
+            synchronized (loadLock) {
+                if (database != null) {
+                    database = null;
+                }
             }
         } catch (Exception e) {
             AppLogger.logErrorWithTag("MS6StatisticsValues", "", e);
