@@ -90,6 +90,7 @@ public class DemoMigrator {
                 if (demoDatabaseFile.exists()) {
                     database = LocalDatabase.getInstance(context);
                     boolean failed = false;
+                    try {
                     List<Book> books = database.getSubjects("demo-653-4ad7-4f6c-87b6-b900fd044eea");
                     if ((books != null) && (books.size() > 0)) {
                         List<String> bookUIds = dataAdapter.getSubjectIds(uid, false);
@@ -167,9 +168,11 @@ public class DemoMigrator {
                             }
                         }
                     }
+                    } finally {
                     // Released before the failure check, so the demo database is closed on every
                     // path after it was opened.
                     LocalDatabase.release();
+                    }
                     if (failed)
                         return -2;
                     // Demo files are removed only after every insert succeeded. A partial failure
