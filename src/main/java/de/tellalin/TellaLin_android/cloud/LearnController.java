@@ -472,7 +472,7 @@ public class LearnController {
 			String imageSource = m.group(1).replace(
 					"###_MEDIA_FOLDER_###", "");
 			if (imageSource.startsWith("/"))
-				imageSource.replace("/", "");
+				imageSource = imageSource.substring(1);
 			result = result + imageSource + "#";
 		}
 		if (result.endsWith("#"))
