@@ -106,6 +106,8 @@ public class SyncJobsTest {
 		for (int step = 1; step <= 25; step++)
 			assertTrue("step " + step, step == 2 || String.join("|", steps).contains("Schritt " + step + " von 25: "));
 		assertEquals("10", otherDevice("anna@example.de", "media/getcloudstoragesizeofuser/" + uid, null).getString("value"));
+		// the sync's clean-up removes the deleted card and its content from this install
+		assertEquals(null, DataAdapter.getInstance(home).getCard(deleted.uId, true));
 
 		newInstall();
 		home = signedIn("anna@example.de").get();

@@ -426,7 +426,7 @@ public class DataAdapter {
     private int deleteContentAndCards(List<String> uids) {
         String[] tableNames={"tabContent", "tabCard"};
         String[] whereClause = {"[ContId] = ?", "[ContentId] = ?"};
-        for (int i=0; i<uids.size(); i++){
+        for (int i=1; i<uids.size(); i++){
             whereClause[0] += " OR [ContId] = ?";
             whereClause[1] += " OR [ContentId] = ?";
         }
@@ -802,6 +802,7 @@ public class DataAdapter {
                     if (!listMediaIDs2.contains(localid)) listMediaIDs2.add(localid);
                 } while (cursor2.moveToNext());
             }
+            cursor2.close();
         }
 
         int deletedCount = 0;
@@ -856,8 +857,15 @@ public class DataAdapter {
                     }
                 } while (cursor.moveToNext());
             }
+            if (listMediaID.size() > 0) {
+                int deleted = deleteContentAndCards(listMediaID);
+                if (deleted / 2 != listMediaID.size()) return -1;
+                deletedCount += deleted;
+                listMediaID.clear();
+            }
         } catch (Exception ex) {
             AppLogger.logErrorMessage("DataAdapter", "", ex);
+            return -1;
         }
         finally {
             if(cursor != null) {
@@ -1234,6 +1242,7 @@ public class DataAdapter {
                 }
             }
 		} else {
+			cursor.close();
 			return "";
 		}
     }
@@ -2767,6 +2776,7 @@ public class DataAdapter {
 				}
 			}
 		} else {
+			cursor.close();
 			return -1;
 		}
     }
@@ -3000,6 +3010,7 @@ public class DataAdapter {
         	throw new SQLException("Cursor is null.");
         }
         if (cursor.getCount()==0) {
+        	cursor.close();
         	return counts;
         }       
         try {
@@ -3335,6 +3346,7 @@ public class DataAdapter {
 				}
 			}
 		} else {
+			cursor.close();
 			return null;
 		}	
 	}
@@ -3358,6 +3370,7 @@ public class DataAdapter {
 				if (cursor!=null) cursor.close();
 			}
 		} else {
+			cursor.close();
 			return "";
 		}
     }
