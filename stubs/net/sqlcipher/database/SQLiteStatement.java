@@ -23,4 +23,8 @@ public class SQLiteStatement {
 	public void clearBindings() {
 		statement.clearBindings();
 	}
+
+	public void close() {
+		statement.close();
+	}
 }

@@ -131,15 +131,22 @@ public class DatabaseHelper {
 		SQLiteDatabase db = getDatabase();
 		SQLiteStatement sqlStmt = null;
 
+		if (db == null)
+			return -1;
+
 		int nCounter = 0;
 		db.beginTransactionNonExclusive();
 		try {
 			for (int i = 0; i < casCommand.length; i++) {
 				if (casCommand[i] != null && casCommand[i].length() > 0) {
 					sqlStmt = db.compileStatement(casCommand[i]);
-					sqlStmt.bindString(1, sBindValues[i]);
-					sqlStmt.execute();
-					sqlStmt.clearBindings();
+					try {
+						sqlStmt.bindString(1, sBindValues[i]);
+						sqlStmt.execute();
+						sqlStmt.clearBindings();
+					} finally {
+						sqlStmt.close();
+					}
 					nCounter++;
 				}
 			}
@@ -163,6 +170,9 @@ public class DatabaseHelper {
 			String[] whereArgs) {
 		int returnValue = -1;
 		SQLiteDatabase db = getDatabase();
+
+		if (db == null)
+			return returnValue;
 
 		db.beginTransaction();
 		try {
@@ -205,12 +215,14 @@ public class DatabaseHelper {
 	public long insertBatch(String[] sTables, ContentValues[] oValues) {
 		int nCounter = 0;
 		SQLiteDatabase db = getDatabase();
+		if (db == null)
+			return -1;
 		db.beginTransaction();
 		try {
 			long rows = 0;
 			for (int i = 0; i < sTables.length; i++) {
 				if (oValues[i].size() > 0) {
-					rows += db.insert(sTables[i], null, oValues[i]);
+					rows = db.insert(sTables[i], null, oValues[i]);
 					if (rows > 0)
 						nCounter++;
 				}
@@ -295,8 +307,12 @@ public class DatabaseHelper {
 
 			Cursor c = db.query(table, new String[] { "count(tabCard._id)" },
 					whereClause, whereArgs, null, null, null);
-			c.moveToFirst();
-			return c.getLong(0);
+			try {
+				c.moveToFirst();
+				return c.getLong(0);
+			} finally {
+				c.close();
+			}
 
 		} catch (Exception ex) {
 			AppLogger.logErrorWithTag("DbcHelper", "Query list items error",
@@ -319,7 +335,7 @@ public class DatabaseHelper {
 
 			try {
 				_db = _dbcHelper.getWritableDatabase(_databaseKey);
-				_db.query("PRAGMA key = '" + _databaseKey + "'");
+				_db.query("PRAGMA key = '" + _databaseKey + "'").close();
 
 				// Returns only after a successful open; a failure falls through to the fallback
 				// key below.
@@ -337,7 +353,7 @@ public class DatabaseHelper {
 			_encryptedKey = StringCipher.decodeActivationCode(_encryptedKey);
 
 			_db = _dbcHelper.getWritableDatabase(_encryptedKey);
-			_db.query("PRAGMA key = '" + _encryptedKey + "'");
+			_db.query("PRAGMA key = '" + _encryptedKey + "'").close();
 
 			// Switch the database from the fallback key to the user key
 			if (!_isDemo) {
