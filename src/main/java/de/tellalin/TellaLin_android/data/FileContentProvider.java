@@ -46,12 +46,12 @@ public class FileContentProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		// The URI path is ignored. Every URI opens the same file, and always in read-write mode.
+		// The URI path is ignored. Every URI opens the same file, in the requested mode.
 		File tmp = new File(getContext().getFilesDir(), "ms6tmpimg.jpg");
 		if (!tmp.exists()) {
 			throw new FileNotFoundException(uri.getPath());
 		}
-		return ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_WRITE);
+		return ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override
