@@ -138,6 +138,12 @@ public final class GlobalData {
 			
 			
 		} catch (IOException exIO) {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException exClose) {
+				}
+			}
 			return "nr";
 		}
 
