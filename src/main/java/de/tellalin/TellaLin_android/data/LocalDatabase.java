@@ -316,8 +316,8 @@ public class LocalDatabase{
 
     				stat.uId = cursor.getString(1);
     				stat.UserId = cursor.getString(2);
-    				stat.StartTime = cursor.getInt(3);
-    				stat.EndTime = cursor.getInt(4);
+    				stat.StartTime = cursor.getLong(3);
+    				stat.EndTime = cursor.getLong(4);
     				stat.LearnDuration = cursor.getInt(5);
     				stat.LevelBeginAvg = cursor.getInt(6);
     				stat.LevelEndAvg = cursor.getInt(7);
