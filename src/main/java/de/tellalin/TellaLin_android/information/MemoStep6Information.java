@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BlendMode;
 import android.graphics.BlendModeColorFilter;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -77,10 +78,7 @@ public class MemoStep6Information extends MemoStep6Base implements View.OnClickL
 		// Wenn Plattform älter als Lollipop ist, Farben wie früher einstellen
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Drawable dr;
-			if(percent > 90)
-				dr = DrawableCompat.wrap(dataSizeBar.getIndeterminateDrawable());
-			else
-				dr = DrawableCompat.wrap(dataSizeBar.getIndeterminateDrawable());
+			dr = DrawableCompat.wrap(dataSizeBar.getProgressDrawable());
 
 			// Above 90% the bar is red, otherwise it is green.
 			if(percent > 90)
@@ -102,6 +100,8 @@ public class MemoStep6Information extends MemoStep6Base implements View.OnClickL
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 				BlendModeColorFilter porterDuffColorFilter = new BlendModeColorFilter(c, BlendMode.SRC_IN);
 				dataSizeBar.getProgressDrawable().setColorFilter(porterDuffColorFilter);
+			} else {
+				dataSizeBar.getProgressDrawable().setColorFilter(c, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}	
