@@ -92,8 +92,11 @@ public class AppLogger
         	  String logDir = GlobalData.getLogFilePath(getAppContext());
         	  String filename = prefix + logSuffix;
         	  String trace = stackTraceToString(e);
-        	  rotateLogFile(logDir, prefix, false);
-        	  writeCrashReport(logDir, filename, trace, title, message, suffix);
+        	  synchronized (AppLogger.class)
+        	  {
+        	    rotateLogFile(logDir, prefix, false);
+        	    writeCrashReport(logDir, filename, trace, title, message, suffix);
+        	  }
           }
 	  });
 	  t.start();
@@ -162,9 +165,15 @@ public class AppLogger
 		  msg = msg + "#####################################################################\r\n";
 
 		  BufferedWriter bw = new BufferedWriter(new FileWriter(logDir + File.separator + filename, true));
-		  bw.write(msg);
-		  bw.flush();
-		  bw.close();
+		  try
+		  {
+			  bw.write(msg);
+			  bw.flush();
+		  }
+		  finally
+		  {
+			  bw.close();
+		  }
 		  
 		  String sss = "crash report saved in : " + logDir;
 	  }
@@ -196,9 +205,15 @@ public class AppLogger
 	      msg = sdf.format(calendar.getTime()) + " " + msg;
 	      msg = msg + "\r\n";
 	      BufferedWriter bw = new BufferedWriter(new FileWriter(filePath + File.separator + filename, true));
-	      bw.write(msg);
-	      bw.flush();
-	      bw.close();
+	      try
+	      {
+	          bw.write(msg);
+	          bw.flush();
+	      }
+	      finally
+	      {
+	          bw.close();
+	      }
 	  }
 	  catch (Exception ex)
 	  {
