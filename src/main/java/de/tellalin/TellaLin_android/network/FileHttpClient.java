@@ -148,6 +148,9 @@ public class FileHttpClient {
         if(mimeType == null && fileExtension.toLowerCase().equals("log")){
             mimeType = "*/log";
         }
+        if(mimeType == null){
+            mimeType = "application/octet-stream";
+        }
         // The file is sent as the multipart form part "uploadfile" under its own file name.
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                                            .addFormDataPart("uploadfile", file.getName(), RequestBody.create(MediaType.parse(mimeType), file))
