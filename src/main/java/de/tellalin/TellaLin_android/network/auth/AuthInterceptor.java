@@ -125,6 +125,7 @@ public class AuthInterceptor implements Interceptor {
                                     // Built from the original request, so the retry carries only
                                     // the new Authorization header, not both.
                                     newRequest = request.newBuilder().addHeader("Authorization", "Bearer " + auth).build();
+                                    response.close();
                                     response = chain.proceed(newRequest);
                                 } else
                                     throw new IOException(new ParseException2());
@@ -145,6 +146,8 @@ public class AuthInterceptor implements Interceptor {
             throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            if (response != null)
+                response.close();
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
