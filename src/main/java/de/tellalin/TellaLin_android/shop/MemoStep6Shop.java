@@ -43,7 +43,7 @@ public class MemoStep6Shop extends MemoStep6Base implements View.OnClickListener
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            contentFile = extras.getString("contentFile");
+            contentFile = extras.getString("contentFile", "");
             title = extras.getString("title");
         }
 
