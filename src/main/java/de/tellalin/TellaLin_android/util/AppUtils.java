@@ -49,6 +49,9 @@ public class AppUtils {
         // Dispatch the events to the view
         v.dispatchTouchEvent(eventTouch);
         v.dispatchTouchEvent(eventRelease);
+
+        eventTouch.recycle();
+        eventRelease.recycle();
     }
 
     public static boolean cleanupDemoFiles(Context mContext)
@@ -173,6 +176,7 @@ public class AppUtils {
         catch (IOException ioe)
         {
             ioe.printStackTrace();
+            dbFile.delete(); // do not keep an incomplete database
             return false;
         }
         finally
@@ -307,6 +311,7 @@ public class AppUtils {
         {
             ioe.printStackTrace();
             AppLogger.logError("saveMediaFile", ioe);
+            mediaFile.delete(); // do not keep an incomplete file
         }
         catch (Exception e)
         {
