@@ -106,7 +106,7 @@ public class UpdateChecker {
         // Der erste ungleiche Versionsteil entscheidet (1., 2., 3. Versteil); ein spaeterer Teil zaehlt nur bei gleichen frueheren.
         for(int part = 0; part < 3; part++)
         {
-            if(!android.text.TextUtils.isDigitsOnly(versionAndDownloadSplitted[part])) continue;
+            if(versionAndDownloadSplitted[part].length() == 0 || !android.text.TextUtils.isDigitsOnly(versionAndDownloadSplitted[part])) continue;
             int difference = Integer.parseInt(versionAndDownloadSplitted[part]) - Integer.parseInt(versionArray[part]);
             if(difference != 0)
             {
