@@ -35,7 +35,7 @@ public class MemoStep6Imprint extends MemoStep6Base implements View.OnClickListe
 	 */
 	public void sendMail(String recipient, String subject, String message) {
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("plain/text");
+		i.setType("text/plain");
 		i.putExtra(Intent.EXTRA_EMAIL, new String[]{ recipient });
 		i.putExtra(Intent.EXTRA_SUBJECT, subject);
 		i.putExtra(Intent.EXTRA_TEXT, message);

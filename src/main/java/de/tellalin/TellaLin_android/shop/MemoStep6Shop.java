@@ -182,7 +182,7 @@ public class MemoStep6Shop extends MemoStep6Base implements View.OnClickListener
 	public void sendMail(String recipient, String subject, String message)
 	{
 		Intent mailIntent = new Intent(Intent.ACTION_SEND);
-		mailIntent.setType("plain/text");
+		mailIntent.setType("text/plain");
 		mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { recipient });
 		mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		mailIntent.putExtra(Intent.EXTRA_TEXT, message);
