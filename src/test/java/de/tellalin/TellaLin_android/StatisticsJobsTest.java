@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Statistics (issue 9), started as the app starts it: a stored session, MemoStep6Main, drawer row 2.
+ * Statistics, started as the app starts it: a stored session, MemoStep6Main, drawer row 2.
  * The user's database holds cards at levels 0-6 and learning sessions written through DataAdapter:
  * one training session (TestType 1) on each of the last 7 days (d days ago: d+1 minutes, d+1 cards,
  * d+1 right, d wrong), a tutorial (4) today, an exam (2) two days ago, a training two weeks before

@@ -62,7 +62,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
-/** The sync jobs (issue 10), each run from the app's start against the server stand-in. */
+/** The sync jobs, each run from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
