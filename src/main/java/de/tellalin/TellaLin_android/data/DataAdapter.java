@@ -1740,11 +1740,10 @@ public class DataAdapter {
     }
 
     /**
-     * This call deletes: it runs cleanUpMedia for all of the user's soft-deleted cards with no uId
-     * filter. Content rows no live card still uses are removed together with their cards and media
-     * files. The return is the number of rows deleted, or -1 from the batch check.
+     * Runs cleanUpMedia for all of the user's soft-deleted cards with no uId filter. Content rows
+     * no live card still uses are removed together with their cards and media files. The return is the number of rows deleted, or -1 from the batch check.
      */
-    public int countLessonCards(String pUserId) {
+    public int purgeDeletedCards(String pUserId) {
 		return cleanUpMedia(null, pUserId);
 	}
 

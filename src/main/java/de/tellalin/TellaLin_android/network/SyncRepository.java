@@ -2311,7 +2311,7 @@ public class SyncRepository
 	{
 		// Cards, then lessons, then subjects. A negative count from the first two steps stops with
 		// -1 before the next step runs. A negative subject count is simply added to the sum.
-		long cntDeletedCards = local.countLessonCards(userId);								// In the first step, delete all orphaned cards and corresponding content.	
+		long cntDeletedCards = local.purgeDeletedCards(userId);								// In the first step, delete all orphaned cards and corresponding content.	
 		String successDeletedCardsMessage = "Deleted invalid cards and content on the client: " + String.valueOf(cntDeletedCards);
 		
         if(cntDeletedCards < 0) return -1;
