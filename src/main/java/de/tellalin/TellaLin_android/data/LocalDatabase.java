@@ -219,7 +219,7 @@ public class LocalDatabase{
     /**
      * Returns only rows whose DeleteDate is 0, and an empty list when nothing matches.
      */
-    public List<Card> getCards(String subjId) {
+    public List<Card> getCards(String userId) {
     	List<String> whereargs = new ArrayList<String>();
     	String sql = "SELECT * FROM tabCard INNER JOIN tabContent ON tabCard.ContentId = tabContent.ContId" +
     			" WHERE DeleteDate = 0";
@@ -255,7 +255,7 @@ public class LocalDatabase{
     	return cards;
     }
     
-    public List<Course> getLessons(String subjectId) {
+    public List<Course> getLessons(String userId) {
     	List<String> whereargs = new ArrayList<String>();
     	String sql = "SELECT * FROM tabLesson"
 				+ " WHERE (DeleteDate = 0)";
