@@ -52,7 +52,6 @@ import de.tellalin.TellaLin_android.media.SpeechEngine;
 import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
 import de.tellalin.TellaLin_android.util.AppUtils;
-import de.tellalin.TellaLin_android.util.AppUtils2;
 import de.tellalin.tellalin_android_2.R;
 
 import java.io.ByteArrayOutputStream;
@@ -1275,7 +1274,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 	private void loadDeckInfo()
 	{
 		// get current selection data
-		this.deckInfo = GlobalData.loadSelection(AppUtils2.getPreferences(this));
+		this.deckInfo = GlobalData.loadSelection(AppUtils.getPreferences(this));
 		// a caller may hand over its selection object instead
 		if (this.getIntent().hasExtra("mSelectionObject")) {
 			this.deckInfo = (SelectionSettings) this.getIntent().getSerializableExtra("mSelectionObject");
@@ -1299,7 +1298,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			this.questionEditor.setTextZoom(this.textZoom);
 			this.answerEditor.setTextZoom(this.textZoom);
 
-			this.textSize = AppUtils2.zoomToTextSize(this.textZoom);
+			this.textSize = AppUtils.zoomToTextSize(this.textZoom);
 			if (this.multipleChoiceMode) {
 				if (this.answerCheckBox1.getVisibility() == CheckBox.VISIBLE) {
 					this.answerCheckBox1.setTextSize(this.textSize);

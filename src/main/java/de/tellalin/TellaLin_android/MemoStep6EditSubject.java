@@ -19,7 +19,7 @@ import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.Book;
 import de.tellalin.TellaLin_android.util.AppPrefs;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.tellalin_android_2.R;
 
 import java.util.TreeMap;
@@ -294,7 +294,7 @@ public class MemoStep6EditSubject extends MemoStep6Base implements View.OnClickL
         // Reloads from preferences on every resume, replacing whatever onCreate loaded.
         loadSelection();
 
-        SharedPreferences prefs = AppUtils2.getPreferences(this);
+        SharedPreferences prefs = AppUtils.getPreferences(this);
         this.userId = AppPrefs.getInstance(appContext).getUid();
         // Without a user id nothing can be read, so the activity closes after showing the dialog.
         if (this.userId.length() < 1)
@@ -407,7 +407,7 @@ public class MemoStep6EditSubject extends MemoStep6Base implements View.OnClickL
      */
     private void loadSelection()
     {
-        SharedPreferences prefs = AppUtils2.getPreferences(this);
+        SharedPreferences prefs = AppUtils.getPreferences(this);
         this.userId = AppPrefs.getInstance(appContext).getUid();
 
         selection = GlobalData.loadSelection(prefs);
@@ -424,7 +424,7 @@ public class MemoStep6EditSubject extends MemoStep6Base implements View.OnClickL
      */
     private void saveSelection()
     {
-        SharedPreferences prefs = AppUtils2.getPreferences(this);
+        SharedPreferences prefs = AppUtils.getPreferences(this);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("SelSubjectPos", selection.lastInterval);

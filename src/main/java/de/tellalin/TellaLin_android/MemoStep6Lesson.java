@@ -61,7 +61,7 @@ import de.tellalin.TellaLin_android.media.AudioPlayer;
 import de.tellalin.TellaLin_android.media.SpeechEngine;
 import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.TellaLin_android.video.VideoFullScreenActivity;
 import de.tellalin.tellalin_android.R;
 
@@ -212,7 +212,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			}
 			dialogShowing = true;
 			lessonInfo.stateA = 0;
-			AppUtils2.saveSelection(this, lessonInfo);
+			AppUtils.saveSelection(this, lessonInfo);
 			stopAudio();
 
 			Intent intent = new Intent();
@@ -1021,7 +1021,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			this.questionEditor.setTextZoom(this.textZoom);
 			this.solutionEditor.setTextZoom(this.textZoom);
 
-			this.textSizeSp  = AppUtils2.zoomToTextSize(this.textZoom);
+			this.textSizeSp  = AppUtils.zoomToTextSize(this.textZoom);
 
 			if (this.isMultipleChoice && !this.isAllocation) {
 
@@ -2233,7 +2233,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 				handleActivityResult(pendingRequest, result.getResultCode(), result.getData());
 			}
 		});		
-		this.lessonInfo = AppUtils2.loadSelection(this, this.lessonInfo);
+		this.lessonInfo = AppUtils.loadSelection(this, this.lessonInfo);
 		lessonInfo.stateB = 0;
 		try {
 			this.onePerView = MemoStep6Settings2.getPreferences(this).getBoolean("lesson_one_view_per_site", this.onePerView);
@@ -2447,7 +2447,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 2){
 			this.resultType = 2;
-			lessonInfo = AppUtils2.loadSelection(this, lessonInfo);
+			lessonInfo = AppUtils.loadSelection(this, lessonInfo);
 			if (resultCode == RESULT_OK){	
 				// Edit's extras (selectedItemPosition, deleted) are handed on to the caller.
 				if (data != null) resultIntent = data;
@@ -2916,7 +2916,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 		LinearLayout linInfo = (LinearLayout) dialogView.findViewById(R.id.lesson_layout_line_cardinfo);
 
 		if (lessonInfo.length() > 0) {
-			if (AppUtils2.isHtml(lessonInfo)){
+			if (AppUtils.isHtml(lessonInfo)){
 				SpannableStringBuilder spannable = new SpannableStringBuilder();
 				spannable.append(HtmlCompat.fromHtml(lessonInfo.replace("\n", ""), 0));
 				txtLessonInfo.setText(spannable);
@@ -2930,7 +2930,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 		}
 
 		if (cardInfo.length() > 0) {
-			if (AppUtils2.isHtml(cardInfo)){
+			if (AppUtils.isHtml(cardInfo)){
 				SpannableStringBuilder spannable = new SpannableStringBuilder();
 				spannable.append(HtmlCompat.fromHtml(cardInfo.replace("\n", ""), 0));
 				txtAddInfo.setText(spannable);

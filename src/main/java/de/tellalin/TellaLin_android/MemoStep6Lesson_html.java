@@ -35,7 +35,7 @@ import de.tellalin.TellaLin_android.media.AudioPlayer;
 import de.tellalin.TellaLin_android.media.SpeechEngine;
 import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.model.CardContent;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
 import de.tellalin.tellalin_android.R;
 
@@ -277,7 +277,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 		}
 		
 		
-		if (AppUtils2.isHtml(currentCard.Content.Question)) {
+		if (AppUtils.isHtml(currentCard.Content.Question)) {
 			questionView.loadData(currentCard.Content.Question, "text/html", null);
 		} else {
 			// Plain text is wrapped in a page with CR removed and each LF turned into a line
@@ -304,7 +304,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 				}
 			} else { 
 				// Show solution
-				if (AppUtils2.isHtml(currentCard.Content.Answer)) {
+				if (AppUtils.isHtml(currentCard.Content.Answer)) {
 					answerView.loadData(currentCard.Content.Answer, "text/html", null);
 				} else {
 					String answerContent = "<html><body>" + 
@@ -1171,7 +1171,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
         try {
         	File pictureDir = new File(GlobalData.getMediaPath(this));
         	audioPlayer = new AudioPlayer(pictureDir.getAbsolutePath());
-        	selection = AppUtils2.loadSelection(this, new SelectionSettings());
+        	selection = AppUtils.loadSelection(this, new SelectionSettings());
         	updateButtons(false, (byte)0);
         	store = new LearnController(context, selection);
         	mainHandler = new Handler(Looper.getMainLooper());

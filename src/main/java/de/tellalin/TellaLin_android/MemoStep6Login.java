@@ -39,7 +39,6 @@ import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.PagedResult;
 import de.tellalin.TellaLin_android.util.AppPrefs;
 import de.tellalin.TellaLin_android.util.AppUtils;
-import de.tellalin.TellaLin_android.util.AppUtils2;
 import de.tellalin.TellaLin_android.util.UpdateChecker;
 import de.tellalin.tellalin_android_2.R;
 
@@ -107,7 +106,7 @@ public class MemoStep6Login extends MemoStep6Base
             focusView = usernameField;
             cancel = true;
         } else {
-            // This is a separate check from AppUtils2.isValidEmail, which updateLoginButton uses
+            // This is a separate check from AppUtils.isValidEmail, which updateLoginButton uses
             // to enable the button.
             boolean containsDomain = Patterns.EMAIL_ADDRESS.matcher(login).matches();
             if (!containsDomain) {
@@ -130,7 +129,7 @@ public class MemoStep6Login extends MemoStep6Base
             focusView.requestFocus();
         } else {
             try {
-                String userName = AppUtils2.getUserName(this);
+                String userName = AppUtils.getUserName(this);
 
                 DisplayMetrics m;
                 m = getResources().getDisplayMetrics();
@@ -169,14 +168,14 @@ public class MemoStep6Login extends MemoStep6Base
     }
 
     /**
-     * The button is enabled only for an address that AppUtils2 accepts and a password of at least
+     * The button is enabled only for an address that AppUtils accepts and a password of at least
      * 6 characters. The password is not trimmed, so spaces count towards the six.
      */
     private void updateLoginButton() {
         String loginName = usernameField.getText().toString().trim();
         String password = passwordField.getText().toString();
         boolean enabled = false;
-        if(AppUtils2.isValidEmail(loginName) && password.length() >= 6)
+        if(AppUtils.isValidEmail(loginName) && password.length() >= 6)
             enabled = true;
         loginButton.setEnabled(enabled);
     }
@@ -247,8 +246,8 @@ public class MemoStep6Login extends MemoStep6Base
 
                 newSession.name = "dt";
 
-                newSession.timestamp = AppUtils2.getCurrentTime();
-                newSession.expiryDate = AppUtils2.addToTimestamp(AppUtils2.getCurrentTime(), 1900);
+                newSession.timestamp = AppUtils.getCurrentTime();
+                newSession.expiryDate = AppUtils.addToTimestamp(AppUtils.getCurrentTime(), 1900);
                 newSession.subscriptionEnd = newSession.expiryDate;
 
                 newSession.lastSync = 0L;
@@ -468,7 +467,7 @@ public class MemoStep6Login extends MemoStep6Base
 
                                 String value = "Token: " + newSession.token;
 
-                                long timestamp = AppUtils2.getCurrentTime();
+                                long timestamp = AppUtils.getCurrentTime();
 
                                 // server and device clock must not differ by more than 600
                                 if (newSession.currentUtcServerTime < timestamp - 600 || newSession.currentUtcServerTime > timestamp + 600) {

@@ -59,7 +59,6 @@ import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
 import de.tellalin.TellaLin_android.shop.MemoStep6Shop;
 import de.tellalin.TellaLin_android.util.AppPrefs;
 import de.tellalin.TellaLin_android.util.AppUtils;
-import de.tellalin.TellaLin_android.util.AppUtils2;
 import de.tellalin.TellaLin_android.util.BRTimer;
 import de.tellalin.TellaLin_android.util.UpdateChecker;
 import de.tellalin.tellalin_android_2.R;
@@ -185,7 +184,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 					.findViewById(R.id.sidebar_header_textView);
 			headerText.setText(user.Mail);
 
-			AppUtils2.applyUserSettings((Context) this, user);
+			AppUtils.applyUserSettings((Context) this, user);
 
 			return -1;
 
@@ -445,7 +444,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 		Intent intent = new Intent();
 		// The lesson screens read these values. onlyOneLevelBack is true when IncorrectToLevel1 is
 		// 0.
-		SharedPreferences settings = AppUtils2.getPreferences(MemoStep6Main.this);
+		SharedPreferences settings = AppUtils.getPreferences(MemoStep6Main.this);
 		Editor editor = settings.edit();
 		editor.putBoolean("onlyOneLevelBack", user.IncorrectToLevel1 == 0);
 		editor.putInt("numCardsAutoActivate", user.NumCardsAutoActivate);
@@ -800,7 +799,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 	@Override
 	public void onClick(View arg0) {
 		// Same preference writes as openScreen; user must already be loaded.
-		SharedPreferences settings = AppUtils2.getPreferences(this);
+		SharedPreferences settings = AppUtils.getPreferences(this);
 		Editor editor = settings.edit();
 		editor.putBoolean("onlyOneLevelBack", user.IncorrectToLevel1 == 0);
 		editor.putInt("numCardsAutoActivate", user.NumCardsAutoActivate);
@@ -943,7 +942,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 				return;
 			}
 
-			AppUtils2.initStorage(this, true, GlobalData.useInternalStorage);
+			AppUtils.initStorage(this, true, GlobalData.useInternalStorage);
 
 			// check for automatic alarm
 			try {
@@ -1179,7 +1178,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 			} else {
 				int versionCode = AppPrefs.getInstance(getApplicationContext()).getLastVersionCode();
 				
-				if (versionCode < AppUtils2.getVersionCode()) {
+				if (versionCode < AppUtils.getVersionCode()) {
 					startAutoSync();
 				}
 			}
@@ -2004,7 +2003,7 @@ public class MemoStep6Main extends MemoStep6Base implements
 
 			case 51:
 				// The silent license check has run for this app version.
-				AppPrefs.getInstance(getApplicationContext()).setLastVersionCode(AppUtils2.getVersionCode());
+				AppPrefs.getInstance(getApplicationContext()).setLastVersionCode(AppUtils.getVersionCode());
 				break;
 			default:
 				break;

@@ -40,7 +40,6 @@ import de.tellalin.TellaLin_android.model.PagedResult;
 import de.tellalin.TellaLin_android.information.MemoStep6Imprint;
 import de.tellalin.TellaLin_android.util.AppPrefs;
 import de.tellalin.TellaLin_android.util.AppUtils;
-import de.tellalin.TellaLin_android.util.AppUtils2;
 import de.tellalin.TellaLin_android.util.UpdateChecker;
 import de.tellalin.tellalin_android_2.R;
 
@@ -150,7 +149,7 @@ public class MemoStep6Register extends MemoStep6Base
           AuthSession session = (AuthSession) res.Item;
           status = 0;
           String debug = "Token: " + session.token;
-          long now = AppUtils2.getCurrentTime();
+          long now = AppUtils.getCurrentTime();
           // The server time of the session must lie within ±600 seconds of the device clock. For example,
           // with now = 1000 only 400..1600 passes. Anything else gives 22, which asks the user to
           // fix the clock.
@@ -555,7 +554,7 @@ public class MemoStep6Register extends MemoStep6Base
     String email = emailField.getText().toString().trim();
     String password = passwordField.getText().toString();
     String name = nameField.getText().toString().trim();
-    if (AppUtils2.isValidEmail(email) && password.length() >= 6 && name.length() > 0)
+    if (AppUtils.isValidEmail(email) && password.length() >= 6 && name.length() > 0)
     {
       registerButton.setEnabled(true);
     } else

@@ -39,7 +39,7 @@ import de.tellalin.TellaLin_android.model.Course;
 import de.tellalin.TellaLin_android.model.LessonItem;
 import de.tellalin.TellaLin_android.model.Subject;
 import de.tellalin.TellaLin_android.util.AppPrefs;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.tellalin_android_2.R;
 
 import java.util.ArrayList;
@@ -402,7 +402,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 
 	private void loadState() {
 		SharedPreferences settings;
-		settings = AppUtils2.getPreferences(this);
+		settings = AppUtils.getPreferences(this);
 		// Loads only once per instance. Later calls, as from onResume, keep the in-memory
 		// selection and the userId read the first time.
 		if (state != null) {
@@ -430,7 +430,7 @@ public class MemoStep6SelectInputMT extends MemoStep6Base implements View.OnClic
 	}
 
 	private void saveState() {
-		SharedPreferences.Editor editor = AppUtils2.getPreferences(this).edit();
+		SharedPreferences.Editor editor = AppUtils.getPreferences(this).edit();
 		editor.putInt("SelSubjectPos", state.lastInterval);
 		editor.putInt("SelLessonPos", state.reviewCount);
 		GlobalData.saveSelection(editor, state);

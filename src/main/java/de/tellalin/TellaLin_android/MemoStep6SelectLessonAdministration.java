@@ -59,7 +59,7 @@ import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
 import de.tellalin.TellaLin_android.shop.MemoStep6Shop;
 import de.tellalin.TellaLin_android.shop.RemoteConfigReader;
 import de.tellalin.TellaLin_android.util.AppPrefs;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -171,10 +171,10 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 			// and every lesson in it has expired as well. For example, with 3 lessons of which 2
 			// have expired, no dialog is shown.
 			if (subject.AboEndDate > 0) {
-				if (subject.lessonItemList != null && subject.lessonItemList.size() > 0 && subject.AboEndDate < AppUtils2.getCurrentTime()) {
+				if (subject.lessonItemList != null && subject.lessonItemList.size() > 0 && subject.AboEndDate < AppUtils.getCurrentTime()) {
 						int epirations = 0;
 						for (LessonItem item : subject.lessonItemList) {
-							if (item.AboEndDate > 0 && item.AboEndDate < AppUtils2.getCurrentTime()) {
+							if (item.AboEndDate > 0 && item.AboEndDate < AppUtils.getCurrentTime()) {
 								epirations++;
 							}
 						}
@@ -214,13 +214,13 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 				Toast.makeText(context, context.getString(R.string.edit_msg_no_cards_in_lesson), Toast.LENGTH_SHORT).show();
 				return result;
 			}
-			if (lessonItem != null && lessonItem.AboEndDate > 0 && lessonItem.AboEndDate < AppUtils2.getCurrentTime()) {
+			if (lessonItem != null && lessonItem.AboEndDate > 0 && lessonItem.AboEndDate < AppUtils.getCurrentTime()) {
 				subject = ((Subject)expandableAdapter.getGroup(groupPosition));
 				int epirations = 0;
 				boolean allExpired = true;
 				if (subject.lessonItemList != null && subject.lessonItemList.size() > 0) {
 					for (LessonItem item : subject.lessonItemList) {
-						if (item.AboEndDate > 0 && item.AboEndDate < AppUtils2.getCurrentTime()) {
+						if (item.AboEndDate > 0 && item.AboEndDate < AppUtils.getCurrentTime()) {
 							epirations++;
 						}
 						else {
@@ -348,7 +348,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 	 */
 	private void showRenewDialog(String title, String message, long endDate, String lessonId, String subjectId) {
 
-		String msg = message.replace("%s", AppUtils2.formatDate(endDate));
+		String msg = message.replace("%s", AppUtils.formatDate(endDate));
 		DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				openShop(lessonId, subjectId);
@@ -573,7 +573,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 	 * preference flags into it. The flags are stored as bytes 0 or 1.
 	 */
 	private void restoreSession() {
-		SharedPreferences savedValues = AppUtils2.getPreferences(this);
+		SharedPreferences savedValues = AppUtils.getPreferences(this);
 		lessonSession = GlobalData.loadSelection(savedValues);
 		if (lessonSession == null)
 			lessonSession = new SelectionSettings();
@@ -634,7 +634,7 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 	 * on.
 	 */
 	private void saveSession() {
-		SharedPreferences savedValues = AppUtils2.getPreferences(this);
+		SharedPreferences savedValues = AppUtils.getPreferences(this);
 		SharedPreferences.Editor editor = savedValues.edit();
 		editor.putInt("SelSubjectPos", lessonSession.lastInterval);
 		editor.putInt("SelLessonPos", lessonSession.reviewCount);

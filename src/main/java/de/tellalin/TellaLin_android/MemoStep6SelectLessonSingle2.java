@@ -60,7 +60,7 @@ import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
 import de.tellalin.TellaLin_android.shop.MemoStep6Shop;
 import de.tellalin.TellaLin_android.shop.RemoteConfigReader;
 import de.tellalin.TellaLin_android.util.AppPrefs;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -429,12 +429,12 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 				if (selectedGroup.lessonItemList != null && selectedGroup.lessonItemList.size() > 0) {
 					String token = "";
 					long aboEndDate = selectedGroup.AboEndDate;
-					if (aboEndDate < AppUtils2.getCurrentTime()) {
+					if (aboEndDate < AppUtils.getCurrentTime()) {
 						int np = 0;
 						int ix = 0;
 						for (LessonItem d : selectedGroup.lessonItemList) {
 							aboEndDate = d.AboEndDate;
-							if (aboEndDate > 0 && aboEndDate < AppUtils2.getCurrentTime()) {
+							if (aboEndDate > 0 && aboEndDate < AppUtils.getCurrentTime()) {
 								np++;
 								ix++;
 							} else {
@@ -481,7 +481,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 				} else {
 					// An expired lesson shows the renewal dialog and leaves the current selection
 					// unchanged. selectItem then returns false.
-					if (lesson != null && lesson.AboEndDate > 0 && lesson.AboEndDate < AppUtils2.getCurrentTime()) {
+					if (lesson != null && lesson.AboEndDate > 0 && lesson.AboEndDate < AppUtils.getCurrentTime()) {
 						// Das ausgewählte Abo ist abgelaufen
 						Subject selectedGroup = (Subject)lessonListAdapter.getGroup(groupPosition);
 						String msg = "Das Abo '###' ist am %s abgelaufen. Möchten Sie das Abo verlängern?";
@@ -490,7 +490,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 						int np = 0;
 						if (selectedGroup.lessonItemList != null && selectedGroup.lessonItemList.size() > 0) {
 							for (LessonItem d : selectedGroup.lessonItemList) {
-								if (d.AboEndDate > 0 && d.AboEndDate < AppUtils2.getCurrentTime()) {
+								if (d.AboEndDate > 0 && d.AboEndDate < AppUtils.getCurrentTime()) {
 									np++;
 								} else {
 									allExpired = false;
@@ -687,7 +687,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 	 */
 	private void showAboExpiredDialog(String title, String text, long aboEndDate, final String param1, final String param2) {
 
-		String dateFormatted = AppUtils2.formatDate(aboEndDate);
+		String dateFormatted = AppUtils.formatDate(aboEndDate);
 		String msg = text.replace("%s", dateFormatted);
 		new AlertDialog.Builder(this).setTitle(title).setMessage(msg).setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 			@Override
@@ -1061,7 +1061,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 	 * and is also stored in state.question. onResume closes the screen when it is empty.
 	 */
 	private void loadState() {
-		SharedPreferences pref = AppUtils2.getPreferences(this);
+		SharedPreferences pref = AppUtils.getPreferences(this);
 		if (state != null) {
 			return;
 		}
@@ -1136,7 +1136,7 @@ public class MemoStep6SelectLessonSingle2 extends MemoStep6Base implements View.
 	 * commit writes synchronously, so the selection is stored before onPause or onDestroy returns.
 	 */
 	private void saveState() {
-		SharedPreferences pref = AppUtils2.getPreferences(this);
+		SharedPreferences pref = AppUtils.getPreferences(this);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("SelSubjectPos", state.lastInterval);
 		editor.putInt("SelLessonPos", state.reviewCount);

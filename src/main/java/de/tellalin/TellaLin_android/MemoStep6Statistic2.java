@@ -55,7 +55,7 @@ import de.tellalin.TellaLin_android.statistic.PrefixValueFormatter;
 import de.tellalin.TellaLin_android.statistic.SuffixValueFormatter;
 import de.tellalin.TellaLin_android.statistic.WeekLabelFormatter;
 import de.tellalin.TellaLin_android.statistic.XYMarkerView;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.tellalin_android_2.R;
 
 import java.text.SimpleDateFormat;
@@ -121,12 +121,12 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
     int[] dayCounts = null;
 
     /**
-     * Both times are in seconds. Only dateDays and AppUtils2.getTodayStart() are used. Example:
+     * Both times are in seconds. Only dateDays and AppUtils.getTodayStart() are used. Example:
      * todayStart + 3 * 86400 + 100 gives 3.
      */
     private long daysBetween(long dateDays,long nowDays){
         // 86400 seconds per day
-        long diffDays = (long) Math.floor((dateDays - AppUtils2.getTodayStart()) / 86400L);
+        long diffDays = (long) Math.floor((dateDays - AppUtils.getTodayStart()) / 86400L);
 
         String triggerText = "Anzahl der Tage Gerundet: " + String.valueOf(diffDays);
         return diffDays;
@@ -338,7 +338,7 @@ public class MemoStep6Statistic2 extends MemoStep6Base implements View.OnClickLi
     		if (card.Level <= 6) levelCounts[card.Level]++;
     		long triggerDate = card.NextDate;
 
-    		long nowDate = AppUtils2.getCurrentTime();
+    		long nowDate = AppUtils.getCurrentTime();
             long difference = daysBetween(triggerDate, nowDate);
 
             if (difference <= 0 && card.Level > 0) {

@@ -21,7 +21,7 @@ import de.tellalin.TellaLin_android.data.Stats;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.LearnSession;
 import de.tellalin.TellaLin_android.model.LevelCounts;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -290,7 +290,7 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
   
   private void readLocalStorageFlag()
   {
-    SharedPreferences strore = AppUtils2.getPreferences(this);
+    SharedPreferences strore = AppUtils.getPreferences(this);
     @SuppressWarnings("unused")
     boolean useLocalStorage = strore.getBoolean("LocalStorage", false);
   }

@@ -20,7 +20,7 @@ import de.tellalin.TellaLin_android.data.Stats;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.LearnSession;
 import de.tellalin.TellaLin_android.model.LevelCounts;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.tellalin_android.R;
 
 import java.text.ParseException;
@@ -348,7 +348,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
     // loadLocalStorageFlag
     // -------------------
     private void loadLocalStorageFlag() {
-        AppUtils2.getPreferences(getContext()).getBoolean("LocalStorage", false);
+        AppUtils.getPreferences(getContext()).getBoolean("LocalStorage", false);
     }
 
     // --------------

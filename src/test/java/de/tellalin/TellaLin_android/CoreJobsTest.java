@@ -17,7 +17,7 @@ import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.model.Course;
 import de.tellalin.TellaLin_android.model.LevelCounts;
 import de.tellalin.TellaLin_android.util.AppPrefs;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.TellaLin_android.util.KeyValueStore;
 
 import org.junit.After;
@@ -120,7 +120,7 @@ public class CoreJobsTest {
 
 		Card stored = db.getCard(card.uId, false);
 		assertEquals(3, stored.Level);
-		assertEquals(AppUtils2.nextDate(selection.levelC), stored.NextDate);
+		assertEquals(AppUtils.nextDate(selection.levelC), stored.NextDate);
 		assertEquals(1, stored.Correct);
 		assertEquals(1, stored.Repetition);
 	}
@@ -132,11 +132,11 @@ public class CoreJobsTest {
 		selection.levelC = 12;
 		selection.reversed = true;
 		selection.mode = 2;
-		SharedPreferences.Editor editor = AppUtils2.getPreferences(context).edit();
+		SharedPreferences.Editor editor = AppUtils.getPreferences(context).edit();
 		assertTrue(GlobalData.saveSelection(editor, selection));
 		assertTrue(editor.commit());
 
-		SelectionSettings loaded = GlobalData.loadSelection(AppUtils2.getPreferences(context));
+		SelectionSettings loaded = GlobalData.loadSelection(AppUtils.getPreferences(context));
 		assertEquals(lesson.uId, loaded.lastDate);
 		assertEquals(12, loaded.levelC);
 		assertTrue(loaded.reversed);
@@ -217,7 +217,7 @@ public class CoreJobsTest {
 		addCard(2);
 		addCard(6);
 		Card later = addCard(3);
-		later.NextDate = AppUtils2.nextDate(3);
+		later.NextDate = AppUtils.nextDate(3);
 		assertEquals(1, db.updateCardProgress(later));
 
 		assertEquals(4, countInLesson());
@@ -245,7 +245,7 @@ public class CoreJobsTest {
 		assertEquals(card.uId, again.uId);
 		Card stored = db.getCard(card.uId, false);
 		assertEquals(1, stored.Level);
-		assertEquals(AppUtils2.nextDate(selection.levelA), stored.NextDate);
+		assertEquals(AppUtils.nextDate(selection.levelA), stored.NextDate);
 		assertEquals(1, stored.Uncorrect);
 
 		// a right answer later in the same session does not raise the level
@@ -283,7 +283,7 @@ public class CoreJobsTest {
 
 		Card stored = db.getCard(six.uId, false);
 		assertEquals(6, stored.Level);
-		assertEquals(AppUtils2.nextDate(selection.levelF), stored.NextDate);
+		assertEquals(AppUtils.nextDate(selection.levelF), stored.NextDate);
 		assertEquals(1, db.getLevelCounts(lesson.uId).Level6);
 	}
 
@@ -300,7 +300,7 @@ public class CoreJobsTest {
 
 		Card promoted = db.getCard(stock.uId, false);
 		assertEquals(1, promoted.Level);
-		assertEquals(AppUtils2.nextDate(selection.levelA), promoted.NextDate);
+		assertEquals(AppUtils.nextDate(selection.levelA), promoted.NextDate);
 		Card same = db.getCard(known.uId, false);
 		assertEquals(3, same.Level);
 		assertEquals(known.NextDate, same.NextDate);
@@ -308,7 +308,7 @@ public class CoreJobsTest {
 
 	@Test
 	public void missingOrUnreadableSelectionGivesDefaults() {
-		SharedPreferences prefs = AppUtils2.getPreferences(context);
+		SharedPreferences prefs = AppUtils.getPreferences(context);
 		assertEquals(9, GlobalData.loadSelection(prefs).levelC);
 
 		prefs.edit().putString("selectionobject", "kaputt").commit();

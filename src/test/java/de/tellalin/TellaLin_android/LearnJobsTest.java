@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import de.tellalin.TellaLin_android.cloud.LearnController;
 import de.tellalin.TellaLin_android.data.DataAdapter;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.TellaLin_android.model.Book;
 import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.model.Course;
@@ -440,7 +440,7 @@ public class LearnJobsTest {
 
 	/** A session over the lesson as the lesson screen starts one: the selection as the app stores it, with the mode flags set. */
 	LearnController session(boolean learn, boolean exam, boolean oneLevelBack) {
-		SelectionSettings sel = AppUtils2.loadSelection(main, new SelectionSettings());
+		SelectionSettings sel = AppUtils.loadSelection(main, new SelectionSettings());
 		sel.lastDate = lesson.uId;
 		sel.question = DEMO;
 		sel.repeatCount = 10;
@@ -459,17 +459,17 @@ public class LearnJobsTest {
 	@Test
 	public void leitnerLevelsAndDueDates() throws Exception {
 		startApp(5, 3);
-		SelectionSettings spans = AppUtils2.loadSelection(main, new SelectionSettings());
+		SelectionSettings spans = AppUtils.loadSelection(main, new SelectionSettings());
 		// training, one level back on a wrong answer
 		LearnController lc = session(false, false, true);
 		Card high = lc.answerCard(null, false);
 		assertEquals(5, high.Level);
 		Card low = lc.answerCard(high, false);
 		assertEquals(6, stored(high).Level);
-		assertEquals(AppUtils2.nextDate(spans.levelF), stored(high).NextDate);
+		assertEquals(AppUtils.nextDate(spans.levelF), stored(high).NextDate);
 		assertSame(low, lc.answerCard(low, true));   // a wrong card comes again at the end
 		assertEquals(2, stored(low).Level);
-		assertEquals(AppUtils2.nextDate(spans.levelB), stored(low).NextDate);
+		assertEquals(AppUtils.nextDate(spans.levelB), stored(low).NextDate);
 		assertNull(lc.answerCard(low, false));        // right after wrong: not raised again
 		assertEquals(2, stored(low).Level);
 		assertEquals(1, stored(low).Uncorrect);
@@ -482,7 +482,7 @@ public class LearnJobsTest {
 		assertEquals(c4.uId, a.uId);
 		lc.answerCard(a, true);
 		assertEquals(1, stored(c4).Level);
-		assertEquals(AppUtils2.nextDate(spans.levelA), stored(c4).NextDate);
+		assertEquals(AppUtils.nextDate(spans.levelA), stored(c4).NextDate);
 
 		// an exam leaves levels and dates alone
 		Card c3 = new Card(); c3.LessonId = lesson.uId; c3.Level = 3; c3.updateLicence(); db.insertCard(c3);
@@ -497,7 +497,7 @@ public class LearnJobsTest {
 		lc = session(true, false, false);
 		for (Card c = lc.answerCard(null, false); c != null; c = lc.answerCard(c, false)) { }
 		assertEquals(1, stored(c0).Level);
-		assertEquals(AppUtils2.nextDate(spans.levelA), stored(c0).NextDate);
+		assertEquals(AppUtils.nextDate(spans.levelA), stored(c0).NextDate);
 		assertEquals(3, stored(c3).Level);
 	}
 

@@ -24,7 +24,7 @@ import de.tellalin.TellaLin_android.network.HttpService;
 import de.tellalin.TellaLin_android.settings.MemoStep6Settings2;
 import de.tellalin.TellaLin_android.shop.MemoStep6Shop;
 import de.tellalin.TellaLin_android.util.AppPrefs;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.tellalin_android_2.R;
 
 import org.json.JSONObject;
@@ -279,12 +279,12 @@ public class SessionJobsTest {
 
 	private static String addSubject(DataAdapter db, String uid, String title, int dueCards) throws Exception {
 		Book subject = new Book();
-		subject.uId = AppUtils2.newId();
+		subject.uId = AppUtils.newId();
 		subject.UserId = uid;
 		subject.setName(title);
 		db.insertSubject(subject);
 		Course lesson = new Course();
-		lesson.uId = AppUtils2.newId();
+		lesson.uId = AppUtils.newId();
 		lesson.ParentId = subject.uId;
 		lesson.setName("Lektion 1");
 		db.insertLesson(lesson);
@@ -292,7 +292,7 @@ public class SessionJobsTest {
 			Card card = new Card();
 			card.LessonId = lesson.uId;
 			card.Level = 1;
-			card.Content.ContId = AppUtils2.newId();
+			card.Content.ContId = AppUtils.newId();
 			db.insertCard(card);
 		}
 		return subject.uId;

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Runs the server stand-in (stubs/server/server.py) on 127.0.0.1 for a run or a test and points the
- * app at it: the system property "server_url" (AppUtils2.resolveBaseUrl). The clients that keep the
+ * app at it: the system property "server_url" (AppUtils.resolveBaseUrl). The clients that keep the
  * address from their first use (HttpService, FileHttpClient and the repositories holding them) are
  * dropped, so the next use builds them against this server.
  */

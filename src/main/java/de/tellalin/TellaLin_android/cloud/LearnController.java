@@ -10,7 +10,7 @@ import de.tellalin.TellaLin_android.model.Card;
 import de.tellalin.TellaLin_android.model.CardContent;
 import de.tellalin.TellaLin_android.model.LearnSession;
 import de.tellalin.TellaLin_android.model.LearnStats;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -380,7 +380,7 @@ public class LearnController {
 			statistic = null;
 		statistic = new LearnSession();
 		statistic.UserId = lesson.question;
-		statistic.StartTime = AppUtils2.getCurrentTime();
+		statistic.StartTime = AppUtils.getCurrentTime();
 		statistic.LevelBeginAvg = database
 				.getAverageLevel(lesson.question);
 		return true;
@@ -392,7 +392,7 @@ public class LearnController {
 		}
 		boolean bSuccess = false;
 
-		statistic.EndTime = AppUtils2.getCurrentTime();
+		statistic.EndTime = AppUtils.getCurrentTime();
 		statistic.LevelEndAvg = database
 				.getAverageLevel(lesson.question);
 		try {
@@ -412,8 +412,8 @@ public class LearnController {
 			try {
 
 				if (statistic != null) {
-					// This is measured in AppUtils2.currentTime units and narrowed to int.
-					statistic.LearnDuration = (int) (AppUtils2.getCurrentTime() - statistic.StartTime);
+					// This is measured in AppUtils.currentTime units and narrowed to int.
+					statistic.LearnDuration = (int) (AppUtils.getCurrentTime() - statistic.StartTime);
 					statistic.NumOfCardsLearned = progress.Learned;
 					statistic.NumOfKnownCards = progress.Right;// right
 					statistic.NumOfWrongCards = progress.Wrong;// wrong
@@ -485,38 +485,38 @@ public class LearnController {
 		if (card == null)
 			throw new NullPointerException("card");
 		int result = 0;
-		long currentTime = AppUtils2.getCurrentTime();
+		long currentTime = AppUtils.getCurrentTime();
 		// Levels outside 0..6 leave LastDate and NextDate unchanged. Level 0 is rescheduled with
 		// nextDate(0).
 		switch (card.Level) {
 
 		case 0:
 			card.LastDate = currentTime;
-			card.NextDate = AppUtils2.nextDate(0);
+			card.NextDate = AppUtils.nextDate(0);
 			break;
 		case 1:
 			card.LastDate = currentTime;
-			card.NextDate = AppUtils2.nextDate(lesson.levelA);
+			card.NextDate = AppUtils.nextDate(lesson.levelA);
 			break;
 		case 2:
 			card.LastDate = currentTime;
-			card.NextDate = AppUtils2.nextDate(lesson.levelB);
+			card.NextDate = AppUtils.nextDate(lesson.levelB);
 			break;
 		case 3:
 			card.LastDate = currentTime;
-			card.NextDate = AppUtils2.nextDate(lesson.levelC);
+			card.NextDate = AppUtils.nextDate(lesson.levelC);
 			break;
 		case 4:
 			card.LastDate = currentTime;
-			card.NextDate = AppUtils2.nextDate(lesson.levelD);
+			card.NextDate = AppUtils.nextDate(lesson.levelD);
 			break;
 		case 5:
 			card.LastDate = currentTime;
-			card.NextDate = AppUtils2.nextDate(lesson.levelE);
+			card.NextDate = AppUtils.nextDate(lesson.levelE);
 			break;
 		case 6:
 			card.LastDate = currentTime;
-			card.NextDate = AppUtils2.nextDate(lesson.levelF);
+			card.NextDate = AppUtils.nextDate(lesson.levelF);
 			break;
 
 		}
@@ -525,37 +525,37 @@ public class LearnController {
 
 			case 0:
 				next.LastDate = currentTime;
-				next.NextDate = AppUtils2.nextDate(0);
+				next.NextDate = AppUtils.nextDate(0);
 
 				break;
 			case 1:
 				next.LastDate = currentTime;
-				next.NextDate = AppUtils2.nextDate(lesson.levelA);
+				next.NextDate = AppUtils.nextDate(lesson.levelA);
 
 				break;
 			case 2:
 				next.LastDate = currentTime;
-				next.NextDate = AppUtils2.nextDate(lesson.levelB);
+				next.NextDate = AppUtils.nextDate(lesson.levelB);
 
 				break;
 			case 3:
 				next.LastDate = currentTime;
-				next.NextDate = AppUtils2.nextDate(lesson.levelC);
+				next.NextDate = AppUtils.nextDate(lesson.levelC);
 
 				break;
 			case 4:
 				next.LastDate = currentTime;
-				next.NextDate = AppUtils2.nextDate(lesson.levelD);
+				next.NextDate = AppUtils.nextDate(lesson.levelD);
 
 				break;
 			case 5:
 				next.LastDate = currentTime;
-				next.NextDate = AppUtils2.nextDate(lesson.levelE);
+				next.NextDate = AppUtils.nextDate(lesson.levelE);
 
 				break;
 			case 6:
 				next.LastDate = currentTime;
-				next.NextDate = AppUtils2.nextDate(lesson.levelF);
+				next.NextDate = AppUtils.nextDate(lesson.levelF);
 
 				break;
 

@@ -21,7 +21,6 @@ import de.tellalin.TellaLin_android.model.Book;
 import de.tellalin.TellaLin_android.model.UserSettings;
 import de.tellalin.TellaLin_android.model.AppConfig;
 import de.tellalin.TellaLin_android.util.AppUtils;
-import de.tellalin.TellaLin_android.util.AppUtils2;
 
 import java.io.File;
 import java.text.ParseException;
@@ -331,14 +330,14 @@ public class DataAdapter {
         question = CardContent.htmlListToText(question);
         SpannableStringBuilder ssb_question = new SpannableStringBuilder();
         SpannableStringBuilder ssb_answer = new SpannableStringBuilder();
-        if (AppUtils2.isHtml(question)) {
+        if (AppUtils.isHtml(question)) {
             // Newlines are dropped before rendering so they don't become spaces in the output;
             // line breaks must come from markup. Flag 0 is HtmlCompat's legacy mode.
             question = question.replace("\n", "");
             ssb_question.append(HtmlCompat.fromHtml(question, 0));
             question = ssb_question.toString();
         }
-        if (AppUtils2.isHtml(answer)) {
+        if (AppUtils.isHtml(answer)) {
             answer = answer.replace("\n", "");
             ssb_answer.append(HtmlCompat.fromHtml(answer, 0));
             answer = ssb_answer.toString();
@@ -541,7 +540,7 @@ public class DataAdapter {
     	query+=" AND [NextDate] <= ?";    	
     	query+=" AND [Level] < 6";
     	query+=" AND [Level] > 0";
-		String[] selectionArgs={pSubjectId, String.valueOf(AppUtils2.getCurrentTime())};
+		String[] selectionArgs={pSubjectId, String.valueOf(AppUtils.getCurrentTime())};
         Cursor cursor = database.rawQuery(query, selectionArgs);
         if (cursor == null) {
         	throw new SQLException("Cursor is null.");
@@ -600,10 +599,10 @@ public class DataAdapter {
         if (listId.size()<1) return -3;
 
         // Alle Karten erhalten Level 1, nextDate = heute; lastDate = heute (==> Karteikartensystem, basierend auf Datum)
-        long now = AppUtils2.getCurrentTime();
+        long now = AppUtils.getCurrentTime();
         // Start of day rather than the current instant, so the activated cards pass every NextDate
         // <= now check for the rest of the day.
-        now=AppUtils2.getTodayStart();
+        now=AppUtils.getTodayStart();
         query="UPDATE tabCard SET";   	
         query+=" [Level] = 1 ";
         query+=", [NextDate] = "+now;
@@ -885,7 +884,7 @@ public class DataAdapter {
         if ((pCardIds == null) || (pCardIds.length == 0)) {
             throw new Exception("cardIds not valid");
         }
-        String delTime = Long.toString(AppUtils2.getCurrentTime());
+        String delTime = Long.toString(AppUtils.getCurrentTime());
         String query = "UPDATE tabCard SET [DeleteDate] = " + delTime + ", ModificationDate = " + delTime + " WHERE [uId] LIKE '" + String.valueOf(pCardIds[0]).replace("'", "''")+"'";
         for (int i=1; i<pCardIds.length; i++){
             if (pCardIds[i].length()>0) query += " OR [uId] LIKE '" + pCardIds[i].replace("'", "''")+"'";
@@ -900,8 +899,8 @@ public class DataAdapter {
      * null element yields "Level = null", which matches no row in SQL.
      */
     public int updateCardLevels(String[] uid_0, Integer[] level_0, int pLevel_1) {
-		long now = AppUtils2.getCurrentTime();
-        long startOfDay = AppUtils2.getTodayStart();
+		long now = AppUtils.getCurrentTime();
+        long startOfDay = AppUtils.getTodayStart();
 		String[] sqlCommands = new String[uid_0.length];
 
         for (int i=0; i<sqlCommands.length; i++) {
@@ -938,7 +937,7 @@ public class DataAdapter {
 		// Pruefe, ob die Parameter utligsprechend sind
 		if (pCard == null) { throw new Exception("card is null"); }
 
-        long now = AppUtils2.getCurrentTime();
+        long now = AppUtils.getCurrentTime();
 
         pCard.ContentId = pCard.Content.ContId;
         pCard.OriginDate = now;
@@ -1058,7 +1057,7 @@ public class DataAdapter {
     public long countDueCardsInRange(Short minLevel, Short maxLevel) {
 
         String where="[NextDate] <= ? AND [Level] >= ? AND [Level] <= ? AND DeleteDate = ?";
-        String[] selectionArgs={String.valueOf(AppUtils2.getCurrentTime()), Short.toString(minLevel), Short.toString(maxLevel), String.valueOf(0)};
+        String[] selectionArgs={String.valueOf(AppUtils.getCurrentTime()), Short.toString(minLevel), Short.toString(maxLevel), String.valueOf(0)};
         return database.countRows("tabCard", where, selectionArgs);
     }
 
@@ -1100,7 +1099,7 @@ public class DataAdapter {
 		if (listCards == null) { throw new Exception("listCards is null"); }
 		if (listCards.isEmpty()) return 0;
 
-		long now = AppUtils2.getCurrentTime();
+		long now = AppUtils.getCurrentTime();
 
 		final String[] tableNames = {"tabCard", "tabContent"};
 		ContentValues[] Values = { new ContentValues(), new ContentValues() };
@@ -1185,7 +1184,7 @@ public class DataAdapter {
 		if (listLessons.isEmpty()) return 0;
     	
   		long counterLessons = 0;
-        long now = AppUtils2.getCurrentTime();
+        long now = AppUtils.getCurrentTime();
 
 		for (Course lesson : listLessons) {
             if (setCurrentSyncDate) lesson.SyncDate = now;
@@ -1676,7 +1675,7 @@ public class DataAdapter {
         }
         ContentValues updateValues = new ContentValues();
         updateValues.put("Bookmark",  pBookmarked?1:0);
-        updateValues.put("ModificationDate", AppUtils2.getCurrentTime());
+        updateValues.put("ModificationDate", AppUtils.getCurrentTime());
         String[] selectionArgs={pCardId};
         return database.update("tabCard", updateValues, "uId LIKE ?", selectionArgs) > 0;
     }
@@ -1726,7 +1725,7 @@ public class DataAdapter {
     public int updateCardProgress(Card pCard) throws Exception {
 		// Pruefe, ob die Parameter utligsprechend sind
 		if (pCard == null) { throw new Exception("card is null."); }
-        pCard.ModificationDate = AppUtils2.getCurrentTime();
+        pCard.ModificationDate = AppUtils.getCurrentTime();
         ContentValues updateValues = new ContentValues();
         updateValues.put("Level", pCard.Level);
         updateValues.put("LastDate", pCard.LastDate);
@@ -1782,7 +1781,7 @@ public class DataAdapter {
 				query+=" AND [Bookmark] = 1";
 			}
 		}
-		String[] selectionArgs={pLessonId, String.valueOf(AppUtils2.getCurrentTime())};
+		String[] selectionArgs={pLessonId, String.valueOf(AppUtils.getCurrentTime())};
         Cursor cursor = this.database.rawQuery(query, selectionArgs);
         if (cursor == null) {
         	throw new SQLException("Cursor is null.");
@@ -1826,7 +1825,7 @@ public class DataAdapter {
 		if (pSubject == null) { throw new Exception("subject is null"); }
 		ContentValues updateValues = new ContentValues();
 		updateValues.put("Title", pSubject.getName().replace("'", "''"));
-		updateValues.put("ModificationDate", AppUtils2.getCurrentTime());
+		updateValues.put("ModificationDate", AppUtils.getCurrentTime());
 		String[] selectionArgs={pSubject.uId};
 		return database.update("tabSubject", updateValues, "uId LIKE ?", selectionArgs);
 	}
@@ -1840,7 +1839,7 @@ public class DataAdapter {
 		if (listSubjects.isEmpty()) return 0;
     	
   		long counterSubjects = 0;
-        long now = AppUtils2.getCurrentTime();
+        long now = AppUtils.getCurrentTime();
 
 		for (Book subject : listSubjects) {
             if (setCurrentSyncDate) subject.SyncDate = now;
@@ -1890,7 +1889,7 @@ public class DataAdapter {
 		query += " WHERE tabCard.LessonId LIKE ?";
 		query += " AND DeleteDate = 0";
 		//Zeitbeschraenkung
-		query += " AND [NextDate] <= " + AppUtils2.getCurrentTime();
+		query += " AND [NextDate] <= " + AppUtils.getCurrentTime();
 		if (pExcludeNew) {
 			query += " AND [Level] > 0";
 		}
@@ -2152,7 +2151,7 @@ public class DataAdapter {
 	public int updateCardCounts(Card pCard) throws Exception{
 		// Pruefe, ob die Parameter utligsprechend sind
     	if (pCard == null) { throw new Exception("card"); }
-        pCard.ModificationDate = AppUtils2.getCurrentTime();
+        pCard.ModificationDate = AppUtils.getCurrentTime();
         ContentValues updateValues = new ContentValues();
         updateValues.put("Repetition", pCard.getRepetition());
         updateValues.put("Correct", (int) pCard.Correct);
@@ -2190,7 +2189,7 @@ public class DataAdapter {
 		if (pLessonId.length()<=0) throw new Exception("lessonId not valid");
         String[] sql = new String[2];
         String[] params = new String[2];
-        String delTime = Long.toString(AppUtils2.getCurrentTime());
+        String delTime = Long.toString(AppUtils.getCurrentTime());
 		sql[0] = "UPDATE tabCard SET [DeleteDate] = " + delTime + ", ModificationDate = " + delTime;
 		sql[0] += " WHERE LessonId LIKE ?";
 		params[0] = pLessonId;
@@ -2306,7 +2305,7 @@ public class DataAdapter {
 		if (pCard == null) { throw new Exception("card is null"); }
 		//Pruefe, ob die Parameter ungueltig sind
 		if (pCard.Content == null) { throw new Exception("Content is null"); }
-        pCard.Content.ModificationDateCont = AppUtils2.getCurrentTime();
+        pCard.Content.ModificationDateCont = AppUtils.getCurrentTime();
         ContentValues updateValues = new ContentValues();
         updateValues.put("Question", CardContent.ensureEncoded(pCard.Content.Question));
         updateValues.put("Answer", CardContent.ensureEncoded(pCard.Content.Answer));
@@ -2342,7 +2341,7 @@ public class DataAdapter {
     	if (pCardList == null) { throw new Exception("listCards is null"); }
     	if (pCardList.isEmpty()) return 0;
     	int counter = 0;
-		long now = AppUtils2.getCurrentTime();
+		long now = AppUtils.getCurrentTime();
     	for (CardBase card : pCardList) {
             card.SyncDate = now;
     		ContentValues updateValues = new ContentValues();
@@ -2470,7 +2469,7 @@ public class DataAdapter {
 		if (pSubjectId.length()<=0) throw new Exception("subjectId not valid");
         String[] query= new String[3];
         String[] selectionArgs=new String[3];
-		String delTime = Long.toString(AppUtils2.getCurrentTime());
+		String delTime = Long.toString(AppUtils.getCurrentTime());
 		query[0] = "UPDATE tabCard";
 		query[0] += " SET DeleteDate = " + delTime + ", ModificationDate = " + delTime;
 		query[0] += " WHERE LessonId IN ";
@@ -2498,7 +2497,7 @@ public class DataAdapter {
 
         int counter = 0;
 		
-		long now = AppUtils2.getCurrentTime();
+		long now = AppUtils.getCurrentTime();
 		for (CardContent content : listContent) {
             content.SyncDateCont = now;
             ContentValues updateValues = new ContentValues();
@@ -2630,7 +2629,7 @@ public class DataAdapter {
     	if (listLessons.isEmpty()) return 0;
     	
 		int counterLessons = 0;
-        long now = AppUtils2.getCurrentTime();
+        long now = AppUtils.getCurrentTime();
         for (Course lesson : listLessons) {
             lesson.SyncDate = now;
             ContentValues updateValues = new ContentValues();
@@ -2789,7 +2788,7 @@ public class DataAdapter {
     	if (listSubjects.isEmpty()) return 0;
     	
   		int counterSubjects = 0;
-  		long now = AppUtils2.getCurrentTime();
+  		long now = AppUtils.getCurrentTime();
 		for (Book subject : listSubjects) {
             subject.SyncDate = now;
             ContentValues updateValues = new ContentValues();

@@ -12,7 +12,7 @@ import android.util.Base64OutputStream;
 import de.tellalin.TellaLin_android.SelectionSettings;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.util.AppPrefs;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -98,7 +98,7 @@ public final class GlobalData {
     			}
     			
     			if(osIdCache == null || osIdCache.length() == 0) {			
-    				osIdCache = AppUtils2.generateOsId();
+    				osIdCache = AppUtils.generateOsId();
     				writeFileLine(context, osIdCache, "os.dat");	
     				AppPrefs.getInstance(context).setCustomerId(osIdCache);			
     			}
@@ -620,7 +620,7 @@ public final class GlobalData {
     		    long ncheckSum = (nkeyA + nkeyB + nkeyC + nkeyD + nkeyE + nkeyF) * (long)12735L;
     		     
     		    long expDate = AppPrefs.getInstance(context).getDataNumber();
-    		    long now = AppUtils2.getCurrentTime();
+    		    long now = AppUtils.getCurrentTime();
     		    
     		    if(userId == ncheckSum && expDate > now)
     		    	return 2;			

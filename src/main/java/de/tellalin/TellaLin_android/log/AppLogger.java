@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import de.tellalin.TellaLin_android.ContextHelper;
 import de.tellalin.TellaLin_android.data.GlobalData;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -119,7 +119,7 @@ public class AppLogger
 
       if((logFile.length() > maxFileSize) || forceBackup)
       {
-        String newFilename = filename + AppUtils2.getTimestampSuffix() + logSuffix;
+        String newFilename = filename + AppUtils.getTimestampSuffix() + logSuffix;
         logFile.renameTo(new File(filesPath + File.separator + newFilename));
         if(forceBackup)
         {

@@ -1,6 +1,6 @@
 package de.tellalin.TellaLin_android.model;
 
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 public class Book {
 	
@@ -26,7 +26,7 @@ public class Book {
 	
 	public Book()
 	{
-		this.uId = AppUtils2.newId();
+		this.uId = AppUtils.newId();
 	}
 	
 	public void setName(String value) {

@@ -1,6 +1,6 @@
 package de.tellalin.TellaLin_android.model;
 
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import java.io.Serializable;
 
 public class Card implements Serializable {
@@ -41,7 +41,7 @@ public class Card implements Serializable {
 	
 	public Card()
 	{
-		this.uId = AppUtils2.newId();
+		this.uId = AppUtils.newId();
 		this.Content = new CardContent();
 	}
 	

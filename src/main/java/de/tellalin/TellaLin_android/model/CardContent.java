@@ -1,6 +1,6 @@
 package de.tellalin.TellaLin_android.model;
 
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import de.tellalin.TellaLin_android.util.StringCodec;
 
 public class CardContent extends StringCodec {
@@ -25,7 +25,7 @@ public class CardContent extends StringCodec {
 	
 	public CardContent()
 	{
-		this.ContId = AppUtils2.newId();
+		this.ContId = AppUtils.newId();
 	}
 	
 	// Values are wrapped either as "rsax5...==" or as "#{+}...{+}#"; other values are returned unchanged

@@ -1,6 +1,6 @@
 package de.tellalin.TellaLin_android.model;
 
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 public class Course {
 	public int _id;
@@ -20,7 +20,7 @@ public class Course {
 	
 	public Course()
 	{
-		this.uId = AppUtils2.newId();
+		this.uId = AppUtils.newId();
 	}
 	
 	public String getName() {

@@ -1,6 +1,6 @@
 package de.tellalin.TellaLin_android.model;
 
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 import java.util.Date;
 
 public class LearnSession {
@@ -29,6 +29,6 @@ public class LearnSession {
 
 	public LearnSession()
 	{
-		uId = AppUtils2.newId();
+		uId = AppUtils.newId();
 	}
 }

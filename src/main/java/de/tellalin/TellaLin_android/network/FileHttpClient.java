@@ -7,7 +7,7 @@ import de.tellalin.TellaLin_android.network.auth.AuthInterceptor;
 import de.tellalin.TellaLin_android.exception.ParseException2;
 import de.tellalin.TellaLin_android.log.AppLogger;
 import de.tellalin.TellaLin_android.model.CardContent;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class FileHttpClient {
     private FileHttpClient(Context c) {
 
         baseUrl = CardContent.encodeRaw("\u00fb\u00e7\u00e7\u00e3\u00e0\u00a9\u00bc\u00bc\u00fe\u00e0\u00a5\u00e4\u00e0\u00bd\u00f1\u00fa\u00ff\u00f7\u00e6\u00fd\u00f4\u00e0\u00e0\u00fb\u00fc\u00e3\u00a1\u00a7\u00bd\u00f0\u00fc\u00fe\u00bc\u00f2\u00e3\u00fa\u00bc");
-        baseUrl = AppUtils2.resolveBaseUrl(c, baseUrl);
+        baseUrl = AppUtils.resolveBaseUrl(c, baseUrl);
         client = new OkHttpClient().newBuilder().addInterceptor(new AuthInterceptor(c))
                                   .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                                   .writeTimeout(writeTimeout, TimeUnit.SECONDS)

@@ -12,7 +12,7 @@ import de.tellalin.TellaLin_android.model.CardContent;
 import de.tellalin.TellaLin_android.model.ModificationStamp;
 import de.tellalin.TellaLin_android.session.LoginRequest;
 import de.tellalin.TellaLin_android.session.RegistrationRequest;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -52,11 +52,11 @@ public class HttpService {
 	private HttpService(Context c) {
 		this.context = c;
 		// The base URL comes from a constant passed through CardContent.encodeRaw and then
-		// AppUtils2.resolveBaseUrl. Routes below are appended with no leading slash, so the result
+		// AppUtils.resolveBaseUrl. Routes below are appended with no leading slash, so the result
 		// has to end with "/".
 		baseUrl = CardContent.encodeRaw("\u00fb\u00e7\u00e7\u00e3\u00e0\u00a9\u00bc\u00bc\u00fe\u00e0\u00a5\u00e4\u00e0\u00bd\u00f1\u00fa\u00ff\u00f7\u00e6\u00fd\u00f4\u00e0\u00e0\u00fb\u00fc\u00e3\u00a1\u00a7\u00bd\u00f0\u00fc\u00fe\u00bc\u00f2\u00e3\u00fa\u00bc");
 
-		baseUrl = AppUtils2.resolveBaseUrl(c, baseUrl);
+		baseUrl = AppUtils.resolveBaseUrl(c, baseUrl);
 
 		// AuthInterceptor runs on every call. Timeouts are 30 s to connect and 50 s for each read
 		// and write.
@@ -318,7 +318,7 @@ public class HttpService {
 		try {
 			socket = new Socket();
 			// 8.8.8.8:53, unless the server setting names a host (then that host and port)
-			URL server = new URL(AppUtils2.resolveBaseUrl(context, "http://8.8.8.8:53/"));
+			URL server = new URL(AppUtils.resolveBaseUrl(context, "http://8.8.8.8:53/"));
 			SocketAddress socketAddress = new InetSocketAddress(server.getHost(), server.getPort() < 0 ? server.getDefaultPort() : server.getPort());
 			socket.connect(socketAddress, 2000);
 		} catch (IOException unused) {

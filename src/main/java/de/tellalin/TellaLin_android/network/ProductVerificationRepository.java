@@ -11,7 +11,7 @@ import de.tellalin.TellaLin_android.model.LessonRef;
 import de.tellalin.TellaLin_android.model.PagedResult;
 import de.tellalin.TellaLin_android.model.Result;
 import de.tellalin.TellaLin_android.util.AppPrefs;
-import de.tellalin.TellaLin_android.util.AppUtils2;
+import de.tellalin.TellaLin_android.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -155,7 +155,7 @@ public class ProductVerificationRepository {
                 // for a long makes parseLong throw NumberFormatException, which verifyProduct
                 // catches and logs.
                 long numProds = Long.parseLong(result.Value);
-                if(numProds > 0 && numProds <= AppUtils2.getMaxProductCount()){
+                if(numProds > 0 && numProds <= AppUtils.getMaxProductCount()){
                 	AppPrefs.getInstance(context).setProductCount(numProds);
 	                GlobalData.resetPremiumState();
                 }

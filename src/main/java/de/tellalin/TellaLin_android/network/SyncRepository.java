@@ -27,7 +27,6 @@ import de.tellalin.TellaLin_android.model.PagedResult;
 import de.tellalin.TellaLin_android.model.Result;
 import de.tellalin.TellaLin_android.util.AppPrefs;
 import de.tellalin.TellaLin_android.util.AppUtils;
-import de.tellalin.TellaLin_android.util.AppUtils2;
 import de.tellalin.tellalin_android_2.R;
 
 import java.io.File;
@@ -2288,7 +2287,7 @@ public class SyncRepository
             if(isOnline() == false) return;
             
             // Next sync time: one day from now
-            AppPrefs.getInstance(context).setSyncTime(AppUtils2.addDays(AppUtils2.currentTimeMillis(), 1));
+            AppPrefs.getInstance(context).setSyncTime(AppUtils.addDays(AppUtils.currentTimeMillis(), 1));
             
             // The next sync time has already been moved one day ahead. A failed server check
             // therefore still postpones the next attempt by a day, while being offline does not.

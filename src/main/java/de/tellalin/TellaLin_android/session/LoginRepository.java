@@ -16,7 +16,6 @@ import de.tellalin.TellaLin_android.network.HttpService;
 import de.tellalin.TellaLin_android.network.SyncRepository;
 import de.tellalin.TellaLin_android.util.AppPrefs;
 import de.tellalin.TellaLin_android.util.AppUtils;
-import de.tellalin.TellaLin_android.util.AppUtils2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -379,9 +378,9 @@ public class LoginRepository {
 
         try {
             if (false) throw new NetworkException();    /* StringCipher wirft sie ohne Deklaration */
-            // Nothing is written when the key matches the stored one, either by the AppUtils2
+            // Nothing is written when the key matches the stored one, either by the AppUtils
             // check or by comparing with the decrypted stored value.
-            if (AppUtils2.isUnchangedKey(context, strKey)) return;
+            if (AppUtils.isUnchangedKey(context, strKey)) return;
             String current = readStoredKey();
 
             if (current != null && current.length() > 0 && strKey.compareTo(current) == 0)
@@ -418,7 +417,7 @@ public class LoginRepository {
             reMetaData.retryLink = AppPrefs.getInstance(cont).getRetryLinkValue();
 
             email = AppPrefs.getInstance(cont).getUid();
-            long ts = AppUtils2.getCurrentTime();
+            long ts = AppUtils.getCurrentTime();
             // Validity is checked against the refresh expiry, not expiresIn. An expired access
             // token with a live refresh token still counts as a session.
             if (ts < reMetaData.refreshExpiresIn) {

@@ -45,7 +45,7 @@ public class BRTimer extends BroadcastReceiver {
 	    }
     	
     	int icon = 0;
-    	icon = AppUtils2.getPreferences( context ).getInt("Icon", -1 );
+    	icon = AppUtils.getPreferences( context ).getInt("Icon", -1 );
 
         // Count the cards that are due
     	long now = 0;
@@ -102,7 +102,7 @@ public class BRTimer extends BroadcastReceiver {
 
 	    Intent i = new Intent(context , BRTimer.class);
 	    PendingIntent pi = PendingIntent.getBroadcast(context,0,i,PendingIntent.FLAG_IMMUTABLE);
-	    AppUtils2.getPreferences(context).edit().putInt("Icon", icon).commit(); // the notification icon BRTimer reads
+	    AppUtils.getPreferences(context).edit().putInt("Icon", icon).commit(); // the notification icon BRTimer reads
  
 		GregorianCalendar cal = new GregorianCalendar(); // aktuelle Zeit
        	 	int hour = cal.get( Calendar.HOUR_OF_DAY );
