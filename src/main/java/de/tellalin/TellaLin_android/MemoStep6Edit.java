@@ -663,9 +663,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			} finally {
 				fos.close();
 			}
-			String filePath = saveFile.getAbsolutePath();
-			String result = "File Saved::--->" + filePath;
-			return filePath;
+			return saveFile.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";
@@ -1241,7 +1239,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 							result.putExtra("deleted", true);
 							// On success the caller gets deleted = true together with the card id
 							// and list position.
-							MemoStep6Edit.this.setResult(-1, result);
+							MemoStep6Edit.this.setResult(RESULT_OK, result);
 							MemoStep6Edit.this.finish();
 						}
 					}
@@ -1473,9 +1471,9 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 			result.putExtra("cardId", this.currentCard._id);
 			result.putExtra("selectedItemPosition", this.selectedItemPosition);
 			result.putExtra("deleted", false);
-			// -1 is RESULT_OK. The caller gets the card id, its list position and deleted = false.
+			// The caller gets the card id, its list position and deleted = false.
 			// The screen closes whatever updateCard returned.
-			this.setResult(-1, result);
+			this.setResult(RESULT_OK, result);
 
 			this.finish();
 		}
@@ -1508,14 +1506,14 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 	/**
 	 * Handles the results of every launch made through activityLauncher. requestCode is the value
 	 * stored just before the launch: 5 picture picker, 51 camera, 6 audio, 11 image zoom, 12 html
-	 * editor. resultCode -1 is RESULT_OK. After any branch, the save and media buttons and icons
-	 * are refreshed and the keyboard is hidden.
+	 * editor. After any branch, the save and media buttons and icons are refreshed and the
+	 * keyboard is hidden.
 	 */
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		AlertDialog errorDialog = null;
 		if (requestCode == 6) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				try {
 					String filePath;
 					String fileName;
@@ -1622,7 +1620,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 				}
 			}
 		} else if (requestCode == 12) {
-			if (resultCode == -1 && data != null) {
+			if (resultCode == RESULT_OK && data != null) {
 				try {
 					// The html editor returns the edited html and that side's audio id.
 					// editQuestion tells which side was edited.
@@ -1641,7 +1639,7 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 					return;
 				}
 			}
-		} else if ((requestCode == 5 || requestCode == 51) && resultCode == -1) {
+		} else if ((requestCode == 5 || requestCode == 51) && resultCode == RESULT_OK) {
 			try {
 				String mediaPath;
 				String filePath;

@@ -137,7 +137,6 @@ public class MemoStep6HtmlEditor extends AppCompatActivity implements View.OnCli
             } finally {
                 outputStream.close();
             }
-            String msg = "File Saved::--->" + file.getAbsolutePath();
             return file.getAbsolutePath();
         } catch (IOException e) {
             AppLogger.logError("MemoStep6HtmlEditor", e);

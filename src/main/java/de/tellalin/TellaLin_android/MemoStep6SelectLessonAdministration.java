@@ -119,7 +119,6 @@ public class MemoStep6SelectLessonAdministration extends  MemoStep6Base implemen
 			try {
 				try {
 					result = cardDatabase.updateCardLevels(cardIds.toArray(new String[cardIds.size()]), levels.toArray(new Integer[levels.size()]), level);
-					int numCards = cardIds.size();
 				}
 				catch (Exception e) {
 					AppLogger.logErrorWithTag("MS6SelectLessonAdmin", "", e);
