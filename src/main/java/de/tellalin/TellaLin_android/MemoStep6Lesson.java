@@ -199,6 +199,14 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 	private ViewFlipper cardFlipper;
 	private int resultType;
+
+	/**
+	 * A duration in seconds as hh:mm:ss, whatever the device's time zone.
+	 */
+	private static String formatHours(long seconds) {
+		return String.format("%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+	}
+
 	/**
 	 * Returns true only when the card may not be edited and an info dialog is shown. Otherwise it
 	 * opens the editor and returns false. The selection is saved with stateA 0 first, so the
@@ -379,14 +387,14 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			// totalSeconds is in seconds. Below 3600 s it is multiplied by 1000 for the %t
 			// conversions. Above 3600 s the hour is shown as well.
 			if (totalSeconds > 3600){
-				rightMessage = questionsMessage + String.format("%02d:%02d:%02d", totalSeconds / 3600, (totalSeconds % 3600) / 60, totalSeconds % 60) + "";
+				rightMessage = questionsMessage + formatHours(totalSeconds) + "";
 			} else {
 				rightMessage = questionsMessage + String.format("%tM", totalSeconds * 1000) + ":" + String.format("%tS", totalSeconds * 1000) + "";
 			}
 			
 			if (timeRemaining> 0){
 				if (timeRemaining > 3600){
-					rightMessage = rightMessage + "\r\n" + String.format("%02d:%02d:%02d", timeRemaining / 3600, (timeRemaining % 3600) / 60, timeRemaining % 60);					
+					rightMessage = rightMessage + "\r\n" + formatHours(timeRemaining);					
 				} else {
 					rightMessage = rightMessage + "\r\n" + String.format("%tM", timeRemaining * 1000) + ":" + String.format("%tS", timeRemaining * 1000);
 				}
@@ -843,7 +851,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			examTimeLeft = slideshowDelay;
 			// 3,600,000 ms is one hour. Below it only minutes and seconds are shown.
 			if (slideshowDelay > 3600000){
-				examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%02d:%02d:%02d", examTimeLeft / 3600000, (examTimeLeft / 60000) % 60, (examTimeLeft / 1000) % 60));		
+				examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + formatHours(examTimeLeft / 1000));		
 			} else {
 				examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tM", examTimeLeft) + ":" + String.format("%tS", examTimeLeft));
 			}
@@ -896,7 +904,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 								MemoStep6Lesson.this.advanceStep(false);
 							}
 							if (slideshowDelay > 3600000){
-								MemoStep6Lesson.this.examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%02d:%02d:%02d", examTimeLeft / 3600000, (examTimeLeft / 60000) % 60, (examTimeLeft / 1000) % 60));		
+								MemoStep6Lesson.this.examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + formatHours(examTimeLeft / 1000));		
 							} else {
 								MemoStep6Lesson.this.examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tM", examTimeLeft) + ":" + String.format("%tS", examTimeLeft));
 							}
@@ -3092,7 +3100,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 
 
 			if (totalSeconds > 3600){
-				rightText = messageText + String.format("%02d:%02d:%02d", totalSeconds / 3600, (totalSeconds % 3600) / 60, totalSeconds % 60) + "";
+				rightText = messageText + formatHours(totalSeconds) + "";
 			} else {
 				rightText = messageText + String.format("%tM", totalSeconds * 1000) + ":" + String.format("%tS", totalSeconds * 1000) + "";
 			}
@@ -3228,7 +3236,7 @@ public class MemoStep6Lesson extends MemoStep6Base implements View.OnClickListen
 			public void onTick(long millisUntilFinished) {
 				MemoStep6Lesson.this.session.tickTime();
 				if (examCountdownLengthInMiliSeconds > 3600){
-					examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%02d:%02d:%02d", millisUntilFinished / 3600000, (millisUntilFinished / 60000) % 60, (millisUntilFinished / 1000) % 60));		
+					examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + formatHours(millisUntilFinished / 1000));		
 				} else {
 					examTimeLabel.setText(getString(R.string.lesson_label_exam_time_left) + " " + String.format("%tM", millisUntilFinished) + ":" + String.format("%tS", millisUntilFinished));					
 				}

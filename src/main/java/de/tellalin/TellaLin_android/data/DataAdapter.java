@@ -1740,7 +1740,8 @@ public class DataAdapter {
 
     /**
      * Runs cleanUpMedia for all of the user's soft-deleted cards with no uId filter. Content rows
-     * no live card still uses are removed together with their cards and media files. The return is the number of rows deleted, or -1 from the batch check.
+     * no live card still uses are removed together with their cards and media files. The return
+     * is the number of rows deleted, or -1 from the batch check.
      */
     public int purgeDeletedCards(String pUserId) {
 		return cleanUpMedia(null, pUserId);
