@@ -134,7 +134,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 	 */
 	private void showImage (Boolean isSolution) {
 		
-		if (dialogOpen) return;
+		if (dialogOpen || currentCard == null) return;
 		
 		String imgSourceName = "";
 		
@@ -452,7 +452,7 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 	 */
 	private void playAudio (boolean answerAudio) {
 		
-		if (audioPlayer == null) return;
+		if (audioPlayer == null || currentCard == null) return;
 		
 		String audioFile;
 		CardContent content = currentCard.Content;
@@ -1264,20 +1264,24 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 	public void onPause() {
 		
 		selection.stateB = 1;
+		// The slideshow restarts in onResume unless it was paused by the user.
+		if (slideshowTimer != null) slideshowTimer.cancel();
 		super.onPause();
 	}
 	
 	/**
-	 * Items are enabled only when the matching media id has 32 or more characters, or the text is
-	 * not empty and text to speech is on. Answer items also need the answer to be shown.
+	 * Items are enabled only when a card is shown and the matching media id has 32 or more
+	 * characters, or the text is not empty and text to speech is on. Answer items also need the
+	 * answer to be shown.
 	 */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		
-		menu.findItem(R.id.mnupicturequestion).setEnabled(currentCard.Content.PictureIdQ.length() >= 32);
-		menu.findItem(R.id.mnuplayquestion).setEnabled(currentCard.Content.AudioIdQ.length() >= 32 	|| currentCard.Content.Question.length() > 0 && ttsEnabled);
-		menu.findItem(R.id.mnupictureanswer).setEnabled(answerShown && currentCard.Content.PictureIdA.length() >= 32);
-		menu.findItem(R.id.mnuplayanswer).setEnabled((answerShown && (currentCard.Content.AudioIdA.length() >= 32|| currentCard.Content.Answer.length() > 0 && ttsEnabled)));
+		boolean hasCard = currentCard != null;
+		menu.findItem(R.id.mnupicturequestion).setEnabled(hasCard && currentCard.Content.PictureIdQ.length() >= 32);
+		menu.findItem(R.id.mnuplayquestion).setEnabled(hasCard && (currentCard.Content.AudioIdQ.length() >= 32 	|| currentCard.Content.Question.length() > 0 && ttsEnabled));
+		menu.findItem(R.id.mnupictureanswer).setEnabled(hasCard && answerShown && currentCard.Content.PictureIdA.length() >= 32);
+		menu.findItem(R.id.mnuplayanswer).setEnabled(hasCard && (answerShown && (currentCard.Content.AudioIdA.length() >= 32|| currentCard.Content.Answer.length() > 0 && ttsEnabled)));
 		menu.findItem(R.id.mnuback).setEnabled(answerShown && selection != null && selection.lastReviewTime.length() > 0);
 		
 		return super.onPrepareOptionsMenu(menu);
@@ -1299,7 +1303,11 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 					} catch (Exception e) {
 						loadFailed = true;			
 						AppLogger.logErrorWithTag(".MemoStep6Lesson_html", "", e);
-						showFatalError(context.getString(R.string.edit_errormsg_title), context.getString(R.string.lesson_msg_error_during_lesson_try_again));
+						mainHandler.post(new Runnable () {
+							public void run () {
+								showFatalError(context.getString(R.string.edit_errormsg_title), context.getString(R.string.lesson_msg_error_during_lesson_try_again));
+							}
+						});
 					}
 					
 					if (loadFailed) return;
@@ -1383,8 +1391,8 @@ public class MemoStep6Lesson_html extends MemoStep6Base implements View.OnClickL
 			return false;
 		}
 		
-		// Resets the start point so that one long swipe triggers only once.
-		touchStartX = 0;
+		// Clears the start point until the next touch down, so one long swipe triggers only once.
+		touchStartX = Float.NaN;
 		touchX = 0;
 		
 		// Always returns false, so the touched views still get their normal clicks.

@@ -438,6 +438,68 @@ public class LearnJobsTest {
 		assertEquals(1, counts.Level3);
 	}
 
+	static void swipe(android.app.Activity a, android.view.View v, int action, float x) {
+		((android.view.View.OnTouchListener) a).onTouch(v, android.view.MotionEvent.obtain(0, 0, action, x, 0, 0));
+	}
+
+	@Test
+	public void htmlLessonWaitsForItsFirstCardAndOneSwipeActsOnce() throws Exception {
+		startApp(1);
+		DataAdapter db = DataAdapter.getInstance(main);
+		Card k = db.getCardsForLesson(lesson.uId, 6, 100, false, true).get(0);
+		k.Content.PictureIdQ = "0123456789abcdef0123456789abcdef.jpg";
+		db.updateContents(new java.util.ArrayList<>(java.util.Arrays.asList(k.Content)));
+		java.io.File media = new java.io.File(de.tellalin.TellaLin_android.data.GlobalData.getMediaPath(main));
+		media.mkdirs();
+		new java.io.File(media, k.Content.PictureIdQ).createNewFile();
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 1);
+		click(sel, R.id.lesson_select_cmdStart);
+		ActivityController<MemoStep6Lesson_html> lc = Robolectric.buildActivity(MemoStep6Lesson_html.class, new Intent()).create();
+		MemoStep6Lesson_html l = lc.get();
+		android.webkit.WebView question = l.findViewById(R.id.lesson_txtQuestion);
+		question.layout(0, 0, 300, 300);
+		// no card yet: the menu is prepared and a swipe to the left asks for no audio
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(l);
+		l.onCreateOptionsMenu(menu);
+		l.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.mnupicturequestion).isEnabled());
+		swipe(l, question, android.view.MotionEvent.ACTION_DOWN, 400);
+		swipe(l, question, android.view.MotionEvent.ACTION_MOVE, 250);
+		lc.start().postCreate(null).resume().visible();
+		waitFor(() -> shadowOf(question).getLastLoadData() != null);
+		while (shadowOf(l).getNextStartedActivity() != null) { }
+		// a swipe to the left that goes on plays the audio and opens no picture
+		swipe(l, question, android.view.MotionEvent.ACTION_DOWN, 400);
+		swipe(l, question, android.view.MotionEvent.ACTION_MOVE, 250);
+		swipe(l, question, android.view.MotionEvent.ACTION_MOVE, 240);
+		assertNull(shadowOf(l).getNextStartedActivity());
+		swipe(l, question, android.view.MotionEvent.ACTION_UP, 240);
+		swipe(l, question, android.view.MotionEvent.ACTION_DOWN, 100);
+		swipe(l, question, android.view.MotionEvent.ACTION_MOVE, 250);
+		assertEquals(MemoStep6Image.class.getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void htmlSlideshowStandsStillWhileTheScreenIsAway() throws Exception {
+		startApp(1, 1);
+		MemoStep6SelectLessonSingle2 sel = openSelection();
+		chooseLesson(sel, 0);
+		click(sel, R.id.lesson_select_cmdStart);
+		ActivityController<MemoStep6Lesson_html> lc = Robolectric.buildActivity(MemoStep6Lesson_html.class, new Intent()).setup();
+		android.webkit.WebView question = lc.get().findViewById(R.id.lesson_txtQuestion);
+		waitFor(() -> shadowOf(question).getLastLoadData() != null);
+		String shown = shadowOf(question).getLastLoadData().data;
+		android.app.Dialog before = dialog();
+		lc.pause();
+		waitSeconds(60);
+		assertEquals(shown, shadowOf(question).getLastLoadData().data);
+		assertSame(before, dialog());
+		lc.resume();
+		waitSeconds(20);
+		assertTrue(text(dialog()).contains(lc.get().getString(R.string.lesson_flashcards_finish_learning)));
+	}
+
 	/** A session over the lesson as the lesson screen starts one: the selection as the app stores it, with the mode flags set. */
 	LearnController session(boolean learn, boolean exam, boolean oneLevelBack) {
 		SelectionSettings sel = AppUtils.loadSelection(main, new SelectionSettings());
