@@ -164,6 +164,11 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
   private Handler        uiHandler = null;
   private boolean        loadFailed = false;
   /**
+   * Serialises the loads; loadSeq identifies the newest one, older ones skip their work.
+   */
+  private final Object   loadLock = new Object();
+  private volatile int   loadSeq = 0;
+  /**
    * Slot 0 holds the current period and slot 6 the oldest. These fields are written by the worker
    * thread and read on the main thread in updateLabels.
    */
@@ -426,12 +431,19 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
     // The database queries run on this worker thread. The labels are written only through
     // uiHandler, which posts to the main looper, so the periodStats fields filled here are read on
     // the main thread after loadStatistics has returned.
+    final DataAdapter db = databaseHelper;
+    final int seq = ++loadSeq;
     Thread loadThread = new Thread()
     {
       @Override
       public void run()
       {
+        synchronized (loadLock)
+        {
+        if (seq != loadSeq)
+          return;
         loadFailed = false;
+        databaseHelper = db;
         try
         {
           loadStatistics();
@@ -448,6 +460,8 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
             @Override
             public void run()
             {
+              if (seq != loadSeq)
+                return;
               try
               {
                 updateLabels();
@@ -477,6 +491,7 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
         else
           if (databaseHelper != null)
             databaseHelper = null;
+        }
       }
     };
     loadThread.start();
@@ -872,8 +887,11 @@ public class MemoStep6StatisticsValues extends MemoStep6Base implements
     {
       // onPause drops the adapter reference, and the next onResume fetches it again through
       // reloadStatistics.
-      if (databaseHelper != null)
-        databaseHelper = null;
+      synchronized (loadLock)
+      {
+        if (databaseHelper != null)
+          databaseHelper = null;
+      }
     }
     catch (Exception ex)
     {
