@@ -44,6 +44,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import de.tellalin.TellaLin_android.cloud.LearnController;
+import de.tellalin.TellaLin_android.data.FileContentProvider;
 import de.tellalin.TellaLin_android.data.GlobalData;
 import de.tellalin.TellaLin_android.html.RichEditor;
 import de.tellalin.TellaLin_android.log.AppLogger;
@@ -174,20 +175,23 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 							.setNegativeButton(this.getString(R.string.edit_msg_image_source_camera), new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialogInterface, int which) {
-									// Any leftover temporary image is removed first, so a file
-									// found at this path after the capture is not one from an
-									// earlier run.
-									String tmpFileName = MemoStep6Edit.this.appContext.getExternalFilesDir(null).getAbsolutePath() + "/ms6tmpimg";
+									// Any leftover temporary image is replaced by an empty file
+									// first, so a picture found at this path after the capture is
+									// not one from an earlier run. The camera writes it through
+									// FileContentProvider, which serves this file.
+									String tmpFileName = MemoStep6Edit.this.appContext.getFilesDir().getAbsolutePath() + "/ms6tmpimg.jpg";
 									File file = new File(tmpFileName);
 									try {
 										if (file.exists()) {
 											file.delete();
 										}
+										file.createNewFile();
 									}
 									catch (Exception e) {
 										AppLogger.logErrorWithTag(logTag, "Error deleting image", e);
 									}
 									Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+									intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.withAppendedPath(FileContentProvider.CONTENT_URI, "ms6tmpimg.jpg"));
 									MemoStep6Edit.this.requestCode = 51;
 									MemoStep6Edit.this.activityLauncher.launch(intent);
 								}
@@ -1647,19 +1651,19 @@ public class MemoStep6Edit extends MemoStep6Base implements View.OnClickListener
 				Bitmap bitmap;
 				boolean hasSource = true;
 				if (requestCode == 51) {
-					String tmpFileName = this.appContext.getExternalFilesDir(null).getAbsolutePath() + "/ms6tmpimg";
+					String tmpFileName = this.appContext.getFilesDir().getAbsolutePath() + "/ms6tmpimg.jpg";
 					File tmpFile = new File(tmpFileName);
-					if (tmpFile.exists()) {
+					if (tmpFile.length() > 0) {
 						filePath = tmpFile.getParent();
 						fileName = tmpFile.getName();
 					} else {
 						filePath = "";
 						fileName = "";
 					}
-					// The camera result's bitmap is taken from the "data" extra. The URI is
-					// decoded only when that extra holds no bitmap.
-					bitmap = (Bitmap) data.getExtras().get("data");
-					if (bitmap == null && data.getData().getPath() != null) {
+					// Without a written file, the camera result's bitmap is taken from the "data"
+					// extra. The URI is decoded only when that extra holds no bitmap.
+					bitmap = fileName.length() > 0 ? null : (Bitmap) data.getExtras().get("data");
+					if (bitmap == null && fileName.length() == 0 && data.getData().getPath() != null) {
 						mediaPath = data.getData().getPath();
 						if (mediaPath.length() > 0) {
 							// ImageDecoder exists from API 28 on. Older devices use

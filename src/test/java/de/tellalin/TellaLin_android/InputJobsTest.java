@@ -563,6 +563,24 @@ public class InputJobsTest {
 	}
 
 	@Test
+	public void cameraPictureIsStoredWhole() throws Exception {
+		MemoStep6Edit edit = newCardEditor();
+		shadowOf(edit.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+		shadowOf(edit.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		edit.findViewById(R.id.edit_question_showpicture).performClick();
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		android.net.Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		// the camera writes through the provider; the descriptor is left open (closing needs java.io opened to reflection)
+		new java.io.FileOutputStream(edit.getContentResolver().openFileDescriptor(output, "w").getFileDescriptor()).write("JPEG-Daten".getBytes());
+		shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		settle(edit);
+		assertEquals(1, media(edit).length);
+		assertEquals("JPEG-Daten", new String(java.nio.file.Files.readAllBytes(media(edit)[0].toPath())));
+	}
+
+	@Test
 	public void audioFromTheSystemPickerIsCopiedAndPlayed() throws Exception {
 		final java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.ArrayList<>();
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
