@@ -216,6 +216,8 @@ public class InputJobsTest {
 		clickSubject(input, 0);
 		addByDialog(input, R.id.input_add_lesson, "Grammatik");
 		assertEquals("Englisch (Lernkarten: 0) / Grammatik (Lernkarten: 0) / Vokabeln (Lernkarten: 0)\n", rows(input));
+		addByDialog(input, R.id.input_add_lesson, "Let's talk");
+		assertEquals("Englisch (Lernkarten: 0) / Grammatik (Lernkarten: 0) / Let's talk (Lernkarten: 0) / Vokabeln (Lernkarten: 0)\n", rows(input));
 		addByDialog(input, R.id.input_add_lesson, "Vokabeln");
 		assertEquals("Die Lektion „Vokabeln“ ist in diesem Fach bereits vorhanden.", message(dialog()));
 

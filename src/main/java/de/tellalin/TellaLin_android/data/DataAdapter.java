@@ -995,8 +995,7 @@ public class DataAdapter {
 		ContentValues Values = new ContentValues();
 		Values.put("uId", pLesson.uId);
 		Values.put("ParentId", pLesson.ParentId);
-		// A title a'b is stored as a''b; readLesson passes the stored text to setName unchanged.
-		Values.put("Title", pLesson.getName().replace("'", "''"));
+		Values.put("Title", pLesson.getName());
         Values.put("LicenceId", pLesson.LicenceId);
         Values.put("SyncDate", pLesson.SyncDate);
 		Values.put("DeleteDate", pLesson.DeleteDate);
@@ -1010,8 +1009,7 @@ public class DataAdapter {
         ContentValues Values = new ContentValues();
         Values.put("uId", pSubject.uId);
         Values.put("UserId", pSubject.UserId);
-        // A title a'b is stored as a''b.
-        Values.put("Title", pSubject.getName().replace("'", "''"));
+        Values.put("Title", pSubject.getName());
 		Values.put("LicenceId", pSubject.LicenceId);
         Values.put("SyncDate", pSubject.SyncDate);
         Values.put("DeleteDate", pSubject.DeleteDate);
@@ -1191,7 +1189,7 @@ public class DataAdapter {
     		ContentValues Values = new ContentValues();
     		Values.put("uId", lesson.uId);
     		Values.put("ParentId", lesson.ParentId);
-    		Values.put("Title",lesson.getName().replace("'", "''"));
+    		Values.put("Title",lesson.getName());
 			Values.put("DeleteDate", lesson.DeleteDate);
 			Values.put("Community", (int) lesson.Community);
 			Values.put("SourceId", lesson.SourceId);
@@ -1825,7 +1823,7 @@ public class DataAdapter {
 	public long updateSubjectTitle(Book pSubject) throws Exception {
 		if (pSubject == null) { throw new Exception("subject is null"); }
 		ContentValues updateValues = new ContentValues();
-		updateValues.put("Title", pSubject.getName().replace("'", "''"));
+		updateValues.put("Title", pSubject.getName());
 		updateValues.put("ModificationDate", AppUtils.getCurrentTime());
 		String[] selectionArgs={pSubject.uId};
 		return database.update("tabSubject", updateValues, "uId LIKE ?", selectionArgs);
@@ -2635,7 +2633,7 @@ public class DataAdapter {
             lesson.SyncDate = now;
             ContentValues updateValues = new ContentValues();
             updateValues.put("ParentId", lesson.ParentId);
-            updateValues.put("Title", lesson.getName().replace("'", "''"));
+            updateValues.put("Title", lesson.getName());
             updateValues.put("DeleteDate", lesson.DeleteDate);
             updateValues.put("Community", (int) lesson.Community);
             updateValues.put("SyncDate", lesson.SyncDate);
